@@ -1,0 +1,391 @@
+package com.mivaria.operate.account.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivaria.operate.account.onekey.QuickLogin;
+import com.mivaria.operate.action.PlatformHelper;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.component.ALabelSupport;
+import com.mivaria.operate.component.AlignTextView;
+import com.mivaria.operate.protocol.CheckProtocolDialog;
+import com.mivaria.operate.provider.TimeMachine;
+import com.mivaria.operate.report.EventId;
+import com.mivaria.operate.report.EventReport;
+import com.mivaria.operate.support.ActivityExt;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.AbsDialog;
+import com.mivaria.operate.support.app.ConfirmDialog;
+
+import java.util.ArrayList;
+
+/**
+ * 登录弹框
+ */
+class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener<String> {
+
+    /**
+     * SMS code input state. EMPTY and FILLED follow whether a code has been typed, and LOADING
+     * holds while the resend countdown runs. doLogin proceeds only in FILLED.
+     */
+    public static final int MODE_EMPTY = 0;
+    public static final int MODE_LOADING = 1;
+    public static final int MODE_FILLED = 2;
+
+    /**
+     * Parallel lists rebuilt by setupTabs. Index i in both comes from the same login type entry,
+     * so they must always be filled together.
+     */
+    public ArrayList<String> tabNames, tabTypes;
+
+    /**
+     * Null or empty means no tab has been chosen yet. In that case the app layout's back action
+     * rebuilds the tabs instead of reselecting one.
+     */
+    public String selectedTab;
+
+    public enum OnTapSelector {
+        APP, MOBILE, QUICK, PASSWORD
+    }
+
+    public final LoginDialogEntity dialogEntity;
+
+    /**
+     * Each bound flag makes the matching layout inflate and wire its views only once. Later visits
+     * only rebind the bottom area.
+     */
+    public boolean oneKeyViewBound, smsViewBound, passwordViewBound, appTabShown;
+    public int mode;
+
+    public final QuickLogin quickLogin;
+
+    /**
+     * The back key can cancel the dialog, but taps outside it do not close it.
+     */
+    public LoginDialog(Activity context, LoginDialogEntity dialogEntity, QuickLogin quickLogin) {
+        super(context, new AbsDialog.Builder().layout(Res.layout("thee_ope_account_login_dialog_collection_container")).cancelable(true).width(Res.dimen("thee_dialog_width_medium")));
+        setOwnerActivity(context);
+        this.dialogEntity = dialogEntity;
+        this.quickLogin = quickLogin;
+        this.setCanceledOnTouchOutside(false);
+        oneKeyViewBound = smsViewBound = passwordViewBound = appTabShown = false;
+    }
+
+    /**
+     * Stores the mode and returns the same value, so a caller can assign and test it in one
+     * expression.
+     */
+    public static int setMode(LoginDialog dialog, int mode) {
+        dialog.mode = mode;
+        return mode;
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        EventReport.reportEvent("login_popup_exposure");
+    }
+
+    /**
+     * Every entry of getLoginTypes() must be a LoginTypeEntity, or the cast throws. An empty list
+     * leaves both tab lists empty.
+     */
+    @Override
+    public void setupTabs() {
+        String lastType = LoginPresenter.getInstance().getLastLoginType();
+        ArrayList<Object> list = dialogEntity.getLoginTypes();
+        tabNames = new ArrayList<>();
+        tabTypes = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            LoginTypeEntity loginTypeEntity = (LoginTypeEntity) list.get(i);
+            tabNames.add(loginTypeEntity.getName());
+            tabTypes.add(loginTypeEntity.getType());
+        }
+        // The app layout is shown when an app name is configured, there is no last login type and
+        // the platform is available. It is also shown when the last type was "quick" and the
+        // platform is available, or when the app config is marked default.
+        if (((!TextUtils.isEmpty(dialogEntity.getAppConfig().getName()) && TextUtils.isEmpty(lastType)) && PlatformHelper.isAvailable(false)) || ("quick".equals(lastType) && (PlatformHelper.isAvailable(false)))
+                || dialogEntity.getAppConfig().isDefault()) {
+            TabClickReportHelper.reportAppTab();
+            showAppLayout();
+            setupAppLayout();
+        } else {
+            // 统计登录方式点击tab的比例
+            TabClickReportHelper.reportDefaultTab(lastType, tabNames);
+            TabClickReportHelper.reportTabClick(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+            showTabs(true);
+        }
+    }
+
+    /**
+     * Discards the current tab lists and rebuilds them from dialogEntity.
+     */
+    @Override
+    public void reloadTabs() {
+        setupTabs();
+    }
+
+    @Override
+    public void setupAppLayout() {
+        AppLayoutInflater.inflate(this, dialogEntity, tabNames);
+        AppLayoutInflater.initViews(this);
+        AppLayoutInflater.bindData(this, dialogEntity);
+        // On back, if no tab was chosen yet, the tabs are built without animation. Otherwise the
+        // tab bar returns with the last tab selected.
+        AppLayoutInflater.setOnBackListener(this, result -> {
+            TabClickReportHelper.reportTabClick(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+            if (TextUtils.isEmpty(selectedTab)) {
+                showTabs(false);
+            } else {
+                TabHelper.showTabBar(this);
+                TabHelper.selectTab(this, selectedTab, tabNames);
+            }
+        });
+        AppLayoutInflater.initListeners(this);
+    }
+
+    /**
+     * Hides the top, the bottom and all four content panels, leaving only the app container.
+     * Passing GONE everywhere means setContentVisibility sets up no layout.
+     */
+    public final void showAppLayout() {
+        findViewById(Res.id("thee_ope_account_id_app_ll_container")).setVisibility(View.VISIBLE);
+        findViewById(Res.id("thee_ope_account_id_collection_ll_top")).setVisibility(View.GONE);
+        setContentVisibility(View.GONE, View.GONE, View.GONE, View.GONE);
+        findViewById(Res.id("thee_ope_account_id_collection_ll_bottom")).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showTabs(boolean animation) {
+        TabHelper.initTabs(this, tabNames, tabTypes);
+        TabHelper.bindTabs(this, tabNames);
+        TabHelper.showDefaultTab(this);
+    }
+
+    /**
+     * The phone and description are written only on the first call. The bottom layout is rebound
+     * on every call, once for each matching entry.
+     */
+    @Override
+    public void setupOneKeyLayout() {
+        for (Object object : dialogEntity.getLoginTypes()) {
+            if (object instanceof OneKeyLoginEntity) {
+                OneKeyLoginEntity entity = (OneKeyLoginEntity) object;
+                if (!oneKeyViewBound) {
+                    TextView versionView = (TextView) findViewById(Res.id("thee_ope_account_id_quick_tv_phone"));
+                    TextView desView = (TextView) findViewById(Res.id("thee_ope_account_id_quick_tv_des"));
+                    versionView.setText(dialogEntity.getPhone());
+                    desView.setText(entity.getDescription());
+                    oneKeyViewBound = true;
+                }
+                setupBottomLayout("onekey", entity.getAgreementText(), entity.getButtonText(), entity.getTabText(), entity.getHelpText());
+            }
+        }
+    }
+
+    @Override
+    public void setupSmsLayout() {
+        for (Object object : dialogEntity.getLoginTypes()) {
+            if (object instanceof SMSLoginEntity) {
+                SMSLoginEntity entity = (SMSLoginEntity) object;
+                if (!smsViewBound) {
+                    SmsLayoutInflater.inflate(this, entity);
+                    SmsLayoutInflater.initViews(this);
+                    // 状态监听
+                    SmsLayoutInflater.setOnInputChangedListener(this, result -> {
+                        // While the countdown runs, typing changes neither mode nor colour, so the
+                        // countdown label stays as the timer set it.
+                        if (mode != MODE_LOADING) {
+                            boolean isEmptyCode = TextUtils.isEmpty(result.data());
+                            TextView tv = findViewById(Res.id("thee_ope_account_mobile_id_tv_code"));
+                            tv.setTextColor(Color.parseColor(isEmptyCode ? "#66000000" : "#FF4F5B"));
+                            mode = isEmptyCode ? MODE_EMPTY : MODE_FILLED;
+                        }
+                    });
+                    SmsLayoutInflater.initListeners(this);
+                    smsViewBound = true;
+                }
+                setupBottomLayout("phone", entity.getAgreementText(), entity.getButtonText(), entity.getTabText(), entity.getHelpText());
+            }
+        }
+    }
+
+    @Override
+    public void setupPasswordLayout() {
+        for (Object object : dialogEntity.getLoginTypes()) {
+            if (object instanceof PSWLoginEntity) {
+                PSWLoginEntity entity = (PSWLoginEntity) object;
+                if (!passwordViewBound) {
+                    PasswordLayoutInflater.inflate(this, entity);
+                    PasswordLayoutInflater.initViews(this);
+                    passwordViewBound = true;
+                }
+                setupBottomLayout("password", entity.getAgreementText(), entity.getButtonText(), entity.getTabText(), entity.getHelpText());
+            }
+        }
+    }
+
+    @Override
+    public void setupTestLayout() {
+        TextView testView = (TextView) findViewById(Res.id("thee_ope_account_id_tv_test"));
+        testView.setOnClickListener(v -> {
+            setSelectedTab("test");
+            TabHelper.selectTab(this, "test", tabNames);
+        });
+        setupBottomLayout("test", Res.getString(Res.string("thee_ope_account_login_disagreement")), Res.getString(Res.string("thee_ope_account_mobile_btn")), Res.getString(Res.string("thee_ope_account_app_tab")), Res.getString(Res.string("thee_ope_account_reset_pwd_help")));
+    }
+
+    @Override
+    public void setupBottomLayout(String type, String args1, String args2, String fromArgs1, String fromArgs2) {
+        BottomLayoutHelper.inflate(this, type, args1, args2, fromArgs1, fromArgs2);
+        BottomLayoutHelper.initViews(this);
+        // The first tap builds the app layout, and appTabShown stops later taps from building it
+        // again. Each tap still hides and clears the tabs.
+        TextView app = findViewById(Res.id("thee_ope_account_id_tv_app"));
+        app.setOnClickListener(v -> {
+            TabHelper.hideTabBar(this);
+            TabHelper.clearTabs(this);
+            showAppLayout();
+            if (!appTabShown) {
+                setupAppLayout();
+                appTabShown = true;
+            }
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_app_login")) + "tab";
+            EventReport.reportClick();
+        });
+        AlignTextView atv = findViewById(Res.id("thee_ope_account_id_atv_agreement"));
+        // Taps on agreement labels come back to onFinished.
+        atv.setOnALabelClick(this);
+        BottomLayoutHelper.bindAgreement(this, dialogEntity, type);
+    }
+
+    /**
+     * The argument is ignored, and selection always moves to "phone".
+     */
+    @Override
+    public void onTabChanged(String selectedTabName) {
+        setSelectedTab("phone");
+        TabHelper.selectTab(this, "phone", tabNames);
+    }
+
+    /**
+     * Arguments are View visibility constants. Each panel set to VISIBLE gets its layout set up,
+     * in the order one-key, mobile, password, test.
+     */
+    public void setContentVisibility(int onekey, int mobile, int password, int test) {
+        findViewById(Res.id("thee_ope_account_id_quick_ll_content")).setVisibility(onekey);
+        findViewById(Res.id("thee_ope_account_id_mobile_rl_content")).setVisibility(mobile);
+        findViewById(Res.id("thee_ope_account_id_psw_rl_content")).setVisibility(password);
+        findViewById(Res.id("thee_ope_account_id_test_ll_content")).setVisibility(test);
+        if (onekey == View.VISIBLE) {
+            setupOneKeyLayout();
+        }
+        if (mobile == View.VISIBLE) {
+            setupSmsLayout();
+        }
+        if (password == View.VISIBLE) {
+            setupPasswordLayout();
+        }
+        if (test == View.VISIBLE) {
+            setupTestLayout();
+        }
+    }
+
+    @Override
+    public void showSmsDialog(String phone, String type, String message) {
+        new ConfirmDialog(getOwnerActivity(), new AbsDialog.Builder().negativeButton(Res.string("thee_action_close"), (dialog, which) -> dialog.dismiss())
+                .positiveButton(Res.string("thee_ope_account_sms_send"), (dialog, which) -> {
+                    Activity activity = getOwnerActivity();
+                    if (activity == null) return;
+                    Uri uri = Uri.parse("smsto:" + phone);
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                    intent.putExtra("sms_body", type);
+                    activity.startActivity(intent);
+                    dialog.dismiss();
+                }), message).show();
+    }
+
+    @Override
+    public void startCountdown(TextView code, EditText textView, int countdownTime, String type) {
+        ActivityExt.toast(Res.string("thee_ope_account_send_sms_success"));
+        TimeMachine machine = new TimeMachine(1);
+        machine.addTask(new TimeMachine.PeriodTask(countdownTime) {
+            @Override
+            public void onRepeat(boolean isReset, long preRepeatCount, long repeatCount, long currentTime) {
+                // On the last tick, colour and mode follow whether a code has been typed.
+                // Cancelling and removing the task stops further ticks.
+                if (repeatCount + 1 >= total) {
+                    boolean isEmptyCode = TextUtils.isEmpty(textView.getText());
+                    code.setTextColor(Color.parseColor(isEmptyCode ? "#959595" : "#FF4F5B"));
+                    mode = isEmptyCode ? MODE_EMPTY : MODE_FILLED;
+                    code.setText(Res.string("thee_ope_account_code_send"));
+                    machine.cancel();
+                    machine.removeTask(this);
+                } else {
+                    // The first tick greys the label. Mode still ends as LOADING on every
+                    // non-final tick, because the line below overwrites the EMPTY set here.
+                    if (repeatCount == 0) {
+                        code.setTextColor(Color.parseColor("#959595"));
+                        mode = MODE_EMPTY;
+                    }
+                    code.setText(Res.getString(Res.string("thee_ope_account_code_interval"), new Object[]{total - repeatCount - 1}));
+                    mode = MODE_LOADING;
+                }
+            }
+        });
+        machine.start();
+    }
+
+    @Override
+    public void doLogin(EditText textView, TextView codeView) {
+        // Taps in EMPTY or LOADING mode are ignored.
+        if (mode != MODE_FILLED) return;
+        CheckBox tv_app_cb = findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        CheckBox tv_cb = findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        if (tv_cb.isChecked()) {
+            LoginPresenter.getInstance().sendSmsCode(this, textView, codeView);
+        } else {
+            // Once the protocol dialog reports a result, both the SMS and app agreement boxes are
+            // checked before the code is sent, keeping them in step.
+            new CheckProtocolDialog(getOwnerActivity(), dialogEntity.getProtocol(), "phone", result -> {
+                tv_cb.setChecked(true);
+                tv_app_cb.setChecked(true);
+                LoginPresenter.getInstance().sendSmsCode(this, textView, codeView);
+            }).show();
+        }
+    }
+
+    @Override
+    public void onFinished(AlResult<String> result) {
+        // result.data() identifies the agreement label that was tapped.
+        ALabelSupport.open(getOwnerActivity(), result.data());
+    }
+
+    public void setSelectedTab(String selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public void focusInput(EditText etv) {
+        // Runs 300 ms later on the view's queue. The cursor moves to the end of the text, and the
+        // soft keyboard is requested only when options report portrait.
+        etv.postDelayed(() -> {
+            etv.requestFocus();
+            etv.setSelection(etv.getText().length());
+            if (!TheeOperate.getOptions().isPortrait()) return;
+            InputMethodManager manager = (InputMethodManager) getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            // 用于执行显示键盘的操作
+            manager.showSoftInput(etv, InputMethodManager.SHOW_IMPLICIT);
+        }, 300);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivaria.operate.extension.ics;
+
+import android.view.View;
+
+/**
+ * Makes a view click behave like the fragment's back press.
+ */
+class BackClickListener implements View.OnClickListener {
+
+    private final CustomerServiceFragment54 fragment;
+
+    BackClickListener(CustomerServiceFragment54 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.onBackPressed();
+    }
+}

@@ -1,0 +1,135 @@
+package com.mivaria.operate.im;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.component.web.KeyboardMonitor;
+import com.mivaria.operate.component.web.MediaChooser;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.AbsActivity;
+import com.mivaria.operate.support.component.webview.AlWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+
+public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
+
+    public static final String CHAT_PAGE_TAG = "ssbq_chat";
+    public static final String MESSAGE_EVENT = "chat_msg_event";
+    public static final String ROTATE_EVENT = "chat_rotate_event";
+    public static final String KEYBOARD_EVENT = "chat_keyboard_event";
+
+    public final AlWebView webView;
+    public static final Map<String, String> handlers = new HashMap<>();
+
+    public ChatJsInterface(AlWebView webView) {
+        this.webView = webView;
+
+    }
+
+    public void fireRotateEvent() {
+        String handler = handlers.get(ROTATE_EVENT);
+        AlLog.v("[IMM] ========>>>>>>> '%s(%s)' back from portrait", ROTATE_EVENT, handler);
+        if (!TextUtils.isEmpty(handler)) {
+            webView.invokeJsMethod(handler);
+        }
+    }
+
+    @Override
+    public void onKeyboardChanged(boolean visible, int height) {
+        String handler = handlers.get(KEYBOARD_EVENT);
+        AlLog.v("[IMM] ========>>>>>>> '%s(%s)' receive keyboard changed: %s, %s",
+                KEYBOARD_EVENT, handler, visible, height);
+        if (handler != null) {
+            JSONStringer json = new JSONStringer();
+            try {
+                json.object().key("keyboardVisible").value(visible)
+                        .key("keyboardHeight").value(height)
+                        .endObject();
+                webView.invokeJsMethod(handler, json.toString());
+            } catch (JSONException ignored) {
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void openPhotoAlbum(String arg) {
+        try {
+            JSONObject json = new JSONObject(arg);
+            int maxPhotoCount = json.optInt("photoMaxNum", 1);
+            final String successFuncName = json.optString("successFuncName");
+
+            AbsActivity.Launcher(OperateProvider.getInstance().getCurrentActivity(), OperateActivity.class)
+                    .fragment(MediaChooser.class)
+                    .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", maxPhotoCount)
+                    .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))
+                    .start();
+
+            MediaChooser.onChosenListener = path -> {
+                if (!TextUtils.isEmpty(successFuncName)) {
+                    webView.invokeJsMethod(successFuncName, path);
+                }
+            };
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void registerEvent(String event, String handler) {
+        AlLog.v("[IMM] ======>>>>>> register event and handler: %s, %s", event, handler);
+        handlers.put(event, handler);
+    }
+
+    @JavascriptInterface
+    public void toggleRotate(String arg) {
+        final Activity activity = OperateProvider.getInstance().getCurrentActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                ImCompanionFragment.show(activity, arg);
+                ImCompanionFragment.dismissListener = ChatJsInterface.this::onCompanionDismissed;
+            });
+        }
+    }
+
+    public final void onCompanionDismissed() {
+        this.fireRotateEvent();
+    }
+
+    public void onMessageReceived(String data) {
+        String handler = handlers.get(MESSAGE_EVENT);
+        AlLog.v("[IMM] ========>>>>>>> '%s(%s)' receive message: %s", MESSAGE_EVENT, handler, data);
+        if (!TextUtils.isEmpty(handler)) {
+            webView.invokeJsMethod(handler, data);
+        }
+    }
+
+    @JavascriptInterface
+    public void uploadFile(String json) {
+        try {
+            JSONObject argJson = new JSONObject(json);
+            final String filePath = argJson.optString("filePath");
+            String ext = argJson.optString("ext");
+            final String successFuncName = argJson.optString("successFuncName");
+            final String failFuncName = argJson.optString("failFuncName");
+            FileUploader uploader = new FileUploader();
+            uploader.upload(filePath, ext, (success, url) -> {
+                if (success) {
+                    webView.invokeJsMethod(successFuncName, url);
+                } else {
+                    webView.invokeJsMethod(failFuncName, url);
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

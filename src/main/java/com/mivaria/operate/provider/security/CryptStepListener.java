@@ -1,0 +1,22 @@
+package com.mivaria.operate.provider.security;
+
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.data.CountableStep;
+
+class CryptStepListener implements AlListener<Void> {
+
+    private final TheeCryptProvider provider;
+    private final CountableStep step;
+
+    CryptStepListener(TheeCryptProvider provider, CountableStep step) {
+        this.provider = provider;
+        this.step = step;
+    }
+
+    @Override
+    public void onFinished(AlResult<Void> result) {
+        // Passes every result, success or failure alike, on to the counted step.
+        step.onStep(result);
+    }
+}
