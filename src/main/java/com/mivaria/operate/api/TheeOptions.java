@@ -170,7 +170,7 @@ public class TheeOptions {
     public int getOrientation() {
         // The top activity's requested orientation takes precedence. The configured value is used
         // only when there is no top activity.
-        Activity activity = OperateProvider.getInstance().getTopActivity();
+        Activity activity = OperateProvider.getInstance().getCurrentActivity();
         return activity == null ? orientation : activity.getRequestedOrientation();
     }
 

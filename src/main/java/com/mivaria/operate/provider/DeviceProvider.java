@@ -246,7 +246,7 @@ public class DeviceProvider {
                   .key("HAS_ISULAD").value(Device.isOhNext())
                   .key("CANAL_IDENTIFIER").value(getDeviceIdentifier())
                   .key("DEBUG").value(options == null ? "" : String.valueOf(options.isDebugEnabled()))
-                  .key("ACCOUNT").value(operateProvider.getUserProvider().getCurrentUser().getAccount())
+                  .key("ACCOUNT").value(operateProvider.getUserProvider().getUserInfo().getAccount())
                   .key("IS_REAL_NAME").value(antiPresenter != null && antiPresenter.isRealName())
                   .key("ID_CARD_STATUS").value(antiPresenter == null ? -1 : antiPresenter.getIdCardStatus())
                   .key("VERIFY_STATUS").value(antiPresenter == null ? -1 : antiPresenter.getVerifyStatus())

@@ -29,6 +29,8 @@ public class AlContext {
         public int startInAnim = android.R.anim.fade_in;
         public int startOutAnim = android.R.anim.fade_out;
         private String userAgent = "TheeOperate/1.11.1 (Android)";
+        /** Run on the main thread when the backend answers 401: the session token has expired. */
+        public Runnable tokenExpiredListener;
         /** Headers sent with every request. */
         private final Map<String, String> headers = new HashMap<>();
 

@@ -1,0 +1,65 @@
+package com.mivaria.operate.api;
+
+import android.app.Activity;
+
+import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.ChainedMap;
+import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.network.Response;
+
+/**
+ * The game's entry to the SDK.
+ */
+public final class TheeOperate {
+
+    /** Told whether the player chose to quit the game. */
+    public interface OnQuitGameListener {
+        void onQuitGame(boolean quit);
+    }
+
+    private static TheeOptions options;
+
+    private TheeOperate() {
+    }
+
+    /** The options given to init, null before init. */
+    public static TheeOptions getOptions() {
+        return options;
+    }
+
+    /**
+     * Starts the SDK: stores the options, tracks the game's activities, fetches the server config,
+     * runs the security steps and collects the device ids; the listener hears the outcome.
+     */
+    public static void init(Activity activity, TheeOptions options, final TheeListener listener) {
+        AlContext.init(activity);
+        AlContext.options().debuggable = options.isDebugEnabled();
+        TheeOperate.options = options;
+        OperateProvider.getInstance().start(activity, new AlListener<Void>() {
+            @Override
+            public void onFinished(AlResult<Void> result) {
+                listener.onResult(result.success(), result.code(), result.message());
+            }
+        });
+    }
+
+    /** Posts the player's role to the backend; the outcome is logged. */
+    public static void sendRoleInfo(String serverId, String serverName, String roleId, String roleName, String roleLevel) {
+        final TheeListener listener = new RoleInfoListener();
+        ChainedMap<String, String> params = OperateProvider.getInstance().getCommonParams()
+                .chain("server_id", serverId).chain("server_name", serverName)
+                .chain("role_id", roleId).chain("role_name", roleName).chain("role_level", roleLevel);
+        Request.post().api(ApiProvider.BASE_URL + "role-info").body(params).execute(new AlListener<Response>() {
+            @Override
+            public void onFinished(AlResult<Response> result) {
+                AlLog.v("role info: %s", result);
+                listener.onResult(result.success() && result.code() == 0, result.code(), result.message());
+            }
+        });
+    }
+}

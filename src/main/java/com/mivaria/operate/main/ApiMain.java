@@ -1,0 +1,18 @@
+package com.mivaria.operate.main;
+
+import android.app.Activity;
+import android.os.Process;
+
+/**
+ * Game-wide actions of the SDK.
+ */
+public class ApiMain {
+
+    /** Closes the game: finishes its activities and ends the process. */
+    public static void exit(Activity activity) {
+        if (activity != null) {
+            activity.finishAffinity();
+        }
+        Process.killProcess(Process.myPid());
+    }
+}

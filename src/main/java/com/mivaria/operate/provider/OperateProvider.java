@@ -1,0 +1,169 @@
+package com.mivaria.operate.provider;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.provider.security.ExpiredHandler;
+import com.mivaria.operate.provider.security.TheeCryptProvider;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.ChainedMap;
+import com.mivaria.operate.support.component.ActivityLifecycle;
+import com.mivaria.operate.support.persist.PublicSetting;
+
+import java.util.Map;
+
+/**
+ * The SDK's hub: the game's activity and the one on top, the server config, the device
+ * parameters, the user and the security steps. start() runs the SDK's init.
+ */
+public class OperateProvider {
+    public static final String SDK_VERSION = "1.11.1";
+    /** Public setting by which testers ask for the detailed device fields. */
+    public static final String DEVICE_DETAIL_KEY = "sdk_device_detail";
+
+    private static final OperateProvider INSTANCE = new OperateProvider();
+    private static final Security SECURITY = new Security();
+
+    private final ConfigProvider configProvider = new ConfigProvider();
+    private final DeviceProvider deviceProvider = new DeviceProvider();
+    private final UserProvider userProvider = new UserProvider();
+    private AntiPresenter antiPresenter;
+    private Activity gameActivity;
+    private Activity currentActivity;
+    private Application trackedApplication;
+
+    private final ActivityLifecycle lifecycle = new ActivityLifecycle() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currentActivity = activity;
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (currentActivity == activity) {
+                currentActivity = null;
+            }
+            if (gameActivity == activity) {
+                gameActivity = null;
+            }
+        }
+    };
+
+    public static OperateProvider getInstance() {
+        return INSTANCE;
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    public static Security security() {
+        return SECURITY;
+    }
+
+    /**
+     * Init: tracks the activities, reads the device parameters, fetches the config, runs the
+     * security steps and collects the device ids; the listener hears OK or the config failure.
+     */
+    public void start(final Activity activity, final AlListener<Void> listener) {
+        gameActivity = activity;
+        currentActivity = activity;
+        AlContext.options().tokenExpiredListener = () -> security().expired().show(getCurrentActivity());
+        Application application = activity.getApplication();
+        if (trackedApplication != application) {
+            application.registerActivityLifecycleCallbacks(lifecycle);
+            trackedApplication = application;
+        }
+        deviceProvider.init();
+        configProvider.fetch(activity, new AlListener<ConfigModel>() {
+            @Override
+            public void onFinished(AlResult<ConfigModel> result) {
+                if (!result.success()) {
+                    listener.onFinished(new AlResult<Void>(result));
+                    return;
+                }
+                deviceProvider.checkCloudModel(result.data().cloud);
+                security().crypt().init((code, message) -> {
+                    AlLog.v("[init] crypt: %d %s", code, message);
+                    if (code != 0) {
+                        listener.onFinished(new AlResult<Void>(code, false, message));
+                        return;
+                    }
+                    deviceProvider.collectIds(activity, ids -> listener.onFinished(AlResult.OK));
+                });
+            }
+        });
+    }
+
+    public Activity getGameActivity() {
+        return gameActivity;
+    }
+
+    /** The activity on top (the last resumed one), the game's activity when none is known. */
+    public Activity getCurrentActivity() {
+        return currentActivity != null ? currentActivity : gameActivity;
+    }
+
+    public ConfigProvider getConfigProvider() {
+        return configProvider;
+    }
+
+    public ConfigModel getConfig() {
+        return configProvider.getConfig();
+    }
+
+    public DeviceProvider getDeviceProvider() {
+        return deviceProvider;
+    }
+
+    public UserProvider getUserProvider() {
+        return userProvider;
+    }
+
+    /** The real-name state from the last login, null before. */
+    public AntiPresenter getAntiPresenter() {
+        return antiPresenter;
+    }
+
+    /** The parameters every request carries: the device JSON (and the cloud client). */
+    public ChainedMap<String, String> getCommonParams() {
+        return deviceProvider.buildDeviceParams();
+    }
+
+    /** The ids the vending app ran the game with ("run_type", ...). */
+    public Map<String, String> getRunParams() {
+        return deviceProvider.getVendingIds();
+    }
+
+    public boolean isCloudDevice() {
+        return deviceProvider.isCloudDevice();
+    }
+
+    public boolean isDeviceDetailEnabled() {
+        ConfigModel config = getConfig();
+        return config != null && config.semConfig.deviceDetailEnabled;
+    }
+
+    public boolean isDeviceDetailRequested() {
+        return PublicSetting.get(DEVICE_DETAIL_KEY, false);
+    }
+
+    /** The security steps and the token-expired prompt. */
+    public static class Security {
+        private final TheeCryptProvider crypt = new TheeCryptProvider();
+        private final ExpiredHandler expired = new ExpiredHandler();
+
+        public TheeCryptProvider crypt() {
+            return crypt;
+        }
+
+        public ExpiredHandler expired() {
+            return expired;
+        }
+    }
+}

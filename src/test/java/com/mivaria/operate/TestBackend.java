@@ -1,0 +1,51 @@
+package com.mivaria.operate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.support.AlContext;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: one stand-in backend per JVM, and the app's meta-data pointed at it.
+ */
+public final class TestBackend {
+    private static StandInBackend backend;
+
+    private TestBackend() {
+    }
+
+    /** Starts the backend once, points the app at it and sets the SDK's context. */
+    public static synchronized StandInBackend start() throws Exception {
+        if (backend == null) {
+            backend = new StandInBackend();
+        }
+        backend.setDown(false);
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString(ApiProvider.META_API_BASE, backend.baseUrl());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        AlContext.init(app);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
