@@ -1,0 +1,109 @@
+package com.mivaria.operate.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.server.StandInBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Boots the example game under Robolectric (the Android host here) against the stand-in backend,
+ * runs init and then the game call named by -Djob (init, role), prints each callback and writes
+ * the window on top to target/example-JOB.png with its texts in target/example-JOB.txt.
+ * -Dbackend=down starts with the backend unreachable.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleLauncher {
+
+    @Test
+    public void run() throws Exception {
+        String job = System.getProperty("job", "init");
+        StandInBackend backend = TestBackend.start();
+        backend.setDown("down".equals(System.getProperty("backend")));
+        ShadowLog.stream = System.out;
+        System.out.println("[example] backend at " + backend.baseUrl() + (backend.requests.isEmpty() ? "" : ""));
+        Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        TestBackend.idleUntil(() -> !GameActivity.callbacks.isEmpty() || shownDialog() != null);
+
+        if ("role".equals(job)) {
+            TheeOperate.sendRoleInfo("s1", "一区", "r-100", "勇者", "12");
+            TestBackend.idleUntil(() -> logged("sendRoleInfo:"));
+        } else if (!"init".equals(job)) {
+            System.out.println("[example] unknown job " + job + " (init, role)");
+        }
+        snapshot(game, job);
+        backend.stop();
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static boolean logged(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void snapshot(Activity game, String job) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog dialog = shownDialog();
+        View top = dialog != null ? dialog.getWindow().getDecorView() : game.getWindow().getDecorView();
+        File dir = new File("target");
+        dir.mkdirs();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(top, texts);
+        Files.write(new File(dir, "example-" + job + ".txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println("[example] window on top (" + (dialog != null ? "dialog" : "game") + "): " + texts.toString().replace('\n', '|'));
+        int width = top.getWidth() > 0 ? top.getWidth() : 720;
+        int height = top.getHeight() > 0 ? top.getHeight() : 480;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        top.draw(new Canvas(bitmap));
+        File png = new File(dir, "example-" + job + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[example] wrote " + png.getPath());
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
