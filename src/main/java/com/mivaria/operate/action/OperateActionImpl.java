@@ -100,8 +100,6 @@ public class OperateActionImpl {
                 case "inner_link":
                     EventId.EventAttribute.exitPopJump =
                             Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
-                    EventId.EventAttribute.exitPopJumpExtra =
-                            Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                     resultCode = 32;
                     openInnerLink(ac, args);
                     break;
@@ -122,8 +120,6 @@ public class OperateActionImpl {
                 case "sdk":
                     EventId.EventAttribute.exitPopJump =
                             Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
-                    EventId.EventAttribute.exitPopJumpExtra =
-                            Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                     resultCode = 32;
                     showUserCenter(ac, args);
                     break;
@@ -132,8 +128,6 @@ public class OperateActionImpl {
                 case "box":
                     // 仅记录外跳过程中的相关事件
                     EventId.EventAttribute.exitPopJump =
-                            Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
-                    EventId.EventAttribute.exitPopJumpExtra =
                             Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
                     ClientCodeReceiver.request(event -> {
 
@@ -222,7 +216,7 @@ public class OperateActionImpl {
                         .title(args.optString("title"))
                         .negativeButton(args.optString("negative_text"),
                                 (dialog1, which) -> {
-                                    EventId.EventAttribute.updateClick =
+                                    EventId.EventAttribute.clickName =
                                             Res.getString(Res.string("thee_ope_event_id_update_click_cancel"));
                                     EventReport.reportUpdateClick();
                                     dialog1.dismiss();
@@ -230,7 +224,7 @@ public class OperateActionImpl {
                         .positiveButton(args.optString("positive_text"),
                                 (dialog1, which) -> {
                                     dialog1.dismiss();
-                                    EventId.EventAttribute.updateClick =
+                                    EventId.EventAttribute.clickName =
                                             Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
                                     EventReport.reportUpdateClick();
                                     if (null != projection) {

@@ -265,7 +265,7 @@ public class VendingAppAction {
             new OpeExpReport()
                     .event("operate.action.launch_app")
                     .intent(intent)
-                    .error(e)
+                    .exception(e)
                     .page(activity.getClass().getSimpleName())
                     .report();
         }

@@ -68,7 +68,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
                                 // The event id depends on the download status at click time: a
                                 // paused download reports the "later" event, and any other status
                                 // reports cancel.
-                                EventId.EventAttribute.clickEventId = Res.getString(Res.string(
+                                EventId.EventAttribute.clickName = Res.getString(Res.string(
                                         projection.status() == DownloadManager.STATUS_PAUSED
                                                 ? "thee_ope_event_id_vending_app_download_pop_download_later"
                                                 : "thee_ope_event_id_update_click_cancel"));
@@ -91,13 +91,13 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (!isMustDownload) {
-                            EventId.EventAttribute.clickEventId = Res.getString(Res.string(
+                            EventId.EventAttribute.clickName = Res.getString(Res.string(
                                     projection.status() == DownloadManager.STATUS_PAUSED
                                             ? "thee_ope_event_id_vending_app_download_pop_download_continue"
                                             : "thee_ope_event_id_vending_app_download_pop_click_download"));
 
                         } else {
-                            EventId.EventAttribute.clickEventId = Res.getString(
+                            EventId.EventAttribute.clickName = Res.getString(
                                     Res.string("thee_ope_event_id_update_click_immediately"));
 
                         }
@@ -127,7 +127,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         AlignTextView tv = findViewById(Res.id("thee_ope_box_download_dialog_content"));
         // An empty content falls back to the download model's content.
         tv.setAlignText(TextUtils.isEmpty(content) ? model().downloadModel.content : content,
@@ -136,7 +136,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
         // The card block appears only when AlText.nonEmpty accepts both the image URL and the card
         // text.
         if (AlText.nonEmpty(model().cardImageUrl, model().cardContent) ) {
-            setVisible(Res.id("thee_ope_box_download_dialog_card_ll"), true);
+            setViewVisible(Res.id("thee_ope_box_download_dialog_card_ll"), true);
             NetworkImageView iv = findViewById(Res.id("thee_ope_box_download_dialog_NetIv"));
             NetworkImageLoader.newInstance(3)
                     .url(model().cardImageUrl)

@@ -138,7 +138,7 @@ public abstract class CloudActionCaller extends MediatorFragment {
                     .event("operate.cloud.call_remote")
                     .intent(intent)
                     .exception(e)
-                    .source(getClass().getSimpleName())
+                    .page(getClass().getSimpleName())
                     .report();
         }
     }

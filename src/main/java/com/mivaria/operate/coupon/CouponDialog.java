@@ -66,11 +66,11 @@ public class CouponDialog extends AbsDialog implements Observer {
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         setText(Res.id("thee_ope_id_btn_coupon_new_get_desc"), model.descText);
         setText(Res.id("thee_ope_id_btn_coupon_get"), model.buttonText);
         EventId.EventAttribute.couponButtonText = model.buttonText;
-        setVisible(Res.id("thee_ope_id_iv_coupon_close"), model.closeVisible);
+        setViewVisible(Res.id("thee_ope_id_iv_coupon_close"), model.closeVisible);
         // A dismiss failure is only logged, so the action and the report still run.
         setOnClick(Res.id("thee_ope_id_btn_coupon_get"), (v) -> {
             try {
@@ -112,7 +112,7 @@ public class CouponDialog extends AbsDialog implements Observer {
                 break;
             case "jump-to-post-coupon":
                 // Event ids are stored before the download action starts.
-                EventId.EventAttribute.vendingAppEventId = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_coupon_dialog"));
+                EventId.EventAttribute.downloadPopSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_coupon_dialog"));
                 EventId.EventAttribute.couponPopEventId = Res.getString(Res.string("thee_ope_event_id_coupon_pop_sdk_out"));
                 new VendingAppAction()
                         .from(Res.string("thee_ope_vending_app_from_coupon_pop"))

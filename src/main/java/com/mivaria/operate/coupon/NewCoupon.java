@@ -44,8 +44,8 @@ public class NewCoupon {
         }
 
         @Override
-        public void bindViews() {
-            super.bindViews();
+        public void initViews() {
+            super.initViews();
             setText(Res.id("thee_ope_id_tv_coupon_dialog_title_left"), model2.titleLeft);
             setText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"), model2.titleRight);
             applyTextGradient(Res.id("thee_ope_id_tv_coupon_dialog_title_right"),

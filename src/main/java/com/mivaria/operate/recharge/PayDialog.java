@@ -111,14 +111,14 @@ public class PayDialog extends HtmlDialog implements Observer {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         ActivityExt.enableHddAccelerate(getWindow());
 
-        // webView must be assigned before super.initView(). The JS interfaces are added after it.
+        // webView must be assigned before super.initViews(). The JS interfaces are added after it.
         webView = findViewById(Res.id("thee_webview_parent"));
         webView.setProgressStyle(1);
 
-        super.initView();
+        super.initViews();
 
         if (jsInterface == null) {
             jsInterface = new BasicJsInterface(activity, webView);
@@ -395,8 +395,8 @@ public class PayDialog extends HtmlDialog implements Observer {
         }
 
         @Override
-        public void initView() {
-            // The backgrounds are made transparent before super.initView(), so the page draws over
+        public void initViews() {
+            // The backgrounds are made transparent before super.initViews(), so the page draws over
             // the dialog's own theme.
             ViewGroup bodyContainer = findViewById(Res.id("thee_webview_body_container"));
             if (bodyContainer != null) {
@@ -410,7 +410,7 @@ public class PayDialog extends HtmlDialog implements Observer {
             WebView nativeWebView = webView.findViewById(Res.id("thee_native_webview"));
             nativeWebView.setBackgroundColor(Color.TRANSPARENT);
 
-            super.initView();
+            super.initViews();
 
             // A page-side dismiss goes through onBackPressed, so the error-page rule that also
             // closes PayDialog applies.

@@ -49,7 +49,7 @@ class AppLayoutInflater {
             // These are shared static fields read by EventReport.reportClick, so they are set
             // before each report; here a report is sent only when the box becomes checked, not
             // when it is cleared.
-            EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_policy_check"));
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_policy_check"));
             EventId.EventAttribute.tabName = Res.getString(Res.string("thee_ope_event_id_login_dialog_app_login"));
 
             if (appCbAgreement.isChecked()) {
@@ -66,7 +66,7 @@ class AppLayoutInflater {
         appTvAuth.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+                EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
                 EventId.EventAttribute.tabName = Res.getString(Res.string("thee_ope_event_id_login_dialog_app_login"));
                 EventReport.reportClick();
 
@@ -124,7 +124,7 @@ class AppLayoutInflater {
                 // Opens customer service first, then records the click under the app-login tab
                 // name.
                 CustomerProvider.getInstance().openWithRefresh(d.getOwnerActivity(), true);
-                EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_help_button"));
+                EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_help_button"));
                 EventId.EventAttribute.tabName = Res.getString(Res.string("thee_ope_event_id_login_dialog_app_login"));
                 EventReport.reportClick();
             }
@@ -134,7 +134,7 @@ class AppLayoutInflater {
     public static void bindOtherLoginClick(LoginDialog d, final AlListener<Void> callback) {
         d.findViewById(Res.id("thee_ope_account_id_app_ll_start_collection"))
                 .setOnClickListener(v -> {
-                    EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_other_login_action"));
+                    EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_other_login_action"));
                     EventId.EventAttribute.tabName = Res.getString(Res.string("thee_ope_event_id_login_dialog_app_login"));
                     EventReport.reportClick();
 
@@ -163,7 +163,7 @@ class AppLayoutInflater {
         } else {
             // The shared referrer field is set before show, so it holds the login-dialog value
             // while the download prompt runs.
-            EventId.EventAttribute.downloadReferrer = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_referrer_login_dialog"));
+            EventId.EventAttribute.downloadPopSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_referrer_login_dialog"));
             new VendingAppDownload().show(context, false);
         }
     }

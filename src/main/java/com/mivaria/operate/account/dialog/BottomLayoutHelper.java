@@ -75,7 +75,7 @@ class BottomLayoutHelper {
             @Override
             public void OnPreventMultipleClick(View v) {
                 CustomerProvider.getInstance().openWithRefresh(d.getOwnerActivity(), true);
-                EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_help_button"));
+                EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_help_button"));
                 EventReport.reportClick();
             }
         });
@@ -83,7 +83,7 @@ class BottomLayoutHelper {
             // Mirrors the main box onto the app tab's box, the reverse of
             // AppLayoutInflater.bindAgreementCheckBox.
             appCbAgreement.setChecked(cbAgreement.isChecked());
-            EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_policy_check"));
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_policy_check"));
             EventReport.reportClick();
         });
     }
@@ -203,7 +203,7 @@ class BottomLayoutHelper {
         tvCommit.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                EventId.EventAttribute.buttonName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+                EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
                 EventReport.reportClick();
 
                 switch (tabType) {

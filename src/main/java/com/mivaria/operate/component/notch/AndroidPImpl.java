@@ -95,7 +95,7 @@ class AndroidPImpl {
             @Override
             public void initData() {}
             @Override
-            public void initView() {}
+            public void initViews() {}
         };
         WindowManager.LayoutParams layoutParameters = absDialog.getWindow().getAttributes();
         // Alpha 0 keeps the probe dialog invisible.

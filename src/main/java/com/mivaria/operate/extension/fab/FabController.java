@@ -300,7 +300,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
             // Failures are swallowed after being logged and reported under the tag
             // "operate.popwindow.create". ApiAccount.ensureInit() runs before the report is sent.
             ApiAccount.ensureInit();
-            new OpeExpReport().setTag("operate.popwindow.create").setException(e).report();
+            new OpeExpReport().event("operate.popwindow.create").exception(e).report();
             AlLog.e(e, "this is a ball create exception: %s", e.getMessage());
         }
     }

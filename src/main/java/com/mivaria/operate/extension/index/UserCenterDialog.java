@@ -180,8 +180,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         webView.setTranslate();
         basicJsInterface = new BasicJsInterface(activity, webView);
         // The page calls these interface names, including ssbq_chat, fabNativeApi and the native's

@@ -177,7 +177,7 @@ public class UserCenterJsInterface {
         loginModel.requestAccounts(loginEntity.getToken(), response -> {
             if (response.success()) {
                 BaseAccountsSelectorDialog.dismissExisting(OperateProvider.getInstance().getActivity());
-                EventId.EventAttribute.accountSwitchSource = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
+                EventId.EventAttribute.loginAccountSource = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
                 AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getActivity(),
                         loginEntity.getToken(),
                         platformUserInfoEntity,

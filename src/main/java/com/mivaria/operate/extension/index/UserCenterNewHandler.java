@@ -152,7 +152,7 @@ public class UserCenterNewHandler {
                     "this is a user center dismiss method exception: %s",
                     thr.getMessage());
         }
-        EventReport.a("close_ball", jsonObject.toString());
+        EventReport.report("close_ball", jsonObject.toString());
     }
 
     public static int getDisplayRotation() {

@@ -103,7 +103,7 @@ class AliPayImpl extends AbsPayImpl {
 
     public final void reportInvoke(int code, String params, String message) {
         new OpeExpReport()
-                .name(String.format("pay.third.%s.invoke_api", "77"))
+                .event(String.format("pay.third.%s.invoke_api", "77"))
                 .extra((Object) params)
                 .message(message)
                 .code(code)

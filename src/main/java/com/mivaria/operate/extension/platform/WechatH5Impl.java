@@ -74,7 +74,7 @@ class WechatH5Impl extends AbsPayImpl {
     public final void reportLaunchFailure(Exception e, Intent intent) {
         Bundle extras = intent.getExtras();
         new OpeExpReport()
-                .name("pay.third.wechat.launch_app")
+                .event("pay.third.wechat.launch_app")
                 .extra((Object) String.valueOf(extras))
                 .message(e.toString())
                 .report();

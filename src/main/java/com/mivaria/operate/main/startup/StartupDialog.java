@@ -77,10 +77,10 @@ class StartupDialog extends HtmlDialog {
                     EventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
             }
             EventReport.reportStartupShow(Startup.isTokenModeActive());
-            webContainer.setVisibility(View.VISIBLE);
-            webContainer.setTranslate();
-            webContainer.findViewById(Res.id("thee_smooth_progress_bar")).setVisibility(View.GONE);
-            ((WebView) webContainer.findViewById(Res.id("thee_native_webview"))).loadDataWithBaseURL(null, buildHtml("file://" + uri), null, null, null);
+            webView.setVisibility(View.VISIBLE);
+            webView.setTranslate();
+            webView.findViewById(Res.id("thee_smooth_progress_bar")).setVisibility(View.GONE);
+            ((WebView) webView.findViewById(Res.id("thee_native_webview"))).loadDataWithBaseURL(null, buildHtml("file://" + uri), null, null, null);
             findViewById(Res.id("thee_ope_special_shaped_iv_pic")).setVisibility(View.GONE);
             setupViews(Res.id("thee_native_webview"));
         } else if (uri.endsWith(Startup.PNG_SUFFIX) && Startup.imageLoader.getBitmap(uri) != null) {
@@ -99,7 +99,7 @@ class StartupDialog extends HtmlDialog {
                     EventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
             }
             EventReport.reportStartupShow(Startup.isTokenModeActive());
-            webContainer.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             ImageView imageView = findViewById(Res.id("thee_ope_special_shaped_iv_pic"));
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(Startup.imageLoader.getBitmap(uri));
@@ -156,7 +156,7 @@ class StartupDialog extends HtmlDialog {
 
     private void setupViews(int contentViewId) {
         setViewVisible(Res.id("thee_ope_special_shaped_iv_close"), true);
-        setClickListener(Res.id("thee_ope_special_shaped_iv_close"), view -> {
+        setOnClick(Res.id("thee_ope_special_shaped_iv_close"), view -> {
             // Closing records that no "sdk" jump happened, so dismissal falls back to the coupon
             // path.
             shown = false;
@@ -170,7 +170,7 @@ class StartupDialog extends HtmlDialog {
                         showNextOrDismiss();
                         return false;
                     } else {
-                        EventId.EventAttribute.vendingDownloadPop = Res.getString(Res.string(Startup.isTokenModeActive() ? "thee_ope_event_id_vending_app_download_pop_target_dialog" : "thee_ope_event_id_vending_app_download_pop_start_up_dialog"));
+                        EventId.EventAttribute.downloadPopSource = Res.getString(Res.string(Startup.isTokenModeActive() ? "thee_ope_event_id_vending_app_download_pop_target_dialog" : "thee_ope_event_id_vending_app_download_pop_start_up_dialog"));
                     }
                     // A logged-out user is moved to the next ad with a login toast instead of
                     // launching an action.

@@ -55,7 +55,7 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         Spanned negative_title = Html.fromHtml(this.model.negativeText);
         Spanned positive_title = Html.fromHtml(this.model.positiveText);
         PayAgaModel model = this.model;

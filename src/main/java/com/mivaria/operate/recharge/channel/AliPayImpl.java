@@ -121,9 +121,9 @@ class AliPayImpl extends AbsPayImpl {
         // With channel 77 the event is "pay.third.77.invoke_api".
         new OpeExpReport()
                 .event(String.format("pay.third.%s.invoke_api", channelId))
-                .params((Object) request)
+                .extra((Object) request)
                 .message(resultDesc)
                 .code(resultCode)
-                .submit();
+                .report();
     }
 }
