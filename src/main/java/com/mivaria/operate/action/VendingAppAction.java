@@ -132,7 +132,7 @@ public class VendingAppAction {
     }
 
     public final OperateProvider operateProvider() {
-        return OperateProvider.get();
+        return OperateProvider.getInstance();
     }
 
     /**
@@ -222,14 +222,14 @@ public class VendingAppAction {
             }
             intent.putExtra("intent_external_trace", path);
             // send_at is wall-clock milliseconds at the moment the extras are built.
-            if (OperateProvider.get().isCloud()) {
+            if (OperateProvider.getInstance().isCloudDevice()) {
                 intent.putExtra("from_cloud", true);
-                intent.putExtra("device", OperateProvider.get().getDevice());
+                intent.putExtra("device", OperateProvider.getInstance().getDevice());
                 intent.putExtra("send_at", System.currentTimeMillis());
             }
             // These flat extras are set whether or not the user is logged in. A null login entity
             // or user info ends in the catch below, which shows the start-error toast.
-            UserProvider userProvider = OperateProvider.get().getUserProvider();
+            UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
             LoginEntity loginEntity = userProvider.getLoginEntity();
             PlatformUserInfoEntity userInfoEntity = userProvider.getUserInfo();
             intent.putExtra("uid", loginEntity.getUid());

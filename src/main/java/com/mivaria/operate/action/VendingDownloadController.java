@@ -54,7 +54,7 @@ public class VendingDownloadController {
             if (projection.status() == DownloadManager.STATUS_SUCCESSFUL
                     && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {
                 statusDialog = new VADStatueDialog(
-                        OperateProvider.get().getTopActivity(),
+                        OperateProvider.getInstance().getCurrentActivity(),
                         projection);
                 statusDialog.show();
                 statusDialog.showInstallState();
@@ -93,7 +93,7 @@ public class VendingDownloadController {
                     Res.getString(Res.string("thee_ope_upd_error_no_file")));
             return;
         }
-        if (OperateProvider.get().getConfig().installConfig.listenInstall) {
+        if (OperateProvider.getInstance().getConfig().installConfig.listenInstall) {
             // The receiver is registered only when listenInstall is set, and before the installer
             // is launched.
             InstallReceiverHelper.register();

@@ -22,12 +22,12 @@ class CouponDialog$4 extends UserCenterDialog {
     @Override
     public void cancel() {
         super.cancel();
-        OperateProvider.get().fabController().dismissFor(FabController.ShowSource.USER_CENTER);
+        OperateProvider.getInstance().getFabController().dismissFor(FabController.ShowSource.USER_CENTER);
     }
 
     @Override
     public void show() {
         super.show();
-        OperateProvider.get().fabController().showFor(FabController.ShowSource.USER_CENTER);
+        OperateProvider.getInstance().getFabController().showFor(FabController.ShowSource.USER_CENTER);
     }
 }

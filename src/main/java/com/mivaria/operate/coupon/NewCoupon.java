@@ -25,7 +25,7 @@ public class NewCoupon {
      */
     public static void showNewCoupon(AlListener<Void> listener) {
 
-        CouponDialog dialog = new NewCouponDialog(OperateProvider.getInstance().getTopActivity(), CouponProvider.getInstance().getModel().newCouponModel, listener);
+        CouponDialog dialog = new NewCouponDialog(OperateProvider.getInstance().getCurrentActivity(), CouponProvider.getInstance().getModel().newCouponModel, listener);
         dialog.show();
     }
 

@@ -58,7 +58,7 @@ public class DLLProvider implements IDLLProvider {
 
     @Override
     public HashMap<String, String> devBody() {
-        return OperateProvider.getInstance().getDevBody();
+        return OperateProvider.getInstance().getCommonParams();
     }
 
     @Override

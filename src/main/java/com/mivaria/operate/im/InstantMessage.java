@@ -69,7 +69,7 @@ public class InstantMessage implements Observer {
             if (MobileIM.isInitialized()) {
                 if (status == UserProvider.LoginStatus.onLogin) {
                     TokenProvider.fetchToken(this.getUserId(),
-                            OperateProvider.getInstance().getUserProvider().getCurrentUser().getToken(),
+                            OperateProvider.getInstance().getUserProvider().getUserInfo().getToken(),
                             result -> {
                                 if (result.success()) {
                                     TokenProvider.TokenModel model = result.data();
@@ -92,7 +92,7 @@ public class InstantMessage implements Observer {
         if (imConfig.isEnabled()) {
             String userId = this.getUserId();
             TokenProvider.fetchToken(userId,
-                    OperateProvider.getInstance().getUserProvider().getCurrentUser().getToken(),
+                    OperateProvider.getInstance().getUserProvider().getUserInfo().getToken(),
                     result -> {
                         if (result.success()) {
                             TokenProvider.TokenModel model = result.data();

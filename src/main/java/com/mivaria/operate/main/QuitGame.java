@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class QuitGame {
 
-    public static final String exitPopupUrl = ApiProvider.baseUrl + "game-exitPopup";
+    public static final String exitPopupUrl = ApiProvider.BASE_URL + "game-exitPopup";
     public static QuitGameModel cachedModel;
     public long lastClickTime;
     public static String iconPath;
@@ -104,7 +104,7 @@ public class QuitGame {
     }
 
     public static void fetchModel(final AlListener<Void> listener) {
-        ChainedMap params = OperateProvider.getInstance().commonParams();
+        ChainedMap params = OperateProvider.getInstance().getCommonParams();
         Request.post().api(exitPopupUrl).body(params).execute(QuitGameModel.class, new AlListener<QuitGameModel>() {
             @Override
             public void onFinished(AlResult<QuitGameModel> result) {

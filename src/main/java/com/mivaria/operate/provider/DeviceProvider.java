@@ -90,7 +90,7 @@ public class DeviceProvider {
         ChainedMap<String, String> params = new ChainedMap<String, String>()
                 .chain("device", getLoginUid());
         if (isCloudDevice) {
-            ConfigModel config = OperateProvider.getInstance().getConfigProvider().getConfig();
+            ConfigModel config = OperateProvider.getInstance().getConfig();
             String clientJsonString = Encode.urlEncode(config.getClientInfo());
             params = params.chain("client", clientJsonString);
         }

@@ -124,7 +124,7 @@ public class ApiRecharge {
             if (OperateProvider.getInstance().isCloudEnabled()) {
                 // With cloud enabled, the pay dialog opens only after the config fetch succeeds.
                 // If it fails, the run ends with the fetch's code.
-                OperateProvider.getInstance().cloud().fetchConfig(new DataListener<CloudConfig>() {
+                OperateProvider.getInstance().cloudProvider().fetchConfig(new DataListener<CloudConfig>() {
                     @Override
                     public void onFinished(int code, String message, CloudConfig data) {
                         if (code == 0) {
@@ -147,7 +147,7 @@ public class ApiRecharge {
         payStatus = new PayStatus(STATUS_PROCESSING)
                 .details(Res.string("thee_ope_pay_status_processing_details"))
                 .tips(Res.string("thee_ope_pay_status_processing_tips"));
-        PayDialog.showPayDialog(activity, OperateProvider.getInstance().config().payment.value, order);
+        PayDialog.showPayDialog(activity, OperateProvider.getInstance().getConfig().payment.value, order);
     }
 
     /**

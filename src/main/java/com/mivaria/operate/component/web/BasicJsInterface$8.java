@@ -22,7 +22,7 @@ class BasicJsInterface$8 implements Runnable {
     @Override
     public void run() {
 
-        AbsActivity.Launcher(OperateProvider.instance().foregroundActivity(), OperateActivity.class)
+        AbsActivity.Launcher(OperateProvider.getInstance().getCurrentActivity(), OperateActivity.class)
                 .fragment(MediaChooser.class)
                 .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", maxNum)
                 .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))

@@ -117,7 +117,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     @JavascriptInterface
     public String client() throws JSONException {
 
-        final CloudClient client = OperateProvider.get().cloudProvider().client();
+        final CloudClient client = OperateProvider.getInstance().cloudProvider().client();
         if (null != client) {
             LogEvent.log("CLOUD] client %s", client.toJson());
             return client.toJson();
@@ -139,14 +139,14 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
                 .key("version").value(Device.SystemVersion)
                 .key("api").value(Build.VERSION.SDK_INT)
                 .key("network").value(Device.networkType().name)
-                .key("isCloudDevice").value(OperateProvider.get().isCloudDevice())
+                .key("isCloudDevice").value(OperateProvider.getInstance().isCloudDevice())
                 .endObject()
                 .toString();
     }
 
     @JavascriptInterface
     public String distIds() {
-        return OperateProvider.get().distIds();
+        return OperateProvider.getInstance().distIds();
     }
 
     @JavascriptInterface
@@ -179,10 +179,10 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         return new JSONStringer()
                 .object()
                 .key("key").value(TheeOperate.getOptions().getGameId())
-                .key("gameName").value(OperateProvider.get().config().game.name)
+                .key("gameName").value(OperateProvider.getInstance().getConfig().game.name)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
-                .key("clientId").value(OperateProvider.get().config().game.clientId)
-                .key("mtagId").value(OperateProvider.get().config().mtag.id)
+                .key("clientId").value(OperateProvider.getInstance().getConfig().game.clientId)
+                .key("mtagId").value(OperateProvider.getInstance().getConfig().mtag.id)
                 .key("orientation").value(TheeOperate.getOptions().getOrientation())
                 .endObject()
                 .toString();
@@ -319,7 +319,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         activity.runOnUiThread(
                 () -> {
-                    AbsActivity.Launcher(OperateProvider.get().currentActivity(), OperateActivity.class)
+                    AbsActivity.Launcher(OperateProvider.getInstance().getCurrentActivity(), OperateActivity.class)
                             .fragment(MediaChooser.class)
                             .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", maxNum)
                             .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))
@@ -377,9 +377,9 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         JSONObject json = new JSONObject(args);
         String url = json.optString("url");
-        url = (ApiProvider.baseUrl + "/" + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
+        url = (ApiProvider.BASE_URL + "/" + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
         JSONObject params = json.optJSONObject("params");
-        Map<String, String> base = OperateProvider.get().commonParams();
+        Map<String, String> base = OperateProvider.getInstance().getCommonParams();
 
         if (params != null) {
             for (Iterator<String> i = params.keys(); i.hasNext(); ) {
@@ -394,7 +394,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         String failedFuncName = json.optString("failFuncName");
 
         Request request = isGet ? Request.get() : Request.post();
-        LoginEntity info = OperateProvider.get().userProvider().loginEntity();
+        LoginEntity info = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         String mtoken = null == info ? "" : info.getToken();
         request.params(isGet ? base : null)
                 .body(isGet ? null : base)
@@ -430,7 +430,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         return new JSONStringer()
                 .object()
                 .key("isPortrait").value(TheeOperate.getOptions().isPortrait())
-                .key("device").value(OperateProvider.get().deviceInfo())
+                .key("device").value(OperateProvider.getInstance().deviceInfo())
                 .key("env").value(ApiProvider.env())
                 .key("versionName").value(versionName)
                 .key("versionCode").value(602L)
@@ -508,7 +508,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public String user() throws JSONException {
-        final UserProvider provider = OperateProvider.get().userProvider();
+        final UserProvider provider = OperateProvider.getInstance().getUserProvider();
         final LoginEntity loginInfo = provider.loginEntity();
         final PlatformUserInfoEntity platformInfo = provider.platformUserInfo();
         final UserInfoEntity accountInfo = provider.userInfo();
@@ -529,7 +529,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public String vending() throws JSONException {
-        Map<String, String> appPackage = OperateProvider.get().vendingInfo();
+        Map<String, String> appPackage = OperateProvider.getInstance().vendingInfo();
         final JSONStringer jsonStringer = new JSONStringer()
                 .object()
                 .key("installed").value(AlChecker.isVendingAppInstalled())

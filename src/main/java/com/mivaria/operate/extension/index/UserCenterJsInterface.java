@@ -169,16 +169,16 @@ public class UserCenterJsInterface {
     public void switchAccount() {
         EventId.EventAttribute.loginEntrance = Res.getString(Res.string("thee_ope_event_id_login_mine_tab"));
         EventId.EventAttribute.loginAccountSource = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
-        BaseAccountsSelectorDialog.dismissExisting(OperateProvider.getInstance().getActivity());
+        BaseAccountsSelectorDialog.dismissExisting(OperateProvider.getInstance().getCurrentActivity());
         LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         PlatformUserInfoEntity platformUserInfoEntity = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
         String currentAccount = OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
         LoginModel loginModel = new LoginModel();
         loginModel.requestAccounts(loginEntity.getToken(), response -> {
             if (response.success()) {
-                BaseAccountsSelectorDialog.dismissExisting(OperateProvider.getInstance().getActivity());
+                BaseAccountsSelectorDialog.dismissExisting(OperateProvider.getInstance().getCurrentActivity());
                 EventId.EventAttribute.loginAccountSource = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
-                AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getActivity(),
+                AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getCurrentActivity(),
                         loginEntity.getToken(),
                         platformUserInfoEntity,
                         response.data(),

@@ -131,9 +131,9 @@ public class UserCenterNewHandler {
 
         // The FAB is told about the user center source only when a user is logged in.
         if (TheeOperate.isLogin())
-            OperateProvider.m()
-                    .p()
-                    .b(FabController.ShowSource.USER_CENTER);
+            OperateProvider.getInstance()
+                    .getFabController()
+                    .dismissFor(FabController.ShowSource.USER_CENTER);
 
         // Sending a Global Broadcast
         activity.sendBroadcast(new Intent(closeAction));
@@ -261,7 +261,7 @@ public class UserCenterNewHandler {
         // new one differs by more than 50dp, e.g. at density 3 the threshold is 150px, so 1080 to
         // 1100 keeps 1080.
         if (cachedWidth == 0 || refreshPending) {
-            Activity activity = OperateProvider.m().l();
+            Activity activity = OperateProvider.getInstance().getCurrentActivity();
             int width = getVisibleSize(activity).x;
             int height = getVisibleSize(activity).y;
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 class OrderPoster {
 
-    public static final String ORDER_URL = ApiProvider.API_BASE + "trade-placeOrder";
+    public static final String ORDER_URL = ApiProvider.BASE_URL + "trade-placeOrder";
 
     public Request request;
 
@@ -36,12 +36,12 @@ class OrderPoster {
      * last and overrides both. The built request is kept so captcha resubmission reuses it.
      */
     public void placeOrder(final Activity activity, final PlatformOrder order, AlListener<JSONObject> listener) {
-        HashMap parameters = OperateProvider.get().commonParams();
+        HashMap parameters = OperateProvider.getInstance().getCommonParams();
         parameters.putAll(order.params);
-        parameters.put("client", OperateProvider.get().getEnvironment().getClient().getName());
+        parameters.put("client", OperateProvider.getInstance().getEnvironment().getClient().getName());
         request = Request
                 .post()
-                .header("MTOKEN", OperateProvider.get().getAccountManager().getCurrentUser().getToken())
+                .header("MTOKEN", OperateProvider.getInstance().getUserProvider().getUserInfo().getToken())
                 .api(ORDER_URL)
                 .body(parameters);
         submitOrder(activity, order, listener);

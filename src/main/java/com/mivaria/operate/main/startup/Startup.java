@@ -58,9 +58,9 @@ public class Startup {
      */
     public static void fetchAds(boolean tokenMode) {
         Startup.tokenMode = tokenMode;
-        HashMap<String, String> commonHeaders = OperateProvider.instance().commonParams();
+        HashMap<String, String> commonHeaders = OperateProvider.getInstance().getCommonParams();
         if (Startup.tokenMode) {
-            token = OperateProvider.instance().account().user().getToken();
+            token = OperateProvider.getInstance().getUserProvider().getUserInfo().getToken();
             if (TextUtils.isEmpty(token)) {
                 return;
             }
@@ -89,13 +89,13 @@ public class Startup {
      * show startup ads
      */
     public static void showDialog(Activity activity) {
-        CloudClient cloudClient = OperateProvider.instance().cloud().client();
-        boolean allowInAppMode = OperateProvider.instance().config().startup.showInAppMode;
-        boolean allowInDeviceMode = OperateProvider.instance().config().startup.showInDeviceMode;
+        CloudClient cloudClient = OperateProvider.getInstance().cloudProvider().client();
+        boolean allowInAppMode = OperateProvider.getInstance().getConfig().startup.showInAppMode;
+        boolean allowInDeviceMode = OperateProvider.getInstance().getConfig().startup.showInDeviceMode;
 
         // Outside token mode, cloud mode can suppress ads for app or device clients by config.
         // Clearing the list routes this call to fallbackToCoupon.
-        if (!tokenMode && OperateProvider.instance().isCloudMode() && ((cloudClient.isAppMode() && !allowInAppMode) || (cloudClient.isDeviceMode() && !allowInDeviceMode))) {
+        if (!tokenMode && OperateProvider.getInstance().isCloudMode() && ((cloudClient.isAppMode() && !allowInAppMode) || (cloudClient.isDeviceMode() && !allowInDeviceMode))) {
             startupList = new ArrayList<>();
         }
         // Only the head entry is checked. shown is set before the dialogShowing guard, so a call
@@ -160,7 +160,7 @@ public class Startup {
      */
     public static void fallbackToCoupon(boolean result){
         if(startupList.size()<=0){
-            if(tokenMode && Objects.equals(token, OperateProvider.instance().account().user().getToken())){
+            if(tokenMode && Objects.equals(token, OperateProvider.getInstance().getUserProvider().getUserInfo().getToken())){
                 CouponProvider.instance().showCoupon(result);
             }else {
                 fetchAds(true);
@@ -182,17 +182,17 @@ public class Startup {
                 String localPath = SdkFileIO.join(SdkFileIO.join(AlContext.appContext().getExternalFilesDir(null).getAbsolutePath(), "special_shaped"), i + "_shaped." + GIF_SUFFIX);
                 // In token mode each load completion re-checks fallbackToCoupon, which acts only
                 // once the list is empty.
-                imageLoader.downloadGif(localPath, remoteUrl, i + 1,tokenMode ? (result) -> fallbackToCoupon(OperateProvider.instance().autoShowCoupon()) : null);
+                imageLoader.downloadGif(localPath, remoteUrl, i + 1,tokenMode ? (result) -> fallbackToCoupon(OperateProvider.getInstance().autoShowCoupon()) : null);
                 startupList.get(i).setLocalPath(localPath);
             } else if (remoteUrl.endsWith(PNG_SUFFIX)) {
                 // A PNG keeps its remote URL as its local path. The dialog looks the bitmap up in
                 // imageLoader by that URL.
-                imageLoader.loadImage(remoteUrl, i + 1,tokenMode ? (result) -> fallbackToCoupon(OperateProvider.instance().autoShowCoupon()) : null);
+                imageLoader.loadImage(remoteUrl, i + 1,tokenMode ? (result) -> fallbackToCoupon(OperateProvider.getInstance().autoShowCoupon()) : null);
                 startupList.get(i).setLocalPath(remoteUrl);
             }
         }
         if(tokenMode && results.size()<=0){
-            fallbackToCoupon(OperateProvider.instance().autoShowCoupon());
+            fallbackToCoupon(OperateProvider.getInstance().autoShowCoupon());
         }
     }
 

@@ -29,7 +29,7 @@ class AliPayImpl extends AbsPayImpl {
 
     @Override
     public Map<String, String> extraParams() {
-        ConfigModel model = OperateProvider.get().config();
+        ConfigModel model = OperateProvider.getInstance().getConfig();
         return new ChainedMap<String, String>().chain("body", model.payConfig.body);
     }
 
