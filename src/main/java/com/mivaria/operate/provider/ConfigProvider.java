@@ -1,9 +1,11 @@
 package com.mivaria.operate.provider;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
@@ -12,8 +14,8 @@ import com.mivaria.operate.support.app.ConfirmDialog;
 import com.mivaria.operate.support.network.Request;
 
 /**
- * Fetches the server config at start. A failure shows a dialog: after a network error Retry or
- * Exit (the caller hears the failure), after another error Retry or OK.
+ * Fetches the server config at start. A failure shows a dialog with Retry, and Exit, which tells
+ * the caller of the failure and closes the game.
  */
 public class ConfigProvider {
     public static final String CONFIG_URL = ApiProvider.BASE_URL + "sdk-config";
@@ -46,15 +48,23 @@ public class ConfigProvider {
     static void handleNetworkError(ConfigProvider provider, Activity activity, AlListener listener, AlResult result) {
         new ConfirmDialog(activity, new AbsDialog.Builder().cancelable(false)
                 .positiveButton(Res.string("thee_ope_init_retry"), new ConfigRetryClickListener(provider, activity, listener))
-                .negativeButton(Res.string("thee_ope_init_exit"), new ConfigDismissClickListener(provider, listener, result)),
+                .negativeButton(Res.string("thee_ope_init_exit"), exit(activity, new ConfigDismissClickListener(provider, listener, result))),
                 Res.getString(Res.string("thee_network_error_normal"))).show();
     }
 
     static void handleRequestError(ConfigProvider provider, Activity activity, AlListener listener, AlResult result) {
         new ConfirmDialog(activity, new AbsDialog.Builder().cancelable(false)
                 .positiveButton(Res.string("thee_ope_init_retry"), new ConfigRetryClickListener(provider, activity, listener))
-                .negativeButton(Res.string("thee_ope_init_ok"), new ConfigResultClickListener(provider, listener, result)),
+                .negativeButton(Res.string("thee_ope_init_exit"), exit(activity, new ConfigResultClickListener(provider, listener, result))),
                 Res.getString(Res.string("thee_ope_init_config_failed"), result.message())).show();
+    }
+
+    /** The Exit button: the caller hears the failure, then the game closes. */
+    private static DialogInterface.OnClickListener exit(Activity activity, DialogInterface.OnClickListener forward) {
+        return (dialog, which) -> {
+            forward.onClick(dialog, which);
+            ApiMain.exit(activity);
+        };
     }
 
     /**

@@ -84,13 +84,14 @@ public class TheeOperateTest {
     }
 
     @Test
-    public void exitOnTheInitFailureDialogReportsTheFailure() throws Exception {
+    public void exitOnTheInitFailureDialogReportsTheFailureAndCloses() throws Exception {
         backend.setDown(true);
         init();
         TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_negative");
         TestBackend.idleUntil(() -> !results.isEmpty());
         assertEquals("false:4", results.get(0));
+        assertTrue(game.isFinishing());
     }
 
     @Test
