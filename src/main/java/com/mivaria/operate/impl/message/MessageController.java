@@ -163,7 +163,7 @@ public class MessageController {
         // is not ready yet at that point, its own timer's later call starts it.
         if (model.status == MessageModel.STATUS_READY && consumeIndex == model.index) {
             AlLog.v("[MSG] consumable: %s, %s", model, consumeIndex);
-            ImplOpeProvider.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+            ImplOpeProvider.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The callback runs when the message calls finish(), so the next message never
