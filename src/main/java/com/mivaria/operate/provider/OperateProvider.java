@@ -117,10 +117,6 @@ public class OperateProvider {
         return configProvider.getConfig();
     }
 
-    public DeviceProvider getDeviceProvider() {
-        return deviceProvider;
-    }
-
     public UserProvider getUserProvider() {
         return userProvider;
     }

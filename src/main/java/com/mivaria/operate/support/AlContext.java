@@ -28,7 +28,7 @@ public class AlContext {
         public boolean debuggable;
         public int startInAnim = android.R.anim.fade_in;
         public int startOutAnim = android.R.anim.fade_out;
-        private String userAgent = "TheeOperate/1.11.1 (Android)";
+        private final String userAgent = "TheeOperate/1.11.1 (Android)";
         /** Run on the main thread when the backend answers 401: the session token has expired. */
         public Runnable tokenExpiredListener;
         /** Headers sent with every request. */
@@ -45,11 +45,6 @@ public class AlContext {
 
         public String userAgent() {
             return userAgent;
-        }
-
-        public Options userAgent(String userAgent) {
-            this.userAgent = userAgent;
-            return this;
         }
     }
 }

@@ -1,44 +1,25 @@
 package com.mivaria.operate.support.track;
 
-import com.mivaria.operate.support.AlLog;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.mivaria.operate.report.EventReport;
+import com.mivaria.operate.support.ChainedJSON;
 
 /**
- * Attributes kept for an event that is reported later: code that knows a detail of the event
- * (where a download came from, say) puts it here under the event's name, and the code that
- * reports the event reads them with {@link #attributes()}.
+ * Tracks a named event: each attribute put on it is reported with the event.
  */
 public class Tracker {
-    private static final Map<String, Tracker> EVENTS = new ConcurrentHashMap<>();
-
     public final String event;
-    private final Map<String, String> attributes = new ConcurrentHashMap<>();
 
     private Tracker(String event) {
         this.event = event;
     }
 
-    /** The tracker of the named event, made on first use. */
     public static Tracker opt(String event) {
-        return EVENTS.computeIfAbsent(event, Tracker::new);
+        return new Tracker(event);
     }
 
-    /** Sets an attribute of this event, replacing an earlier value; a null value removes it. */
+    /** Reports the event with this attribute. */
     public Tracker put(String key, String value) {
-        if (value == null) {
-            attributes.remove(key);
-        } else {
-            attributes.put(key, value);
-        }
-        AlLog.v("[TRACK] %s: %s=%s", event, key, value);
+        EventReport.report(event, new ChainedJSON().put(key, value).toString());
         return this;
-    }
-
-    /** A copy of the attributes set so far. */
-    public Map<String, String> attributes() {
-        return new HashMap<>(attributes);
     }
 }
