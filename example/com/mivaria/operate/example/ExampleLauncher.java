@@ -44,7 +44,7 @@ public class ExampleLauncher {
         StandInBackend backend = TestBackend.start();
         backend.setDown("down".equals(System.getProperty("backend")));
         ShadowLog.stream = System.out;
-        System.out.println("[example] backend at " + backend.baseUrl() + (backend.requests.isEmpty() ? "" : ""));
+        System.out.println("[example] backend at " + backend.baseUrl());
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         TestBackend.idleUntil(() -> !GameActivity.callbacks.isEmpty() || shownDialog() != null);
 

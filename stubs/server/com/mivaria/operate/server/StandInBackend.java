@@ -26,8 +26,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -44,9 +42,8 @@ public class StandInBackend {
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     /** token → expiry millis. */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
-    /** What each endpoint was last sent (path → form fields), and each request's path. */
+    /** What each endpoint was last sent (endpoint → form fields). */
     public final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
-    public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean down;
 
     public StandInBackend() throws IOException, JSONException {
@@ -77,7 +74,6 @@ public class StandInBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(path);
         if (down) {
             exchange.close();
             return;
