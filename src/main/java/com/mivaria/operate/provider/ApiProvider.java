@@ -2,13 +2,13 @@ package com.mivaria.operate.provider;
 
 import android.text.TextUtils;
 
+import com.mivaria.operate.impl.support.DLLMetaData;
 import com.mivaria.operate.support.AlContext;
-import com.mivaria.operate.support.MetaData;
 
 /**
  * The backend's addresses. The base comes from the app's manifest meta-data
- * {@value #META_API_BASE} (e.g. "https://host/v2.0/"), read when this class is first used, so
- * AlContext must be set before.
+ * {@value #META_API_BASE} (e.g. "https://host/v2.0/"), read through DLLMetaData when this class
+ * is first used, so AlContext must be set before.
  */
 public class ApiProvider {
     public static final String META_API_BASE = "THEE_OPERATE_API_BASE";
@@ -22,8 +22,11 @@ public class ApiProvider {
     public static final String apiStk = BASE_URL + "stk/";
 
     private static String readBase() {
-        String base = MetaData.getString(AlContext.appContext(), META_API_BASE);
-        return base.endsWith("/") || TextUtils.isEmpty(base) ? base : base + "/";
+        String base = DLLMetaData.getMetaString(AlContext.appContext(), META_API_BASE);
+        if (TextUtils.isEmpty(base)) {
+            return "";
+        }
+        return base.endsWith("/") ? base : base + "/";
     }
 
     /** The address of a user-data path with its query. */
@@ -34,7 +37,7 @@ public class ApiProvider {
 
     /** The backend environment that pages are told of: the meta-data value, else "online". */
     public static String env() {
-        String env = MetaData.getString(AlContext.appContext(), META_API_ENV);
+        String env = DLLMetaData.getMetaString(AlContext.appContext(), META_API_ENV);
         return TextUtils.isEmpty(env) ? "online" : env;
     }
 }

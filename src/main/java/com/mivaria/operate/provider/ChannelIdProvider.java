@@ -8,7 +8,7 @@ import com.m.channel.reader.ChannelReader;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
-import com.mivaria.operate.support.MetaData;
+import com.mivaria.operate.impl.support.DLLMetaData;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import java.io.File;
@@ -40,7 +40,7 @@ class ChannelIdProvider {
     public void initChannelId() {
         if (TextUtils.isEmpty(getSavedChannel())) {
             // 优先判断AndroidManifest meta-data的渠道信息
-            String metaData = MetaData.getString(AlContext.appContext(), CHANNEL_ID_META_KEY);
+            String metaData = DLLMetaData.getMetaString(AlContext.appContext(), CHANNEL_ID_META_KEY);
             if (!TextUtils.isEmpty(metaData)) {
                 SdkPreference.set(CHANNEL_PREF_KEY, metaData);
             } else {
