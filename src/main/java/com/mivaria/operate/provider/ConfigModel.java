@@ -1,6 +1,7 @@
 package com.mivaria.operate.provider;
 
 import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class ConfigModel implements ResponseModel {
 
     @Override
     public boolean isSuccess(int status, JSONObject json) {
-        return status == 200 && json != null && json.optInt("code", -1) == 0 && json.optJSONObject("result") != null;
+        return status == 200 && new JSONLint().same(0, "code").notEmpty("result").on(json);
     }
 
     /** Given the "result" object. */

@@ -6,6 +6,7 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
 import com.mivaria.operate.support.security.Sign;
 
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class TokenProvider {
         @Override
         public boolean isSuccess(int status, JSONObject json) {
             JSONObject result = json == null ? null : json.optJSONObject("result");
-            return status == 200 && json.optInt("code", -1) == 0 && result != null && result.optString("token").length() > 0;
+            return status == 200 && new JSONLint().same(0, "code").on(json) && new JSONLint().notEmpty("token").on(result);
         }
 
         /** Given the "result" object. */

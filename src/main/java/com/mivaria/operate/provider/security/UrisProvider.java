@@ -5,6 +5,7 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class UrisProvider {
 
         @Override
         public boolean isSuccess(int status, JSONObject json) {
-            return status == 200 && json != null && json.optInt("code", -1) == 0 && json.optJSONObject("result") != null;
+            return status == 200 && new JSONLint().same(0, "code").notEmpty("result").on(json);
         }
 
         /** Given the "result" object. */
