@@ -36,7 +36,8 @@ public class StandInBackend {
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private final HttpServer server;
-    private final JSONObject data;
+    /** The data file, stubs/server/backend.json. */
+    public final JSONObject data;
     private final SecureRandom random = new SecureRandom();
     /** key+iv issued per device identifier. */
     private final Map<String, String> keys = new ConcurrentHashMap<>();
@@ -45,12 +46,21 @@ public class StandInBackend {
     /** What each endpoint was last sent (endpoint → form fields). */
     public final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
     private volatile boolean down;
+    /** The endpoints of the other parts (login, payments, ...), asked in turn before the 404. */
+    private final java.util.List<Routes> routes = new java.util.ArrayList<>();
+
+    /** A group of endpoints: answers and returns true when it serves the endpoint. */
+    public interface Routes {
+        boolean handle(StandInBackend backend, String endpoint, Map<String, String> form, HttpExchange exchange)
+                throws IOException, JSONException;
+    }
 
     public StandInBackend() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        // Each part's routes are added here, one line each.
     }
 
     /** The base address the SDK is pointed at, ending with "/". */
@@ -117,6 +127,11 @@ public class StandInBackend {
                     answer(exchange, 200, new JSONObject().put("code", 0).put("message", "ok"));
                     return;
                 default:
+                    for (Routes group : routes) {
+                        if (group.handle(this, endpoint, form, exchange)) {
+                            return;
+                        }
+                    }
                     answer(exchange, 404, new JSONObject().put("code", 404).put("message", "no such endpoint: " + endpoint));
             }
         } catch (JSONException e) {
@@ -125,7 +140,7 @@ public class StandInBackend {
     }
 
     /** True when the header decrypts, with the key issued to this device, to a live token. */
-    private boolean validToken(String udid, String header) {
+    public boolean validToken(String udid, String header) {
         String keyAndIv = keys.get(udid);
         if (header == null || keyAndIv == null) {
             return false;
@@ -143,11 +158,11 @@ public class StandInBackend {
         }
     }
 
-    private static JSONObject ok(Object result) throws JSONException {
+    public static JSONObject ok(Object result) throws JSONException {
         return new JSONObject().put("code", 0).put("message", "ok").put("result", result);
     }
 
-    private String randomText(int length) {
+    public String randomText(int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
             sb.append(ALPHABET.charAt(random.nextInt(ALPHABET.length())));
@@ -155,11 +170,11 @@ public class StandInBackend {
         return sb.toString();
     }
 
-    private static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    public static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {
         answer(exchange, status, body.toString());
     }
 
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+    public static void answer(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -16,6 +16,8 @@ import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.persist.PublicSetting;
 
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The SDK's hub: the game's activity and the one on top, the server config, the device
@@ -36,6 +38,14 @@ public class OperateProvider {
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
+    /** Tells the registered parts of each login status change. */
+    private final Observable loginObservable = new Observable() {
+        @Override
+        public void notifyObservers(Object status) {
+            setChanged();
+            super.notifyObservers(status);
+        }
+    };
 
     private final ActivityLifecycle lifecycle = new ActivityLifecycle() {
         @Override
@@ -119,6 +129,19 @@ public class OperateProvider {
 
     public UserProvider getUserProvider() {
         return userProvider;
+    }
+
+    public void registerObserver(Observer observer) {
+        loginObservable.addObserver(observer);
+    }
+
+    public void unregisterObserver(Observer observer) {
+        loginObservable.deleteObserver(observer);
+    }
+
+    /** Tells every registered observer of a login or logout. */
+    public void notifyLoginStatus(UserProvider.LoginStatus status) {
+        loginObservable.notifyObservers(status);
     }
 
     /** The real-name state from the last login, null before. */

@@ -7,6 +7,11 @@ import com.mivaria.operate.account.dialog.LoginEntity;
  * empty and the login entity null.
  */
 public class UserProvider {
+    /** What OperateProvider's observers hear when the user logs in or out. */
+    public enum LoginStatus {
+        onLogin, onLogout
+    }
+
     private LoginEntity loginEntity;
     private UserInfoEntity userInfo = new UserInfoEntity("", "");
     private String serverSerial = "";
