@@ -104,7 +104,7 @@ class AppLayoutInflater {
                 .defaultImageResId(Res.drawable("thee_ope_net_ic_non_default"))
                 .errorImageResId(Res.drawable("thee_ope_net_ic_non_default"))
                 .into(appNivLogo);
-        appAtvAgreement.setContent(appLoginEntity.getTips(), Res.color("thee_ope_color_bind_skip"), 3, 12);
+        appAtvAgreement.setAlignText(appLoginEntity.getTips(), Res.color("thee_ope_color_bind_skip"), 3, 12);
         appAtvAgreement.setOnALabelClick(result -> ALabelSupport.open(context, result.data()));
         appTvAuth.setText(appLoginEntity.getButtonName());
         appTvStartCollection.setText(appLoginEntity.getOtherButtonName());

@@ -171,7 +171,7 @@ class BottomLayoutHelper {
         TextView tvService = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_app"));
         TextView tvHelp = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_help"));
 
-        tvAgreement.setContent(agreement, Res.color("thee_ope_color_bind_skip"), 3, 12);
+        tvAgreement.setAlignText(agreement, Res.color("thee_ope_color_bind_skip"), 3, 12);
         tvCommit.setText(commit);
         tvService.setText(service);
         tvService.setVisibility(TextUtils.isEmpty(service) ? View.GONE : View.VISIBLE);

@@ -359,8 +359,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     public final void startKeyboardMonitor() {
         if (getWindow() != null) {
-            // The first monitor starts with false. Resume rebuilds it with the saved displayMode.
-            keyboardMonitor = new KeyboardMonitor(getWindow(), false);
+            // The first monitor starts in the auto mode. Resume rebuilds it with the saved displayMode.
+            keyboardMonitor = new KeyboardMonitor(getWindow(), KeyboardMonitor.DISPLAY_MODE_AUTO);
             keyboardMonitor.bind(basicJsInterface);
         }
     }

@@ -69,9 +69,9 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
         }
 
         AlignTextView atvTitle = findViewById(Res.id("thee_ope_aga_id_atv_title"));
-        atvTitle.applyText(title, Res.color("thee_ope_color_666666"), 4, 15);
+        atvTitle.setAlignText(title, Res.color("thee_ope_color_666666"), 4, 15);
         AlignTextView atvContent = findViewById(Res.id("thee_ope_aga_id_atv_content"));
-        atvContent.applyText(content, Res.color("thee_ope_color_888888"), 3, 12);
+        atvContent.setAlignText(content, Res.color("thee_ope_color_888888"), 3, 12);
         LinearLayout llContent = findViewById(Res.id("thee_ope_aga_id_ll_atv_content"));
         // Only visibility depends on content. Padding and background below are applied either way.
         if (TextUtils.isEmpty(content)) {
