@@ -149,6 +149,11 @@ public class OperateProvider {
         return antiPresenter;
     }
 
+    /** Set by a login (the answer's real-name state), null after a logout. */
+    public void setAntiPresenter(AntiPresenter antiPresenter) {
+        this.antiPresenter = antiPresenter;
+    }
+
     /** The parameters every request carries: the device JSON (and the cloud client). */
     public ChainedMap<String, String> getCommonParams() {
         return deviceProvider.buildDeviceParams();

@@ -1,9 +1,11 @@
 package com.mivaria.operate.account.userinfo;
 
+import java.io.Serializable;
+
 /**
  * The logged-in player's account and user token; both empty while nobody is logged in.
  */
-public class UserInfoEntity {
+public class UserInfoEntity implements Serializable {
     private final String account;
     private final String token;
 
