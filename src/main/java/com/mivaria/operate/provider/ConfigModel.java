@@ -13,6 +13,8 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Payment payment = new Payment(new JSONObject());
+    public PayConfig payConfig = new PayConfig(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +30,8 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        payment = new Payment(optObject(result, "payment"));
+        payConfig = new PayConfig(optObject(result, "pay_config"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +82,24 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** The cashier page that a game's payment opens. */
+    public static class Payment {
+        public final String value;
+
+        public Payment(JSONObject json) {
+            value = json.optString("value");
+        }
+    }
+
+    /** Payment settings: the goods' description sent with an Alipay order. */
+    public static class PayConfig {
+        public final String body;
+
+        public PayConfig(JSONObject json) {
+            body = json.optString("body");
         }
     }
 }

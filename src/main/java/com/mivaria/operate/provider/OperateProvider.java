@@ -38,6 +38,7 @@ public class OperateProvider {
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
+    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -104,10 +105,18 @@ public class OperateProvider {
                         listener.onFinished(new AlResult<Void>(code, false, message));
                         return;
                     }
-                    deviceProvider.collectIds(activity, ids -> listener.onFinished(AlResult.OK));
+                    deviceProvider.collectIds(activity, ids -> {
+                        initialized = true;
+                        listener.onFinished(AlResult.OK);
+                    });
                 });
             }
         });
+    }
+
+    /** Whether the init has succeeded. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public Activity getGameActivity() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alipay.sdk.app.PayTask;
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.recharge.PayStatus;
 import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.AlListener;
@@ -21,7 +22,7 @@ class AliPayImpl extends AbsPayImpl {
 
     @Override
     public void pay(final Activity activity, JSONObject data, final AlListener<PayStatus> listener) {
-        notifyInvoked();
+        beforePay();
         final String params = data.optString("params");
         // The handler binds to the calling thread's Looper, so pay must be called from a thread
         // that has one. The listener then runs on that thread.
@@ -98,7 +99,7 @@ class AliPayImpl extends AbsPayImpl {
                 break;
         }
 
-        return toPayStatus(status);
+        return toPayResult(status);
     }
 
     public final void reportInvoke(int code, String params, String message) {
@@ -111,7 +112,7 @@ class AliPayImpl extends AbsPayImpl {
     }
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         // Both params and order_id must be non-empty.
         return new JSONLint().notEmpty("params").notEmpty("order_id").on(data);
     }

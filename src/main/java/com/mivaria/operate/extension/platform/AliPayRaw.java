@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class AliPayRaw extends RawPayImpl {
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         return true;
     }
 
@@ -24,7 +24,7 @@ public class AliPayRaw extends RawPayImpl {
         int orderStatus = data.optInt("order_status", 0x09);
         AlResult<Void> orderResult = checkOrderStatus(orderStatus);
         if (orderResult != null) {
-            listener.onFinished(toPayStatus(orderResult));
+            listener.onFinished(toPayResult(orderResult));
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.mivaria.operate.extension.platform;
 
+import com.mivaria.operate.recharge.inquiry.Inquiry;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 
@@ -27,20 +28,20 @@ class InquiryRunnable implements Runnable {
                 re = (AlResult) task.get();
                 // A null result, or any exception from get, falls back to
                 // OrderInquiry.fallbackResult.
-                if (re == null) re = OrderInquiry.fallbackResult();
+                if (re == null) re = Inquiry.FALLBACK_RESULT;
             } catch (Exception e) {
-                re = OrderInquiry.fallbackResult();
+                re = Inquiry.FALLBACK_RESULT;
             }
 
-            inquiry.setResult(re);
+            Inquiry.setResult(inquiry, re);
             // Only codes 0 and 3 end the inquiry; anything else is queried again
             if (re.code() != 0 && re.code() != 3) {
                 inquiry.retry();
             } else {
-                inquiry.getListener().onFinished(re);
+                Inquiry.getListener(inquiry).onFinished(re);
 
                 // The no-op listener keeps any later round from delivering a second result.
-                inquiry.setListener(new AlListener<Void>() {
+                Inquiry.setListener(inquiry, new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
 

@@ -2,6 +2,8 @@ package com.mivaria.operate.extension.platform;
 
 import android.app.Activity;
 
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
+import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.recharge.PayStatus;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
@@ -15,11 +17,11 @@ import org.json.JSONObject;
 class OrderPlacedListener implements AlListener<JSONObject> {
 
     private final AbsPayImpl impl;
-    private final PlatformOrder order;
+    private final OrderModel order;
     private final Activity activity;
     private final AlListener listener;
 
-    OrderPlacedListener(AbsPayImpl impl, PlatformOrder order, Activity activity, AlListener listener) {
+    OrderPlacedListener(AbsPayImpl impl, OrderModel order, Activity activity, AlListener listener) {
         this.impl = impl;
         this.order = order;
         this.activity = activity;
@@ -35,13 +37,13 @@ class OrderPlacedListener implements AlListener<JSONObject> {
             impl.pay(activity, params, new AlListener<PayStatus>() {
                 @Override
                 public void onFinished(AlResult<PayStatus> result) {
-                    impl.dispatchResult(result, listener);
+                    AbsPayImpl.dispatchResult(impl, result, listener);
                 }
             });
         } else {
             // If placing the order fails, pay is skipped and the result goes straight to
             // dispatchResult.
-            impl.dispatchResult(result, listener);
+            AbsPayImpl.dispatchResult(impl, result, listener);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.recharge.aga.PayAgaDialog;
-import com.mivaria.operate.recharge.order.OrderCaptcha;
+import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
@@ -19,7 +19,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OrderPoster {
+public class OrderPoster {
 
     public static final String ORDER_URL = ApiProvider.BASE_URL + "trade-placeOrder";
 
@@ -35,10 +35,10 @@ class OrderPoster {
      * Order params are added after the common ones, so they win on a shared key. "client" is put
      * last and overrides both. The built request is kept so captcha resubmission reuses it.
      */
-    public void placeOrder(final Activity activity, final PlatformOrder order, AlListener<JSONObject> listener) {
+    public void placeOrder(final Activity activity, final OrderModel order, AlListener<JSONObject> listener) {
         HashMap parameters = OperateProvider.getInstance().getCommonParams();
         parameters.putAll(order.params);
-        parameters.put("client", OperateProvider.getInstance().getEnvironment().getClient().getName());
+        parameters.put("client", OperateProvider.getInstance().getConfig().getClientInfo());
         request = Request
                 .post()
                 .header("MTOKEN", OperateProvider.getInstance().getUserProvider().getUserInfo().getToken())
@@ -51,7 +51,7 @@ class OrderPoster {
      * A success needs SUCCESS_CODE and a non-empty order_id. CAPTCHA_CODE prompts and may
      * resubmit, and AGA_CODE shows a dialog. Other codes fail with the server message.
      */
-    public final void submitOrder(Activity activity, PlatformOrder order, final AlListener<JSONObject> listener) {
+    public final void submitOrder(Activity activity, OrderModel order, final AlListener<JSONObject> listener) {
         request.execute(OrderPoster.PostResult.class, value -> {
             if (value.success()) {
                 OrderPoster.PostResult result = value.data();
@@ -76,21 +76,9 @@ class OrderPoster {
         });
     }
 
-    public final void showCaptcha(final Activity activity, final PlatformOrder order,
+    public final void showCaptcha(final Activity activity, final OrderModel order,
                              final AlListener<JSONObject> listener) {
-        new OrderCaptcha(activity) {
-            @Override
-            public void onCaptchaResult(int result) {
-                // Captcha result 1 ends with code 1 and the evaded message. Any other value
-                // resubmits the same request.
-                if (result == 1) {
-                    listener.onFinished(new AlResult<>(1, false,
-                            Res.string("thee_ope_pay_captcha_msg_evaded")));
-                } else {
-                    submitOrder(activity, order, listener);
-                }
-            }
-        }.show();
+        new PostOrderCaptcha(this, activity, listener, activity, order).show();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mivaria.operate.extension.platform;
 
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
@@ -20,9 +21,9 @@ class PayValidationListener implements AlListener<JSONObject> {
     public void onFinished(AlResult<JSONObject> result) {
         if (result.success()) {
             JSONObject data = result.data();
-            // A success with code -3088 is passed on even when isValid rejects the data. Any other
+            // A success with code -3088 is passed on even when verify rejects the data. Any other
             // rejected data becomes a code 3 failure.
-            if (impl.isValid(data) || result.code() == -3088) listener.onFinished(result);
+            if (impl.verify(data) || result.code() == -3088) listener.onFinished(result);
             else {
                 listener.onFinished(new AlResult<>(3, false,
                         Res.string("thee_ope_pay_status_failed_details_e_data")));

@@ -2,6 +2,7 @@ package com.mivaria.operate.extension.platform;
 
 import android.app.Activity;
 
+import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.recharge.order.OrderCaptcha;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
@@ -18,11 +19,11 @@ class PostOrderCaptcha extends OrderCaptcha {
 
     private final Activity orderActivity;
 
-    private final PlatformOrder order;
+    private final OrderModel order;
 
     public PostOrderCaptcha(OrderPoster poster, Activity activity,
                             AlListener listener, Activity orderActivity,
-                            PlatformOrder order) {
+                            OrderModel order) {
         super(activity);
         this.poster = poster;
         this.listener = listener;
@@ -34,7 +35,8 @@ class PostOrderCaptcha extends OrderCaptcha {
      * Result 1 means the captcha was evaded and ends with code 1. Any other value resubmits
      * through the poster's stored request.
      */
-    public void onCaptchaFinished(int result) {
+    @Override
+    public void onCaptchaResult(int result) {
         if (result == 1) {
             listener.onFinished(new AlResult<>(1, false,
                     Res.string("thee_ope_pay_captcha_msg_evaded")));

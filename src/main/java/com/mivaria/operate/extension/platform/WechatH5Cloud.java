@@ -12,7 +12,7 @@ import org.json.JSONObject;
 class WechatH5Cloud extends CloudPayImpl {
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         return true;
     }
 
@@ -27,7 +27,7 @@ class WechatH5Cloud extends CloudPayImpl {
 
     @Override
     public void queryStatus(JSONObject data, AlListener<PayStatus> listener) {
-        listener.onFinished(toPayStatus(new AlResult<Void>(2, true,
+        listener.onFinished(toPayResult(new AlResult<Void>(2, true,
                 Res.string("thee_ope_pay_status_processing_details"))));
     }
 }

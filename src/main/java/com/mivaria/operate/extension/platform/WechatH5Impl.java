@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.recharge.PayStatus;
 import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.AlChecker;
@@ -36,15 +37,15 @@ class WechatH5Impl extends AbsPayImpl {
         AlLog.v("*********: load wechat h5 url: %s", url);
         if (url.startsWith(WECHAT_SCHEME)) launchWechat(activity, url, listener);
         else {
-            listener.onFinished(toPayStatus(new AlResult<Void>(3, false,
+            listener.onFinished(toPayResult(new AlResult<Void>(3, false,
                     Res.string("thee_ope_pay_impl_wechat_error_miss_protocol"))));
         }
-        // notifyInvoked runs after the listener is called, on both paths.
-        notifyInvoked();
+        // beforePay runs after the listener is called, on both paths.
+        beforePay();
     }
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         return new JSONLint().notEmpty("order_id").notEmpty("url").on(data);
     }
 
@@ -61,11 +62,11 @@ class WechatH5Impl extends AbsPayImpl {
 
             // A successful launch only reports processing. The final status must come from a later
             // query.
-            listener.onFinished(toPayStatus(new AlResult<>(2, true,
+            listener.onFinished(toPayResult(new AlResult<>(2, true,
                     Res.string("thee_ope_pay_status_processing_details"))));
         } catch (Exception e) {
             // The listener is told about the failure before the report is sent.
-            listener.onFinished(toPayStatus(new AlResult<Void>(3, false,
+            listener.onFinished(toPayResult(new AlResult<Void>(3, false,
                     Res.string("thee_ope_pay_impl_wechat_not_launched"))));
             reportLaunchFailure(e, intent);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class WechatH5Raw extends RawPayImpl {
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         return true;
     }
 
@@ -25,6 +25,6 @@ class WechatH5Raw extends RawPayImpl {
             result = new AlResult<>(2, true,
                     Res.string("thee_ope_pay_status_processing_details"));
         }
-        listener.onFinished(toPayStatus(result));
+        listener.onFinished(toPayResult(result));
     }
 }

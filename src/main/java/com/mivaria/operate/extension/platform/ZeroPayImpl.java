@@ -2,6 +2,7 @@ package com.mivaria.operate.extension.platform;
 
 import android.app.Activity;
 
+import com.mivaria.operate.recharge.channel.AbsPayImpl;
 import com.mivaria.operate.recharge.PayStatus;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
@@ -12,17 +13,17 @@ import org.json.JSONObject;
 class ZeroPayImpl extends AbsPayImpl {
 
     /**
-     * Reports success at once without contacting any channel. Activity, order and data are unused,
-     * and isValid accepts any data.
+     * Reports success at once without contacting any channel. Activity and data are unused,
+     * and verify accepts any data.
      */
     @Override
-    public void pay(Activity activity, PlatformOrder order, JSONObject data, AlListener<PayStatus> listener) {
-        listener.onFinished(toPayStatus(new AlResult<Void>(0, true,
+    public void pay(Activity activity, JSONObject data, AlListener<PayStatus> listener) {
+        listener.onFinished(toPayResult(new AlResult<Void>(0, true,
                 Res.string("thee_ope_pay_status_success_details"))));
     }
 
     @Override
-    public boolean isValid(JSONObject data) {
+    public boolean verify(JSONObject data) {
         return true;
     }
 }

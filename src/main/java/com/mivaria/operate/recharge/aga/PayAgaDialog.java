@@ -48,10 +48,10 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
                 .positiveButton(this.model.positiveEnabled ? Html.fromHtml(this.model.positiveText) : "", (dialog, which) -> dialog.dismiss());
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);
-        OperateProvider.observable().register(this);
+        OperateProvider.getInstance().registerObserver(this);
         // Dialog keeps a single dismiss listener, so setting another one later replaces this and
         // the unregister no longer runs.
-        setOnDismissListener(dialog -> OperateProvider.observable().unregister(this));
+        setOnDismissListener(new PayAgaDialogDismissListener(this));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
             // events.
             EventId.EventAttribute.vendingAppFrom = Res.getString(Res.string("thee_ope_vending_app_from_recharge_anti"));
             new VendingAppAction()
-                    .setPath(Res.string("thee_ope_vending_app_from_recharge_anti"))
+                    .setPathRes(Res.string("thee_ope_vending_app_from_recharge_anti"))
                     .setPostDetail(topicId)
                     .launchOnUiThread(activity);
         } else if (TextUtils.isEmpty(url)) {

@@ -18,6 +18,6 @@ class PayAgaDialogDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        OperateProvider.getInstance().remove(this.dialog);
+        OperateProvider.getInstance().unregisterObserver(this.dialog);
     }
 }

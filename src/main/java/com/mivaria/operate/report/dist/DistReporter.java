@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.network.Request;
 
@@ -21,6 +22,17 @@ public class DistReporter {
     /** The app has started and its distribution ids are known. */
     public static void report(Activity activity) {
         post("activate", new HashMap<>());
+    }
+
+    /** A payment of the order ended with the code (0 paid). */
+    public static void report(OrderModel order, int code) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("order_id", order.getOrderId());
+        fields.put("union_id", order.getUnionId());
+        fields.put("channel", order.getChannel());
+        fields.put("money", order.params.get("money"));
+        fields.put("code", String.valueOf(code));
+        post("pay", fields);
     }
 
     static void post(final String event, Map<String, String> fields) {
