@@ -84,13 +84,8 @@ public class CouponDialog extends AbsDialog implements Observer {
             EventId.EventAttribute.couponButtonText = model.buttonText;
             EventReport.reportCouponGet();
         });
-        setOnClick(Res.id("thee_ope_id_iv_coupon_close"), (v) -> {
-            dismiss();
-        });
-        setOnClick(Res.id("thee_ope_id_btn_coupon_new_get_desc"), (v) -> {
-            dismiss();
-            handleCouponAction(model.descAction);
-        });
+        setOnClick(Res.id("thee_ope_id_iv_coupon_close"), new CouponDialog$2(this));
+        setOnClick(Res.id("thee_ope_id_btn_coupon_new_get_desc"), new CouponDialog$3(this));
     }
 
     @Override
@@ -124,21 +119,9 @@ public class CouponDialog extends AbsDialog implements Observer {
                 // Closes any open user center first, then opens one at the coupon or my-coupon
                 // URL. The floating button is shown with it and hidden on cancel.
                 UserCenterNewHandler.dismissUserCenter(getOwnerActivity());
-                new UserCenterDialog(getOwnerActivity(), "close_to_coupon".equals(action)
+                new CouponDialog$4(this, getOwnerActivity(), "close_to_coupon".equals(action)
                         ? OperateProvider.getInstance().getConfig().userCenter.couponUrl
-                        : OperateProvider.getInstance().getConfig().userCenter.myCouponUrl) {
-                    @Override
-                    public void cancel() {
-                        super.cancel();
-                        OperateProvider.getInstance().getFabController().dismissFor(FabController.ShowSource.USER_CENTER);
-                    }
-
-                    @Override
-                    public void show() {
-                        super.show();
-                        OperateProvider.getInstance().getFabController().showFor(FabController.ShowSource.USER_CENTER);
-                    }
-                }.show();
+                        : OperateProvider.getInstance().getConfig().userCenter.myCouponUrl).show();
             default:
         }
     }

@@ -6,6 +6,7 @@ import android.widget.GridView;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.adapter.AlAdapter;
@@ -27,6 +28,19 @@ public class NewCoupon {
 
         CouponDialog dialog = new NewCouponDialog(OperateProvider.getInstance().getCurrentActivity(), CouponProvider.getInstance().getModel().newCouponModel, listener);
         dialog.show();
+    }
+
+    /**
+     * Called once the provider has loaded the user's coupons: shows them when the provider was
+     * asked to and there are any, on the activity on top.
+     */
+    static void onCouponsLoaded() {
+        CouponProvider provider = CouponProvider.getInstance();
+        if (!provider.showWhenLoaded || provider.getModel().newCouponModel.coupons.isEmpty()
+                || OperateProvider.getInstance().getCurrentActivity() == null) {
+            return;
+        }
+        showNewCoupon(result -> AlLog.v("[coupon] closed"));
     }
 
     public static class NewCouponDialog extends CouponDialog {

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Startup startup = new Startup(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +29,7 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        startup = new Startup(optObject(result, "startup"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +80,19 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** The launch ads: whether they show in the cloud's app and device modes, and whether the coupon popup follows them by itself. */
+    public static class Startup {
+        public final boolean showInAppMode;
+        public final boolean showInDeviceMode;
+        public final boolean autoShowCoupon;
+
+        public Startup(JSONObject json) {
+            showInAppMode = json.optBoolean("show_in_app_mode");
+            showInDeviceMode = json.optBoolean("show_in_device_mode");
+            autoShowCoupon = json.optBoolean("auto_show_coupon");
         }
     }
 }

@@ -163,6 +163,12 @@ public class OperateProvider {
         return deviceProvider.isCloudDevice();
     }
 
+    /** Whether the coupon popup shows by itself after the launch ads (server config). */
+    public boolean autoShowCoupon() {
+        ConfigModel config = getConfig();
+        return config != null && config.startup.autoShowCoupon;
+    }
+
     public boolean isDeviceDetailEnabled() {
         ConfigModel config = getConfig();
         return config != null && config.semConfig.deviceDetailEnabled;

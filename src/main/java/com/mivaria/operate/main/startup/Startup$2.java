@@ -12,7 +12,7 @@ class Startup$2 implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // When no jump happened, the token-mode flag is read and the value is discarded.
-        if(!this.dialog.hasJumped()){
+        if(!this.dialog.isShown()){
             Startup.isTokenModeActive();
         }
     }

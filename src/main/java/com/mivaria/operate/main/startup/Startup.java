@@ -71,18 +71,11 @@ public class Startup {
             commonHeaders.put("displayed", displayIds);
         }
         // send request
+        // Startup$1: a failure or a nonzero code empties the list, so showDialog and
+        // fallbackToCoupon see no ads rather than stale ones. cacheImages still runs, and in token
+        // mode an empty list goes on to the coupon path.
         Request.post().api(tokenMode ? customPopupUrl : startupUrl).body(commonHeaders).execute(
-                StartupModel.class, (AlResult<StartupModel> result)->{
-                    // A failure or a nonzero code empties the list, so showDialog and
-                    // fallbackToCoupon see no ads rather than stale ones. cacheImages still runs,
-                    // and in token mode an empty list goes on to the coupon path.
-                    if (result.success() && result.code() == 0) {
-                        startupList = result.data().results;
-                    } else {
-                        startupList = new ArrayList<>();
-                    }
-                    cacheImages(startupList);
-                });
+                StartupModel.class, new Startup$1());
     }
 
     /**
@@ -161,7 +154,7 @@ public class Startup {
     public static void fallbackToCoupon(boolean result){
         if(startupList.size()<=0){
             if(tokenMode && Objects.equals(token, OperateProvider.getInstance().getUserProvider().getUserInfo().getToken())){
-                CouponProvider.instance().showCoupon(result);
+                CouponProvider.getInstance().showCoupon(result);
             }else {
                 fetchAds(true);
             }

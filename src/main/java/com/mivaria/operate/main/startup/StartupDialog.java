@@ -150,7 +150,7 @@ class StartupDialog extends HtmlDialog {
         } else {
             // Emptying the list lets fallbackToCoupon act when the dismiss listener runs.
             Startup.startupList.clear();
-            new Handler(Looper.getMainLooper()).post(this::dismiss);
+            new Handler(Looper.getMainLooper()).post(new StartupDialog$3(this));
         }
     }
 
