@@ -62,6 +62,7 @@ public class StandInBackend {
         server.start();
         // Each part's routes are added here, one line each.
         routes.add(new PaymentsRoutes());
+        routes.add(new LaunchRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

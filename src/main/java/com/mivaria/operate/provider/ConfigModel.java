@@ -15,6 +15,7 @@ public class ConfigModel implements ResponseModel {
     public Cloud cloud = new Cloud(new JSONObject());
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
+    public Startup startup = new Startup(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -32,6 +33,7 @@ public class ConfigModel implements ResponseModel {
         cloud = new Cloud(optObject(result, "cloud"));
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
+        startup = new Startup(optObject(result, "startup"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -100,6 +102,19 @@ public class ConfigModel implements ResponseModel {
 
         public PayConfig(JSONObject json) {
             body = json.optString("body");
+        }
+    }
+
+    /** The launch ads: whether they show in the cloud's app and device modes, and whether the coupon popup follows them by itself. */
+    public static class Startup {
+        public final boolean showInAppMode;
+        public final boolean showInDeviceMode;
+        public final boolean autoShowCoupon;
+
+        public Startup(JSONObject json) {
+            showInAppMode = json.optBoolean("show_in_app_mode");
+            showInDeviceMode = json.optBoolean("show_in_device_mode");
+            autoShowCoupon = json.optBoolean("auto_show_coupon");
         }
     }
 }
