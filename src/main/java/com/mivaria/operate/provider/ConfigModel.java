@@ -13,6 +13,7 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public FabConfig fabConfig = new FabConfig(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +29,7 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        fabConfig = new FabConfig(optObject(result, "fab_config"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +80,17 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** The floating ball: whether it shows and the user-centre page a click opens. */
+    public static class FabConfig {
+        public final boolean enabled;
+        public final String defaultPage;
+
+        public FabConfig(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            defaultPage = json.optString("default_page");
         }
     }
 }

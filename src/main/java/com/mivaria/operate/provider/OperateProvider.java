@@ -35,6 +35,8 @@ public class OperateProvider {
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
     private AntiPresenter antiPresenter;
+    /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
+    private final TimeMachine dispatcher = new TimeMachine(60);
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
@@ -129,6 +131,10 @@ public class OperateProvider {
 
     public UserProvider getUserProvider() {
         return userProvider;
+    }
+
+    public TimeMachine getDispatcher() {
+        return dispatcher;
     }
 
     public void registerObserver(Observer observer) {

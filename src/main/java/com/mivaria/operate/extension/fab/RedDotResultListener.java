@@ -82,7 +82,7 @@ class RedDotResultListener implements AlListener<RedDotProvider.RedDotModel> {
                 } else {
                     // A disabled model unregisters the provider's callback, so further results
                     // stop arriving.
-                    OperateProvider.getInstance().getDispatcher().unregister(provider.getCallback());
+                    OperateProvider.getInstance().getDispatcher().removeTask(provider.getCallback());
                 }
 
 
