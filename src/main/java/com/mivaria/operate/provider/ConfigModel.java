@@ -16,6 +16,7 @@ public class ConfigModel implements ResponseModel {
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
+    public FabConfig fabConfig = new FabConfig(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -34,6 +35,7 @@ public class ConfigModel implements ResponseModel {
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));
+        fabConfig = new FabConfig(optObject(result, "fab_config"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -115,6 +117,17 @@ public class ConfigModel implements ResponseModel {
             showInAppMode = json.optBoolean("show_in_app_mode");
             showInDeviceMode = json.optBoolean("show_in_device_mode");
             autoShowCoupon = json.optBoolean("auto_show_coupon");
+        }
+    }
+
+    /** The floating ball: whether it shows and the user-centre page a click opens. */
+    public static class FabConfig {
+        public final boolean enabled;
+        public final String defaultPage;
+
+        public FabConfig(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            defaultPage = json.optString("default_page");
         }
     }
 }
