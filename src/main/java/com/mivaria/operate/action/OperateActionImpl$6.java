@@ -19,7 +19,7 @@ class OperateActionImpl$6 implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
     if (null != val$projection) {
-      VendingDownloadController.start(val$ac,val$projection,  null);
+      VendingDownloadController.showDownloadDialog(val$ac, val$projection, null);
     }
   }
 }

@@ -65,7 +65,7 @@ public class OperateActionImpl {
             intent = new Intent();
         }
         if (null != currentModel && key.equals(currentModel.key)) {
-            Activity activity = getProvider().getActivity();
+            Activity activity = getProvider().getCurrentActivity();
             return dispatch(activity, intent, currentModel.actionType, currentModel.actionArgs);
         } else {
             return resultCode;
@@ -129,11 +129,7 @@ public class OperateActionImpl {
                     // 仅记录外跳过程中的相关事件
                     EventId.EventAttribute.exitPopJump =
                             Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
-                    ClientCodeReceiver.request(event -> {
-
-                        authCode = event.data();
-                        launchIntent(ac,intent,args,actionType);
-                    });
+                    ClientCodeReceiver.request(new OperateActionImpl$1$1(new OperateActionImpl$1(ac, intent, args, actionType)));
 
                     break;
                 case "download":
@@ -143,7 +139,7 @@ public class OperateActionImpl {
                         handleDownloadLink(ac, args);
                     } else {
                         //无链接跳转游戏盒
-                        new VendingAppDownload().start(ac);
+                        new VendingAppDownload().show(ac, false);
                     }
                     break;
 
@@ -184,13 +180,13 @@ public class OperateActionImpl {
     public static void handleDownload(Activity ac, JSONObject args) {
         String url = args.optString("url");
         if(TextUtils.isEmpty(url)) {
-            url = VendingAppDownload.getDefault().url;
+            url = VendingAppDownload.getModel().downloadUrl;
         }
 
         switch (WebkitDownloader.getProjection(url).status()) {
             case 2:
             case 8:
-                VendingDownloadController.start(ac,WebkitDownloader.getProjection(url), null);
+                VendingDownloadController.showDownloadDialog(ac,WebkitDownloader.getProjection(url), null);
                 break;
             default:
                 // 使用默认vending包名进行下载
@@ -202,7 +198,7 @@ public class OperateActionImpl {
                 break;
             case 0:
                 if (fallbackActive) {
-                    VendingDownloadController.startBackground(WebkitDownloader.getProjection(url),  new DownloadProgress());
+                    VendingDownloadController.installApk(WebkitDownloader.getProjection(url),  new DownloadProgress());
                 } else {
                     ActivityExt.toast(Res.string("thee_download_toast_install_already"));
                 }
@@ -223,13 +219,10 @@ public class OperateActionImpl {
                                 })
                         .positiveButton(args.optString("positive_text"),
                                 (dialog1, which) -> {
-                                    dialog1.dismiss();
                                     EventId.EventAttribute.clickName =
                                             Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
                                     EventReport.reportUpdateClick();
-                                    if (null != projection) {
-                                        VendingDownloadController.start(ac, projection, null);
-                                    }
+                                    new OperateActionImpl$6(projection, ac).onClick(dialog1, which);
                                 })
                 , args.optString("prompt"));
 
@@ -238,11 +231,11 @@ public class OperateActionImpl {
 
     public static void handleDownloadLink(Activity ac, JSONObject args) {
         String type = args.optString("type");
-        if (!PlatformHelper.isSupported(true)
+        if (!PlatformHelper.isVendingAppInstalled(true)
                 || fallbackActive
         ) {
             if (!TextUtils.isEmpty(type) && "direct".equals(type)) {
-                VendingDownloadController.start(ac,WebkitDownloader.getProjection(args.optString("url")),  null);
+                VendingDownloadController.showDownloadDialog(ac,WebkitDownloader.getProjection(args.optString("url")),  null);
                 return;
             }
             String url = args.optString("url");
@@ -276,7 +269,7 @@ public class OperateActionImpl {
             UrlProjection projection = WebkitDownloader.getProjection(args.optString("url"));
             AlLog.e("operate:-- %s",projection.status());
             if (projection.status() == 8) {
-                VendingDownloadController.startBackground( projection, new DownloadProgress());
+                VendingDownloadController.installApk( projection, new DownloadProgress());
             } else {
                 ActivityExt.toast(Res.string("thee_download_toast_install_already"));
             }
@@ -310,7 +303,7 @@ public class OperateActionImpl {
                         .cancelable(true)
                         .title(args.optString("title"))
                         .negativeButton(args.optString("negative_text"),
-                                (dialog1, which) -> dialog1.dismiss())
+                                new OperateActionImpl$7())
                         .positiveButton(args.optString("positive_text"),
                                 (dialog1, which) -> {
                                     dialog1.dismiss();
@@ -330,7 +323,7 @@ public class OperateActionImpl {
 
         intent.setAction(action);
 
-        String presetPackage = PlatformHelper.getPresetPackage();
+        String presetPackage = PlatformHelper.getVendingPackage();
 
         if (!TextUtils.isEmpty(presetPackage)) {
             // 如果是厂商包: 跳转协议中指定的包不包含com.ssbq.或设置了usePackage选项时使用指定的包, 否则跳向厂商包
@@ -360,7 +353,7 @@ public class OperateActionImpl {
                 if (null != extraData) {
                     extraData.put("sdk_back_info", new JSONObject().put("pkg", App.packageName()));
                     extra.put("data", extraData);
-                    if(ApiMain.isUserInfoEnabled()) {
+                    if(ApiMain.isLoggedIn()) {
                         JSONObject userInfoConfig = new JSONObject();
                         userInfoConfig.put("uid", String.valueOf(getProvider().getUserProvider().getLoginEntity().getUid()));
                         userInfoConfig.put("a_code", authCode);
@@ -386,15 +379,15 @@ public class OperateActionImpl {
         OperateProvider provider = getProvider();
         UserProvider up = provider.getUserProvider();
         LoginEntity user = up.getLoginEntity();
-        PlatformUserInfoEntity info = up.getUserInfo();
+        PlatformUserInfoEntity info = up.getPlatformUserInfo();
         intent.putExtra("uid", user.getUid());
         intent.putExtra("user_nick", info.getNick());
         intent.putExtra("show_phone", info.getMobile());
         intent.putExtra("auth_key", info.getEncryptMobile());
         intent.putExtra("user_icon", info.getAvatar());
 
-        if(provider.isCloud()) {
-            intent.putExtra("from_cloud", provider.isCloud());
+        if(provider.isCloudDevice()) {
+            intent.putExtra("from_cloud", provider.isCloudDevice());
             intent.putExtra("device", provider.getDevice());
             intent.putExtra("send_at", System.currentTimeMillis());
         }
@@ -409,13 +402,13 @@ public class OperateActionImpl {
         if (CloudCompat.canResolve(intent)
                 && (!"box".equals(actionType) || isVersionSatisfied(args))) {
             fallbackActive = false;
-            useIntent(getProvider().getActivity(), intent);
+            useIntent(getProvider().getCurrentActivity(), intent);
         } else if(CloudCompat.isInstalled(packageName) && OperateActionImpl.ACTION_LAUNCH.equals(action)){
             String externalTrace = (extra != null) ? extra.optString("intent_external_trace", "") : "";
             new VendingAppAction()
-                    .setExternalTrace(externalTrace)
-                    .useLaunch()
-                    .start(ac);
+                    .setPath(externalTrace)
+                    .setHomeIntent()
+                    .launch(ac);
         } else {
             AlLog.e("intent is not supported");
             fallbackActive = true;
@@ -470,7 +463,7 @@ public class OperateActionImpl {
         int minBoxVersion = args.optInt("min_box_version");
 
         if (minBoxVersion > 0) {
-            return getProvider().isCloud() || App.vendingAppVersionCode() >= minBoxVersion;
+            return getProvider().isCloudDevice() || App.vendingAppVersionCode() >= minBoxVersion;
         }
 
         return compareVersion(appVersionName, args.optString("min_version_name")) >= 0;

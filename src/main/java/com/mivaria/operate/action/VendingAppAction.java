@@ -43,13 +43,13 @@ public class VendingAppAction {
      * "intent_external_trace" extra.
      */
     public VendingAppAction setPath(String path) {
-        this.path = new FromPathBuilder().path(path).build();
+        this.path = new FromPathBuilder().append(path).build();
 
         return this;
     }
 
     public VendingAppAction setPathRes(final int pathId) {
-        this.path = new FromPathBuilder().path(Res.getString(pathId)).build();
+        this.path = new FromPathBuilder().append(Res.getString(pathId)).build();
 
         return this;
     }
@@ -58,7 +58,7 @@ public class VendingAppAction {
             final int pathId,
             final String newQuery,
             final String appendQuery) {
-        this.path = new FromPathBuilder().pathWithQuery(
+        this.path = new FromPathBuilder().appendWithArgs(
                 Res.getString(pathId),
                 newQuery,
                 appendQuery
@@ -231,7 +231,7 @@ public class VendingAppAction {
             // or user info ends in the catch below, which shows the start-error toast.
             UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
             LoginEntity loginEntity = userProvider.getLoginEntity();
-            PlatformUserInfoEntity userInfoEntity = userProvider.getUserInfo();
+            PlatformUserInfoEntity userInfoEntity = userProvider.getPlatformUserInfo();
             intent.putExtra("uid", loginEntity.getUid());
             intent.putExtra("user_nick", userInfoEntity.getNick());
             intent.putExtra("show_phone", userInfoEntity.getMobile());

@@ -49,7 +49,7 @@ public class VendingDownloadController {
             // When a status dialog exists, the installed-app check below is skipped.
             return;
         }
-        if (!PlatformHelper.isVendingInstalled(true)) {
+        if (!PlatformHelper.isVendingAppInstalled(true)) {
             UrlProjection projection = WebkitDownloader.getProjection(VendingAppDownload.getModel().downloadUrl);
             if (projection.status() == DownloadManager.STATUS_SUCCESSFUL
                     && !SdkPreference.get(KEY_SHOW_INSTALL_DIALOG, false)) {

@@ -14,6 +14,9 @@ public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
     private String clientInfo = "";
+    /** The game's id on the platform (the vending app's game page). */
+    public int gameId;
+    public InstallConfig installConfig = new InstallConfig(new JSONObject());
 
     public ConfigModel() {
     }
@@ -28,6 +31,8 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        gameId = result.optInt("game_id");
+        installConfig = new InstallConfig(optObject(result, "install_config"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +83,15 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** Whether the SDK listens for the install of the vending app it downloaded. */
+    public static class InstallConfig {
+        public final boolean listenInstall;
+
+        public InstallConfig(JSONObject json) {
+            listenInstall = json.optBoolean("listen_install");
         }
     }
 }

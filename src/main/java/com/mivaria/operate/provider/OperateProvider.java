@@ -159,6 +159,11 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
+    /** The device parameter every request carries ("device"). */
+    public String getDevice() {
+        return deviceProvider.getLoginUid();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
     }

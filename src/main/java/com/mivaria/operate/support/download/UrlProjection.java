@@ -33,6 +33,9 @@ public class UrlProjection {
     private String pkgName;
     /** The state as last set; also set by reflection under this name. */
     private volatile int status = STATUS_NONE;
+    /** The SDK's own download while it runs, and who follows it (the download dialog). */
+    private TaskDownload task;
+    private volatile AlProgress<Void> listener;
 
     UrlProjection(String url) {
         this.url = url;
@@ -93,6 +96,18 @@ public class UrlProjection {
         this.status = status;
     }
 
+    /** Hears the SDK's own download: progress (bytes done, bytes in all) and its end; null for none. */
+    public void listen(AlProgress<Void> listener) {
+        this.listener = listener;
+    }
+
+    /** Stops the SDK's own download; the part already downloaded stays (status 4). */
+    public synchronized void cancel() {
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
+
     /** Downloads the APK in the background and hands it to the installer when done. */
     public void download() {
         start(true);
@@ -114,9 +129,19 @@ public class UrlProjection {
             return;
         }
         status = STATUS_RUNNING;
-        new TaskDownload(new AlProgress<Void>() {
+        task = new TaskDownload(new AlProgress<Void>() {
+            @Override
+            public void onProgress(long... values) {
+                AlProgress<Void> follower = listener;
+                if (follower != null) {
+                    follower.onProgress(values);
+                }
+            }
+
             @Override
             public void onFinished(AlResult<Void> result) {
+                task = null;
+                AlProgress<Void> follower = listener;
                 File apk = new File(path);
                 boolean done = (result.code() == 0 || result.code() == -1) && new File(tmp).renameTo(apk);
                 synchronized (UrlProjection.this) {
@@ -124,14 +149,21 @@ public class UrlProjection {
                 }
                 if (!done) {
                     AlLog.e("download %s failed: %s", url, result.message());
+                    if (follower != null) {
+                        follower.onFinished(new AlResult<>(result.code() == 0 ? 3 : result.code(), false, result.message()));
+                    }
                     return;
                 }
                 SdkFileIO.chmod(path);
+                if (follower != null) {
+                    follower.onFinished(new AlResult<>(0, true, result.message()));
+                }
                 if (install && App.install(apk)) {
                     setStatus(STATUS_INSTALLED);
                 }
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, tmp);
+        });
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, tmp);
     }
 
     private static String tempPath(String path) {
