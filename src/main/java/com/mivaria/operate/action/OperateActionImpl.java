@@ -278,20 +278,20 @@ public class OperateActionImpl {
     }
 
     public static void showUserCenter(Activity ac, JSONObject args) {
-        UserCenterNewHandler.handle(ac);
+        UserCenterNewHandler.dismissUserCenter(ac);
         UserCenterDialog userCenterDialog = new UserCenterDialog(ac, args.optString("url")) {
 
             @Override
             public void cancel() {
                 super.cancel();
-                OperateProvider.getInstance().getFabController().onSourceHidden(FabController.ShowSource.USER_CENTER);
-                Startup.continueStartup(true);
+                OperateProvider.getInstance().getFabController().dismissFor(FabController.ShowSource.USER_CENTER);
+                Startup.fallbackToCoupon(true);
             }
 
             @Override
             public void show() {
                 super.show();
-                OperateProvider.getInstance().getFabController().onSourceShown(FabController.ShowSource.USER_CENTER);
+                OperateProvider.getInstance().getFabController().showFor(FabController.ShowSource.USER_CENTER);
             }
         };
         userCenterDialog.show();
