@@ -63,6 +63,7 @@ public class StandInBackend {
         // Each part's routes are added here, one line each.
         routes.add(new PaymentsRoutes());
         routes.add(new LaunchRoutes());
+        routes.add(new ActionRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

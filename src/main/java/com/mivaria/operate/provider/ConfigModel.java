@@ -18,6 +18,9 @@ public class ConfigModel implements ResponseModel {
     public Startup startup = new Startup(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
     private String clientInfo = "";
+    /** The game's id on the platform (the vending app's game page). */
+    public int gameId;
+    public InstallConfig installConfig = new InstallConfig(new JSONObject());
 
     public ConfigModel() {
     }
@@ -36,6 +39,8 @@ public class ConfigModel implements ResponseModel {
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));
         fabConfig = new FabConfig(optObject(result, "fab_config"));
+        gameId = result.optInt("game_id");
+        installConfig = new InstallConfig(optObject(result, "install_config"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -128,6 +133,15 @@ public class ConfigModel implements ResponseModel {
         public FabConfig(JSONObject json) {
             enabled = json.optBoolean("enabled");
             defaultPage = json.optString("default_page");
+        }
+    }
+
+    /** Whether the SDK listens for the install of the vending app it downloaded. */
+    public static class InstallConfig {
+        public final boolean listenInstall;
+
+        public InstallConfig(JSONObject json) {
+            listenInstall = json.optBoolean("listen_install");
         }
     }
 }

@@ -179,6 +179,11 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
+    /** The device parameter every request carries ("device"). */
+    public String getDevice() {
+        return deviceProvider.getLoginUid();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
     }
