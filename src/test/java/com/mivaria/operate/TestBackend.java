@@ -7,8 +7,10 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.server.StandInChat;
 import com.mivaria.operate.support.AlContext;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,10 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: one stand-in backend per JVM, and the app's meta-data pointed at it.
+ * Test helper: one stand-in backend and chat service per JVM, and the app's meta-data pointed at them.
  */
 public final class TestBackend {
     private static StandInBackend backend;
+    private static StandInChat chat;
 
     private TestBackend() {
     }
@@ -28,14 +31,21 @@ public final class TestBackend {
     public static synchronized StandInBackend start() throws Exception {
         if (backend == null) {
             backend = new StandInBackend();
+            chat = new StandInChat(backend.data.getJSONObject("config").getJSONObject("im"));
         }
         backend.setDown(false);
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putString(ApiProvider.META_API_BASE, backend.baseUrl());
+        metaData.putString(Env.ONLINE.addressKey, chat.address());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         AlContext.init(app);
         return backend;
+    }
+
+    /** The chat service stand-in, started with the backend. */
+    public static StandInChat chat() {
+        return chat;
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

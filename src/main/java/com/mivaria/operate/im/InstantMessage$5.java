@@ -3,6 +3,7 @@ package com.mivaria.operate.im;
 import android.app.Activity;
 
 import com.mivaria.operate.provider.ConfigModel;
+import com.mivaria.operate.provider.security.TokenProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;

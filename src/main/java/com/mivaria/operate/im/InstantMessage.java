@@ -16,6 +16,7 @@ import com.mivaria.operate.im.port.spi.OnMessageReceiverListener;
 import com.mivaria.operate.im.port.spi.OnSocketStateListener;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.provider.security.TokenProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.component.ActivityLifecycle;
@@ -96,8 +97,8 @@ public class InstantMessage implements Observer {
                     result -> {
                         if (result.success()) {
                             TokenProvider.TokenModel model = result.data();
-                            AlLog.wtf("[IMM] ######: get token failed, set user failed: %s", result.message());
-                            this.initMobileIM(activity, imConfig.clientId, imConfig.clientSecret, userId, model.token);
+                            AlLog.v("[IMM] ######: get token success and init im: %s", model);
+                            this.initMobileIM(activity, imConfig.clientId, imConfig.clientSecret, model.userId, model.token);
                         } else {
                             AlLog.wtf("[IMM] ######: get token failed, set user failed: %s", result.message());
                         }

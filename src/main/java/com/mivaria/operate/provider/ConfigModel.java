@@ -8,11 +8,12 @@ import org.json.JSONObject;
 
 /**
  * The server config fetched at start: {"code":0,"result":{"sem_config":{..},"cloud":{"models":[..]},
- * "client_info":{..}}}.
+ * "client_info":{..},"im":{..}}}.
  */
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Im im = new Im(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +29,7 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        im = new Im(optObject(result, "im"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +80,28 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** The in-game chat: whether it runs, and the app's client id and secret at the chat service. */
+    public static class Im {
+        private final boolean enabled;
+        public final String clientId;
+        public final String clientSecret;
+
+        public Im(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            clientId = json.optString("client_id");
+            clientSecret = json.optString("client_secret");
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        @Override
+        public String toString() {
+            return "Im{enabled=" + enabled + ", clientId=" + clientId + "}";
         }
     }
 }

@@ -159,6 +159,11 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
+    /** The channel the game was installed from, "" when unknown. */
+    public String getChannel() {
+        return deviceProvider.getDeviceIdentifier();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
     }

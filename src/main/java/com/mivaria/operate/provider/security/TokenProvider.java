@@ -2,6 +2,7 @@ package com.mivaria.operate.provider.security;
 
 import android.util.Base64;
 
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.network.Request;
@@ -32,6 +33,16 @@ public class TokenProvider {
         Request.post().api(tokenUri).body(OperateProvider.getInstance().getCommonParams()).execute(TokenModel.class, listener);
     }
 
+    /**
+     * Fetches the chat token of a user (the SDK's uid and login token, both empty before a login):
+     * the answer names the user's chat id too.
+     */
+    public static void fetchToken(String uid, String sdkToken, AlListener<TokenModel> listener) {
+        Request.post().api(ApiProvider.BASE_URL + "im-token")
+                .body(OperateProvider.getInstance().getCommonParams().chain("uid", uid).chain("token", sdkToken))
+                .execute(TokenModel.class, listener);
+    }
+
     public String toHeaderToken(String token) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -49,9 +60,10 @@ public class TokenProvider {
         return Sign.md5(headerToken);
     }
 
-    /** {"code":0,"result":{"token":"..."}} */
+    /** {"code":0,"result":{"token":"..."}}; a chat token's answer also has "user_id". */
     public static class TokenModel implements ResponseModel {
         public String token;
+        public String userId;
 
         public TokenModel() {
         }
@@ -66,6 +78,12 @@ public class TokenProvider {
         @Override
         public void parse(JSONObject result) {
             token = result.optString("token");
+            userId = result.optString("user_id");
+        }
+
+        @Override
+        public String toString() {
+            return "TokenModel{userId=" + userId + "}";
         }
     }
 }
