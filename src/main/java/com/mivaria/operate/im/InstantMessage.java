@@ -10,7 +10,6 @@ import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.im.port.api.IMMedia;
 import com.mivaria.operate.im.port.api.IMOptions;
 import com.mivaria.operate.im.port.api.MobileIM;
-import com.mivaria.operate.im.port.api.PushResult;
 import com.mivaria.operate.im.port.component.ProcessHelper;
 import com.mivaria.operate.im.port.spi.OnMessageReceiverListener;
 import com.mivaria.operate.im.port.spi.OnSocketStateListener;
@@ -29,25 +28,13 @@ public class InstantMessage implements Observer {
 
     public static final String API_ENV_KEY = "im_api_env";
 
-    public final OnMessageReceiverListener messageListener = imPushResultList -> {
-        for (PushResult result : imPushResultList) {
-            AlLog.v("[IMM] new message received >>>>>> %s", result);
-        }
-    };
+    public final OnMessageReceiverListener messageListener = new InstantMessage$2(this);
 
-    public final OnSocketStateListener socketListener = state ->
-            AlLog.v("[IMM] socket state changed ****** %s", String.valueOf(state));
+    public final OnSocketStateListener socketListener = new InstantMessage$3(this);
 
     public String currentActivityName;
 
-    public final ActivityLifecycle lifecycleCallback = new ActivityLifecycle() {
-        @Override
-        public void onActivityResumed(Activity activity) {
-            if (MobileIM.isInitialized() && activity.getClass().getName().equals(currentActivityName)) {
-                MobileIM.onHostActivityResumed();
-            }
-        }
-    };
+    public final ActivityLifecycle lifecycleCallback = new InstantMessage$4(this);
 
     public static String getCurrentActivityName(InstantMessage message) {
         return message.currentActivityName;
@@ -129,7 +116,7 @@ public class InstantMessage implements Observer {
 
     public final String getUserId() {
         UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
-        return ApiAccount.isLoggedIn() ? userProvider.getCurrentUser().getUid() : "";
+        return ApiAccount.isLoggedIn() ? userProvider.getLoginEntity().getUid() : "";
     }
 
     public final void initMobileIM(Activity activity, String clientId, String clientSecret, String userId, String userToken) {
