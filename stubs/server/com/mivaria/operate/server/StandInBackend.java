@@ -64,6 +64,7 @@ public class StandInBackend {
         routes.add(new PaymentsRoutes());
         routes.add(new LaunchRoutes());
         routes.add(new ActionRoutes());
+        routes.add(new ImRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * The server config fetched at start: {"code":0,"result":{"sem_config":{..},"cloud":{"models":[..]},
- * "client_info":{..}}}.
+ * "client_info":{..},"im":{..}}}.
  */
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
@@ -17,6 +17,7 @@ public class ConfigModel implements ResponseModel {
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
+    public Im im = new Im(new JSONObject());
     private String clientInfo = "";
     /** The game's id on the platform (the vending app's game page). */
     public int gameId;
@@ -41,6 +42,7 @@ public class ConfigModel implements ResponseModel {
         fabConfig = new FabConfig(optObject(result, "fab_config"));
         gameId = result.optInt("game_id");
         installConfig = new InstallConfig(optObject(result, "install_config"));
+        im = new Im(optObject(result, "im"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -142,6 +144,28 @@ public class ConfigModel implements ResponseModel {
 
         public InstallConfig(JSONObject json) {
             listenInstall = json.optBoolean("listen_install");
+        }
+    }
+
+    /** The in-game chat: whether it runs, and the app's client id and secret at the chat service. */
+    public static class Im {
+        private final boolean enabled;
+        public final String clientId;
+        public final String clientSecret;
+
+        public Im(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            clientId = json.optString("client_id");
+            clientSecret = json.optString("client_secret");
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        @Override
+        public String toString() {
+            return "Im{enabled=" + enabled + ", clientId=" + clientId + "}";
         }
     }
 }

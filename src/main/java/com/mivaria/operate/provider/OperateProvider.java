@@ -184,6 +184,11 @@ public class OperateProvider {
         return deviceProvider.getLoginUid();
     }
 
+    /** The channel the game was installed from, "" when unknown. */
+    public String getChannel() {
+        return deviceProvider.getDeviceIdentifier();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
     }
