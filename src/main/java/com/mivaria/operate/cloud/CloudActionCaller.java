@@ -140,11 +140,13 @@ public abstract class CloudActionCaller extends MediatorFragment {
                     .exception(e)
                     .page(getClass().getSimpleName())
                     .report();
+            finishWithError(String.valueOf(e.getMessage()));
         }
     }
 
     /**
-     * Reports code 3 to the waiting listener once. It does nothing if no listener is waiting.
+     * Reports code 3 to the waiting listener once (nothing if no listener is waiting), and closes
+     * the activity.
      */
     public final void finishWithError(String msg) {
         DataListener<JSONObject> callback = pendingListener;
@@ -152,6 +154,7 @@ public abstract class CloudActionCaller extends MediatorFragment {
             callback.onFinished(3, msg, null);
             pendingListener = null;
         }
+        finish();
     }
 
     public abstract void handleResult(Intent intent, DataListener<JSONObject> callback);

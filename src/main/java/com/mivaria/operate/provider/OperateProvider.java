@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
@@ -14,6 +15,9 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.persist.PublicSetting;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.Observable;
@@ -34,6 +38,8 @@ public class OperateProvider {
     private final ConfigProvider configProvider = new ConfigProvider();
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
+    private final CloudProvider cloudProvider = new CloudProvider();
+    private boolean initialized;
     private AntiPresenter antiPresenter;
     private Activity gameActivity;
     private Activity currentActivity;
@@ -104,7 +110,10 @@ public class OperateProvider {
                         listener.onFinished(new AlResult<Void>(code, false, message));
                         return;
                     }
-                    deviceProvider.collectIds(activity, ids -> listener.onFinished(AlResult.OK));
+                    deviceProvider.collectIds(activity, ids -> {
+                        initialized = true;
+                        listener.onFinished(AlResult.OK);
+                    });
                 });
             }
         });
@@ -161,6 +170,34 @@ public class OperateProvider {
 
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
+    }
+
+    /** Whether start has come through (config, security steps, device ids). */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public CloudProvider cloudProvider() {
+        return cloudProvider;
+    }
+
+    /** Whether the game runs on a cloud device that streams it to a client. */
+    public boolean isCloudMode() {
+        return isCloudDevice() && cloudProvider.client() != null;
+    }
+
+    /** The distribution ids as JSON text. */
+    public String distIds() {
+        return deviceProvider.getDistIdsJson();
+    }
+
+    /** The device parameters (with the logged-in uid) as sent to the backend. */
+    public JSONObject deviceInfo() {
+        try {
+            return new JSONObject(deviceProvider.getLoginUid());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     public boolean isDeviceDetailEnabled() {

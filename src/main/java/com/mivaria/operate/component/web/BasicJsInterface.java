@@ -436,7 +436,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
                 .key("versionCode").value(602L)
                 .key("vName").value(versionName)
                 .key("vCode").value(602L)
-                .key("implVersionCode").value(DLLImplApk.singleton().getVersionSymbol())
+                .key("implVersionCode").value(DLLImplApk.singleton().getVersionCode())
                 .key("ua").value(AlContext.options().userAgent())
                 .endObject()
                 .toString();
@@ -529,7 +529,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public String vending() throws JSONException {
-        Map<String, String> appPackage = OperateProvider.getInstance().vendingInfo();
+        Map<String, String> appPackage = OperateProvider.getInstance().getRunParams();
         final JSONStringer jsonStringer = new JSONStringer()
                 .object()
                 .key("installed").value(AlChecker.isVendingAppInstalled())
