@@ -61,6 +61,7 @@ public class StandInBackend {
         server.createContext("/", this::handle);
         server.start();
         // Each part's routes are added here, one line each.
+        routes.add(new ComponentRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

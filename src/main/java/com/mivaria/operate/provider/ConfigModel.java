@@ -13,6 +13,8 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Game game = new Game(new JSONObject());
+    public Mtag mtag = new Mtag(new JSONObject());
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +30,8 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        game = new Game(optObject(result, "game"));
+        mtag = new Mtag(optObject(result, "mtag"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +82,26 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** The game as the server knows it. */
+    public static class Game {
+        public final String name;
+        public final String clientId;
+
+        public Game(JSONObject json) {
+            name = json.optString("name");
+            clientId = json.optString("client_id");
+        }
+    }
+
+    /** The marketing tag the game runs under. */
+    public static class Mtag {
+        public final String id;
+
+        public Mtag(JSONObject json) {
+            id = json.optString("id");
         }
     }
 }
