@@ -65,6 +65,7 @@ public class StandInBackend {
         routes.add(new LaunchRoutes());
         routes.add(new ActionRoutes());
         routes.add(new ImRoutes());
+        routes.add(new ComponentRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

@@ -18,6 +18,8 @@ public class ConfigModel implements ResponseModel {
     public Startup startup = new Startup(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
     public Im im = new Im(new JSONObject());
+    public Game game = new Game(new JSONObject());
+    public Mtag mtag = new Mtag(new JSONObject());
     private String clientInfo = "";
     /** The game's id on the platform (the vending app's game page). */
     public int gameId;
@@ -43,6 +45,8 @@ public class ConfigModel implements ResponseModel {
         gameId = result.optInt("game_id");
         installConfig = new InstallConfig(optObject(result, "install_config"));
         im = new Im(optObject(result, "im"));
+        game = new Game(optObject(result, "game"));
+        mtag = new Mtag(optObject(result, "mtag"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -166,6 +170,26 @@ public class ConfigModel implements ResponseModel {
         @Override
         public String toString() {
             return "Im{enabled=" + enabled + ", clientId=" + clientId + "}";
+        }
+    }
+
+    /** The game as the server knows it. */
+    public static class Game {
+        public final String name;
+        public final String clientId;
+
+        public Game(JSONObject json) {
+            name = json.optString("name");
+            clientId = json.optString("client_id");
+        }
+    }
+
+    /** The marketing tag the game runs under. */
+    public static class Mtag {
+        public final String id;
+
+        public Mtag(JSONObject json) {
+            id = json.optString("id");
         }
     }
 }
