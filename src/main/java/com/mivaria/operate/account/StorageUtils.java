@@ -49,7 +49,8 @@ public class StorageUtils {
                 resultCallback.onFinished(AlResult.BAD);
             }
         } else {
-            resultCallback.onFinished(new AlResult<>(0, true, readMediaFile(fileName)));
+            String content = readMediaFile(fileName);
+            resultCallback.onFinished(new AlResult<>(TextUtils.isEmpty(content) ? 3 : 0, !TextUtils.isEmpty(content), content));
         }
     }
 

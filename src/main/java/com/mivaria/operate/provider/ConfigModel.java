@@ -13,6 +13,10 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Settings settings = new Settings(new JSONObject());
+    public OneKey oneKey = new OneKey(new JSONObject());
+    /** The login popup's config ("login"), read by the account part. */
+    public JSONObject login = new JSONObject();
     private String clientInfo = "";
 
     public ConfigModel() {
@@ -28,6 +32,9 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        settings = new Settings(optObject(result, "settings"));
+        oneKey = new OneKey(optObject(result, "one_key"));
+        login = optObject(result, "login");
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -78,6 +85,31 @@ public class ConfigModel implements ResponseModel {
 
         public Cloud(JSONObject json) {
             models = json.optJSONArray("models");
+        }
+    }
+
+    /** Switches of the login: login codes kept in shared storage, login through the vending app. */
+    public static class Settings {
+        public final boolean storageCodeEnabled;
+        public final boolean vendingAppLoginEnabled;
+
+        public Settings(JSONObject json) {
+            storageCodeEnabled = json.optBoolean("storage_code_enabled");
+            vendingAppLoginEnabled = json.optBoolean("vending_app_login_enabled");
+        }
+    }
+
+    /**
+     * The one-key login's keys: the SDK's app key, and per carrier the app id/key (and secret)
+     * and the address of the service that turns the carrier's token into a number.
+     */
+    public static class OneKey {
+        public final String appKey;
+        public final JSONObject carriers;
+
+        public OneKey(JSONObject json) {
+            appKey = json.optString("app_key");
+            carriers = json;
         }
     }
 }

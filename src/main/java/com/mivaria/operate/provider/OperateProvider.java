@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
@@ -147,6 +148,27 @@ public class OperateProvider {
     /** The real-name state from the last login, null before. */
     public AntiPresenter getAntiPresenter() {
         return antiPresenter;
+    }
+
+    /** The game's id (TheeOptions' game id), which the one-key login is registered under. */
+    public String getAppId() {
+        return TheeOperate.getOptions().getGameId();
+    }
+
+    /** Whether the server lets the player log in through the vending app. */
+    public boolean isVendingAppLoginEnabled() {
+        ConfigModel config = getConfig();
+        return config != null && config.settings.vendingAppLoginEnabled;
+    }
+
+    /** Shared storage is the player's own only off cloud devices. */
+    public boolean canUseStorage() {
+        return !isCloudDevice();
+    }
+
+    /** The ids the vending app handed over with a login ("ids", JSON text), kept with the run ids. */
+    public void setIds(String ids) {
+        deviceProvider.vendingIdsProvider.update(ids);
     }
 
     /** Set by a login (the answer's real-name state), null after a logout. */

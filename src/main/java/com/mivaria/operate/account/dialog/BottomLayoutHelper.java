@@ -227,7 +227,7 @@ class BottomLayoutHelper {
     /**
      * The presenter's saved hash for the phone comes first, and getSavedPassword must return a
      * non-null string because isEmpty is called on it directly. If it is empty, the hash is read
-     * from storage under md5(phone) plus KEY_SUFFIX, and a failed read falls back to an empty
+     * from storage under md5(phone) plus verifyPassFileName, and a failed read falls back to an empty
      * hash. If it is present, the login starts with it and the same value is written to that
      * storage key.
      */
@@ -240,7 +240,7 @@ class BottomLayoutHelper {
         if (pswHash.isEmpty()) {
             // The storage read answers through a callback, so the login starts only after the read
             // completes, with "" when it fails.
-            StorageUtils.read(Sign.md5(phone) + StorageUtils.KEY_SUFFIX, result -> {
+            StorageUtils.readStorageFile(Sign.md5(phone) + StorageUtils.verifyPassFileName, result -> {
                 String md5 = "";
                 if (result.success()) {
                     md5 = result.message();
@@ -249,7 +249,7 @@ class BottomLayoutHelper {
             });
         } else {
             doPasswordLogin(d, entity, phone, code, pswHash);
-            StorageUtils.write(Sign.md5(phone) + StorageUtils.KEY_SUFFIX, pswHash);
+            StorageUtils.writeFile(Sign.md5(phone) + StorageUtils.verifyPassFileName, pswHash);
         }
     }
 
@@ -260,12 +260,12 @@ class BottomLayoutHelper {
         if (cbAgreement.isChecked()) {
             // The one-click login is run by the dialog's own quickLogin object rather than the
             // presenter.
-            d.quickLogin.login(d.getOwnerActivity());
+            d.quickLogin.oneKeyLogin(d.getOwnerActivity());
         } else {
             new CheckProtocolDialog(d.getOwnerActivity(), entity.getProtocol(), "onekey", result -> {
                 appCbAgreement.setChecked(true);
                 cbAgreement.setChecked(true);
-                d.quickLogin.login(d.getOwnerActivity());
+                d.quickLogin.oneKeyLogin(d.getOwnerActivity());
             }).show();
         }
     }

@@ -109,21 +109,21 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
         tabTypes = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             LoginTypeEntity loginTypeEntity = (LoginTypeEntity) list.get(i);
-            tabNames.add(loginTypeEntity.getName());
-            tabTypes.add(loginTypeEntity.getType());
+            tabNames.add(loginTypeEntity.getType());
+            tabTypes.add(loginTypeEntity.getTitle());
         }
         // The app layout is shown when an app name is configured, there is no last login type and
         // the platform is available. It is also shown when the last type was "quick" and the
         // platform is available, or when the app config is marked default.
-        if (((!TextUtils.isEmpty(dialogEntity.getAppConfig().getName()) && TextUtils.isEmpty(lastType)) && PlatformHelper.isAvailable(false)) || ("quick".equals(lastType) && (PlatformHelper.isAvailable(false)))
-                || dialogEntity.getAppConfig().isDefault()) {
-            TabClickReportHelper.reportAppTab();
+        if (((!TextUtils.isEmpty(dialogEntity.getAppLogin().getTitle()) && TextUtils.isEmpty(lastType)) && PlatformHelper.isAvailable(false)) || ("quick".equals(lastType) && (PlatformHelper.isAvailable(false)))
+                || dialogEntity.getAppLogin().isForceSelection()) {
+            TabClickReportHelper.setAppLoginShowType();
             showAppLayout();
             setupAppLayout();
         } else {
             // 统计登录方式点击tab的比例
-            TabClickReportHelper.reportDefaultTab(lastType, tabNames);
-            TabClickReportHelper.reportTabClick(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+            TabClickReportHelper.setShowLoginType(lastType, tabNames);
+            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
             showTabs(true);
         }
     }
@@ -138,21 +138,21 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
 
     @Override
     public void setupAppLayout() {
-        AppLayoutInflater.inflate(this, dialogEntity, tabNames);
-        AppLayoutInflater.initViews(this);
-        AppLayoutInflater.bindData(this, dialogEntity);
+        AppLayoutInflater.bindAppLoginView(this, dialogEntity, tabNames);
+        AppLayoutInflater.bindAgreementCheckBox(this);
+        AppLayoutInflater.bindAuthClick(this, dialogEntity);
         // On back, if no tab was chosen yet, the tabs are built without animation. Otherwise the
         // tab bar returns with the last tab selected.
-        AppLayoutInflater.setOnBackListener(this, result -> {
-            TabClickReportHelper.reportTabClick(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+        AppLayoutInflater.bindOtherLoginClick(this, result -> {
+            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
             if (TextUtils.isEmpty(selectedTab)) {
                 showTabs(false);
             } else {
-                TabHelper.showTabBar(this);
-                TabHelper.selectTab(this, selectedTab, tabNames);
+                TabHelper.showCollectionLayout(this);
+                TabHelper.switchTab(this, selectedTab, tabNames);
             }
         });
-        AppLayoutInflater.initListeners(this);
+        AppLayoutInflater.bindHelpClick(this);
     }
 
     /**
@@ -168,9 +168,9 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
 
     @Override
     public void showTabs(boolean animation) {
-        TabHelper.initTabs(this, tabNames, tabTypes);
-        TabHelper.bindTabs(this, tabNames);
-        TabHelper.showDefaultTab(this);
+        TabHelper.setupTabs(this, tabNames, tabTypes);
+        TabHelper.restoreLastLogin(this, tabNames);
+        TabHelper.updateTabVisibility(this);
     }
 
     /**
@@ -200,10 +200,10 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
             if (object instanceof SMSLoginEntity) {
                 SMSLoginEntity entity = (SMSLoginEntity) object;
                 if (!smsViewBound) {
-                    SmsLayoutInflater.inflate(this, entity);
-                    SmsLayoutInflater.initViews(this);
+                    SmsLayoutInflater.initViews(this, entity);
+                    SmsLayoutInflater.setupFocusListeners(this);
                     // 状态监听
-                    SmsLayoutInflater.setOnInputChangedListener(this, result -> {
+                    SmsLayoutInflater.setupTextWatchers(this, result -> {
                         // While the countdown runs, typing changes neither mode nor colour, so the
                         // countdown label stays as the timer set it.
                         if (mode != MODE_LOADING) {
@@ -213,7 +213,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
                             mode = isEmptyCode ? MODE_EMPTY : MODE_FILLED;
                         }
                     });
-                    SmsLayoutInflater.initListeners(this);
+                    SmsLayoutInflater.setupClearButtons(this);
                     smsViewBound = true;
                 }
                 setupBottomLayout("phone", entity.getAgreementText(), entity.getButtonText(), entity.getTabText(), entity.getHelpText());
@@ -241,21 +241,21 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
         TextView testView = (TextView) findViewById(Res.id("thee_ope_account_id_tv_test"));
         testView.setOnClickListener(v -> {
             setSelectedTab("test");
-            TabHelper.selectTab(this, "test", tabNames);
+            TabHelper.switchTab(this, "test", tabNames);
         });
         setupBottomLayout("test", Res.getString(Res.string("thee_ope_account_login_disagreement")), Res.getString(Res.string("thee_ope_account_mobile_btn")), Res.getString(Res.string("thee_ope_account_app_tab")), Res.getString(Res.string("thee_ope_account_reset_pwd_help")));
     }
 
     @Override
     public void setupBottomLayout(String type, String args1, String args2, String fromArgs1, String fromArgs2) {
-        BottomLayoutHelper.inflate(this, type, args1, args2, fromArgs1, fromArgs2);
-        BottomLayoutHelper.initViews(this);
+        BottomLayoutHelper.applyLayout(this, type, args1, args2, fromArgs1, fromArgs2);
+        BottomLayoutHelper.setupHelpAndAgreement(this);
         // The first tap builds the app layout, and appTabShown stops later taps from building it
         // again. Each tap still hides and clears the tabs.
         TextView app = findViewById(Res.id("thee_ope_account_id_tv_app"));
         app.setOnClickListener(v -> {
-            TabHelper.hideTabBar(this);
-            TabHelper.clearTabs(this);
+            TabHelper.hideSoftInputs(this);
+            TabHelper.clearCodeInputs(this);
             showAppLayout();
             if (!appTabShown) {
                 setupAppLayout();
@@ -267,7 +267,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
         AlignTextView atv = findViewById(Res.id("thee_ope_account_id_atv_agreement"));
         // Taps on agreement labels come back to onFinished.
         atv.setOnALabelClick(this);
-        BottomLayoutHelper.bindAgreement(this, dialogEntity, type);
+        BottomLayoutHelper.bindCommitClick(this, dialogEntity, type);
     }
 
     /**
@@ -276,7 +276,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     @Override
     public void onTabChanged(String selectedTabName) {
         setSelectedTab("phone");
-        TabHelper.selectTab(this, "phone", tabNames);
+        TabHelper.switchTab(this, "phone", tabNames);
     }
 
     /**

@@ -57,7 +57,7 @@ class SmsLayoutInflater {
         textPhoneCode.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                d.requestSmsCode(editTextPhone, textPhoneCode);
+                d.doLogin(editTextPhone, textPhoneCode);
             }
         });
 
