@@ -36,9 +36,12 @@ public class OperateProvider {
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
     private AntiPresenter antiPresenter;
+    /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
+    private final TimeMachine dispatcher = new TimeMachine(60);
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
+    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -105,10 +108,18 @@ public class OperateProvider {
                         listener.onFinished(new AlResult<Void>(code, false, message));
                         return;
                     }
-                    deviceProvider.collectIds(activity, ids -> listener.onFinished(AlResult.OK));
+                    deviceProvider.collectIds(activity, ids -> {
+                        initialized = true;
+                        listener.onFinished(AlResult.OK);
+                    });
                 });
             }
         });
+    }
+
+    /** Whether the init has succeeded. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public Activity getGameActivity() {
@@ -130,6 +141,10 @@ public class OperateProvider {
 
     public UserProvider getUserProvider() {
         return userProvider;
+    }
+
+    public TimeMachine getDispatcher() {
+        return dispatcher;
     }
 
     public void registerObserver(Observer observer) {
@@ -186,8 +201,24 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
+    /** The device parameter every request carries ("device"). */
+    public String getDevice() {
+        return deviceProvider.getLoginUid();
+    }
+
+    /** The channel the game was installed from, "" when unknown. */
+    public String getChannel() {
+        return deviceProvider.getDeviceIdentifier();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
+    }
+
+    /** Whether the coupon popup shows by itself after the launch ads (server config). */
+    public boolean autoShowCoupon() {
+        ConfigModel config = getConfig();
+        return config != null && config.startup.autoShowCoupon;
     }
 
     public boolean isDeviceDetailEnabled() {

@@ -115,7 +115,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
         // The app layout is shown when an app name is configured, there is no last login type and
         // the platform is available. It is also shown when the last type was "quick" and the
         // platform is available, or when the app config is marked default.
-        if (((!TextUtils.isEmpty(dialogEntity.getAppLogin().getTitle()) && TextUtils.isEmpty(lastType)) && PlatformHelper.isAvailable(false)) || ("quick".equals(lastType) && (PlatformHelper.isAvailable(false)))
+        if (((!TextUtils.isEmpty(dialogEntity.getAppLogin().getTitle()) && TextUtils.isEmpty(lastType)) && PlatformHelper.isVendingAppInstalled(false)) || ("quick".equals(lastType) && (PlatformHelper.isVendingAppInstalled(false)))
                 || dialogEntity.getAppLogin().isForceSelection()) {
             TabClickReportHelper.setAppLoginShowType();
             showAppLayout();
