@@ -45,7 +45,7 @@ public class ApiRecharge {
     public void reset() {
         if (inProgress) {
             // Expects payStatus and order to be set whenever inProgress is true.
-            if (payStatus.code == STATUS_PROCESSING && TextUtils.isEmpty(order.transactionId())) {
+            if (payStatus.code == STATUS_PROCESSING && TextUtils.isEmpty(order.getOrderId())) {
                 payStatus = new PayStatus(1)
                         .details(Res.string("thee_ope_pay_status_cancelled_details"));
             }
@@ -76,7 +76,7 @@ public class ApiRecharge {
             }
             if (payStatus.isSuccess()) {
                 paySuccess = true;
-                PayPref.savePaid(order.orderId());
+                PayPref.savePaid(order.getOrderId());
             }
 
             if (listener != null) {

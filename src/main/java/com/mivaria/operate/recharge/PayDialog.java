@@ -361,7 +361,7 @@ public class PayDialog extends HtmlDialog implements Observer {
         public void refresh() {
             // Subject to the same guards as any inquiry: nothing runs while one is in progress or
             // when the api holds no order.
-            inquire(PayDialog.this, activity);
+            activity.runOnUiThread(() -> inquire(PayDialog.this, activity));
         }
 
         @JavascriptInterface
@@ -416,6 +416,7 @@ public class PayDialog extends HtmlDialog implements Observer {
             // closes PayDialog applies.
             addJsInterface(new BasicJsInterface(PayDialog.getActivity(PayDialog.this), webView) {
                 @Override
+                @JavascriptInterface
                 public void dismiss() {
                     super.dismiss();
                     PayRetainDialog.this.onBackPressed();
