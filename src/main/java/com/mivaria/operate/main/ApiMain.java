@@ -3,6 +3,11 @@ package com.mivaria.operate.main;
 import android.app.Activity;
 import android.os.Process;
 
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.ActivityExt;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.Res;
+
 /**
  * Game-wide actions of the SDK.
  */
@@ -14,5 +19,17 @@ public class ApiMain {
             activity.finishAffinity();
         }
         Process.killProcess(Process.myPid());
+    }
+
+    /**
+     * Before the game quits on a cloud device: tells the player (prompt) how to come back quickly;
+     * trace and from say where the quit came from. Elsewhere nothing is shown.
+     */
+    public static void showCloudQuickPrompt(Activity activity, int traceRes, int fromRes, int promptRes) {
+        if (!OperateProvider.getInstance().isCloudDevice()) {
+            return;
+        }
+        AlLog.v("[quit] cloud quick prompt: %s / %s", Res.getString(traceRes), Res.getString(fromRes));
+        ActivityExt.toast(promptRes);
     }
 }

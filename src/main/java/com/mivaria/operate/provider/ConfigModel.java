@@ -114,7 +114,10 @@ public class ConfigModel implements ResponseModel {
         }
     }
 
-    /** The launch ads: whether they show in the cloud's app and device modes, and whether the coupon popup follows them by itself. */
+    /**
+     * The launch ads: whether they show in the cloud's app and device modes, and whether the
+     * coupon popup follows them by itself.
+     */
     public static class Startup {
         public final boolean showInAppMode;
         public final boolean showInDeviceMode;
