@@ -26,8 +26,8 @@ class CouponFloat$1 implements Runnable {
         try {
             if (this.couponFloat.floatView == null) return;
 
-            // Skipped unless the static CouponFloatView.overlayParams flag is set.
-            if (CouponFloatView.overlayParams) {
+            // Skipped unless the panel is showing.
+            if (CouponFloatView.floatShowing) {
                 this.couponFloat.floatView.showCoupons(this.val$activity, this.val$result);
             }
         } catch (Throwable e) {

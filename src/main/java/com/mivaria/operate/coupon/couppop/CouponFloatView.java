@@ -42,7 +42,7 @@ public class CouponFloatView {
     RelativeLayout.LayoutParams rootParams;
     private WindowManager windowManager;
     private static WindowManager.LayoutParams overlayParams;
-    private static boolean floatShowing = false;
+    static boolean floatShowing = false;
 
     private List<CouponListAdapter.CouponEntity> coupons;
     private CouponListAdapter adapter;
@@ -252,7 +252,7 @@ public class CouponFloatView {
         SdkPreference.set(keyOrientation, orientation);
     }
 
-    private void initList() {
+    void initList() {
         listView = floatView.findViewById(Res.id("thee_ope_coupon_float_list"));
         adapter = new CouponListAdapter(activity, coupons);
         listView.setAdapter(adapter);

@@ -158,7 +158,7 @@ public class UserCenterJsInterface {
         final JSONObject jo = new JSONObject(jsonStr);
         activity.runOnUiThread(() -> {
             OperateProvider.getInstance().getFloatWindowProvider().forceShowHideFloatWindow(activity);
-            GtFeedbackFragment.show(activity,
+            HtmlOrientation.show(activity,
                     jo.optString("title"),
                     jo.optString("url"),
                     jo.optString("orientation"));

@@ -141,8 +141,7 @@ public class UserCenterNewHandler {
         // sent without it.
         long duration =
                 System.currentTimeMillis()
-                        + EventId.EventAttribute.a
-                        - EventId.EventAttribute.b;
+                        - EventId.EventAttribute.ballClickTime;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("duration", String.valueOf(duration));

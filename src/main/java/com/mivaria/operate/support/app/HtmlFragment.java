@@ -123,6 +123,12 @@ public class HtmlFragment extends Fragment {
             return this;
         }
 
+        /** A further argument that a subclass reads. */
+        public Creator arg(String key, String value) {
+            args.putString(key, value);
+            return this;
+        }
+
         /** {@link #NAVIGATION_TITLE}, {@link #NAVIGATION_NONE} or {@link #NAVIGATION_PAGE_TITLE}. */
         public Creator navigation(int navigation) {
             args.putInt(KEY_NAVIGATION, navigation);
