@@ -61,6 +61,7 @@ public class StandInBackend {
         server.createContext("/", this::handle);
         server.start();
         // Each part's routes are added here, one line each.
+        routes.add(new FabRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */
@@ -96,7 +97,8 @@ public class StandInBackend {
             String udid = device.optString("DEVICE_IDENTIFIER");
             switch (endpoint) {
                 case "sdk-config":
-                    answer(exchange, 200, ok(data.getJSONObject("config")));
+                    // "{base}" in the config's page addresses is this server's base address.
+                    answer(exchange, 200, ok(new JSONObject(data.getJSONObject("config").toString().replace("{base}", baseUrl()))));
                     return;
                 case "crypt-uris":
                     answer(exchange, 200, ok(data.getJSONObject("crypt_uris")));
