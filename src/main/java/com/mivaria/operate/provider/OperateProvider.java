@@ -40,6 +40,7 @@ public class OperateProvider {
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
+    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -106,10 +107,18 @@ public class OperateProvider {
                         listener.onFinished(new AlResult<Void>(code, false, message));
                         return;
                     }
-                    deviceProvider.collectIds(activity, ids -> listener.onFinished(AlResult.OK));
+                    deviceProvider.collectIds(activity, ids -> {
+                        initialized = true;
+                        listener.onFinished(AlResult.OK);
+                    });
                 });
             }
         });
+    }
+
+    /** Whether the init has succeeded. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public Activity getGameActivity() {
@@ -155,6 +164,11 @@ public class OperateProvider {
         return antiPresenter;
     }
 
+    /** Set by a login (the answer's real-name state), null after a logout. */
+    public void setAntiPresenter(AntiPresenter antiPresenter) {
+        this.antiPresenter = antiPresenter;
+    }
+
     /** The parameters every request carries: the device JSON (and the cloud client). */
     public ChainedMap<String, String> getCommonParams() {
         return deviceProvider.buildDeviceParams();
@@ -165,8 +179,24 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
+    /** The device parameter every request carries ("device"). */
+    public String getDevice() {
+        return deviceProvider.getLoginUid();
+    }
+
+    /** The channel the game was installed from, "" when unknown. */
+    public String getChannel() {
+        return deviceProvider.getDeviceIdentifier();
+    }
+
     public boolean isCloudDevice() {
         return deviceProvider.isCloudDevice();
+    }
+
+    /** Whether the coupon popup shows by itself after the launch ads (server config). */
+    public boolean autoShowCoupon() {
+        ConfigModel config = getConfig();
+        return config != null && config.startup.autoShowCoupon;
     }
 
     public boolean isDeviceDetailEnabled() {

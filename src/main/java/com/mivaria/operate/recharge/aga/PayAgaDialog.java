@@ -48,10 +48,10 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
                 .positiveButton(this.model.positiveEnabled ? Html.fromHtml(this.model.positiveText) : "", (dialog, which) -> dialog.dismiss());
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);
-        OperateProvider.observable().register(this);
+        OperateProvider.getInstance().registerObserver(this);
         // Dialog keeps a single dismiss listener, so setting another one later replaces this and
         // the unregister no longer runs.
-        setOnDismissListener(dialog -> OperateProvider.observable().unregister(this));
+        setOnDismissListener(new PayAgaDialogDismissListener(this));
     }
 
     @Override
@@ -69,9 +69,9 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
         }
 
         AlignTextView atvTitle = findViewById(Res.id("thee_ope_aga_id_atv_title"));
-        atvTitle.applyText(title, Res.color("thee_ope_color_666666"), 4, 15);
+        atvTitle.setAlignText(title, Res.color("thee_ope_color_666666"), 4, 15);
         AlignTextView atvContent = findViewById(Res.id("thee_ope_aga_id_atv_content"));
-        atvContent.applyText(content, Res.color("thee_ope_color_888888"), 3, 12);
+        atvContent.setAlignText(content, Res.color("thee_ope_color_888888"), 3, 12);
         LinearLayout llContent = findViewById(Res.id("thee_ope_aga_id_ll_atv_content"));
         // Only visibility depends on content. Padding and background below are applied either way.
         if (TextUtils.isEmpty(content)) {
@@ -117,7 +117,7 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
             // events.
             EventId.EventAttribute.vendingAppFrom = Res.getString(Res.string("thee_ope_vending_app_from_recharge_anti"));
             new VendingAppAction()
-                    .setPath(Res.string("thee_ope_vending_app_from_recharge_anti"))
+                    .setPathRes(Res.string("thee_ope_vending_app_from_recharge_anti"))
                     .setPostDetail(topicId)
                     .launchOnUiThread(activity);
         } else if (TextUtils.isEmpty(url)) {
