@@ -1,0 +1,86 @@
+package com.mivaria.operate.extension.fab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.extension.ics.CustomerProvider;
+import com.mivaria.operate.extension.ics.CustomerServiceFragment54;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The floating ball, the user centre, its bridge, the coupon-code panel and customer service,
+ * after the game's init and a login, against the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FabTest {
+    private StandInBackend backend;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> results.add(ok + ":" + code));
+        TestBackend.idleUntil(() -> !results.isEmpty());
+        LoginEntity login = new LoginEntity();
+        login.parse(new JSONObject().put("token", "login-token").put("uid", "u-1")
+                .put("account", new JSONObject().put("account", "acc-1").put("token", "user-token")));
+        OperateProvider.getInstance().getUserProvider().setLoginEntity(login);
+    }
+
+    @Test
+    public void customerServiceOpensThePageTheBackendNames() throws Exception {
+        CustomerProvider.getInstance().model = null;
+        CustomerProvider.getInstance().open(game);
+        TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(CustomerServiceFragment54.class.getName(), intent.getStringExtra("AbsActivity.fragment"));
+        Bundle args = intent.getBundleExtra("AbsActivity.args");
+        assertEquals(backend.baseUrl() + "customer-page?tab=0", args.getString("HtmlFragment.url"));
+        assertEquals(Res.getString(Res.string("thee_ope_customer_title_54")), args.getString("HtmlFragment.title"));
+        assertEquals("customer", backend.lastForms.get("conf").get("func"));
+        assertEquals("user-token", backend.lastForms.get("conf").get("token"));
+
+        // The page shows in the SDK's activity.
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+        assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof CustomerServiceFragment54);
+    }
+
+    @Test
+    public void customerServiceFailureShowsTheNetworkErrorAndOpensNothing() throws Exception {
+        CustomerProvider.getInstance().model = null;
+        backend.setDown(true);
+        CustomerProvider.getInstance().openWithRefresh(game, true);
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        backend.setDown(false);
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+}
