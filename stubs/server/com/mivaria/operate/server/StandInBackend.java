@@ -61,6 +61,7 @@ public class StandInBackend {
         server.createContext("/", this::handle);
         server.start();
         // Each part's routes are added here, one line each.
+        routes.add(new FabRoutes());
         routes.add(new PaymentsRoutes());
         routes.add(new LaunchRoutes());
         routes.add(new ActionRoutes());
