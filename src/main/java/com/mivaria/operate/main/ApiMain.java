@@ -3,6 +3,8 @@ package com.mivaria.operate.main;
 import android.app.Activity;
 import android.os.Process;
 
+import com.mivaria.operate.provider.OperateProvider;
+
 /**
  * Game-wide actions of the SDK.
  */
@@ -14,5 +16,10 @@ public class ApiMain {
             activity.finishAffinity();
         }
         Process.killProcess(Process.myPid());
+    }
+
+    /** Whether a user is logged in. */
+    public static boolean isLoggedIn() {
+        return OperateProvider.getInstance().getUserProvider().getLoginEntity() != null;
     }
 }
