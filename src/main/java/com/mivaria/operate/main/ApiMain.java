@@ -32,4 +32,9 @@ public class ApiMain {
         AlLog.v("[quit] cloud quick prompt: %s / %s", Res.getString(traceRes), Res.getString(fromRes));
         ActivityExt.toast(promptRes);
     }
+
+    /** Whether a user is logged in. */
+    public static boolean isLoggedIn() {
+        return OperateProvider.getInstance().getUserProvider().getLoginEntity() != null;
+    }
 }
