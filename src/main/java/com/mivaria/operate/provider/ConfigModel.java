@@ -17,6 +17,8 @@ public class ConfigModel implements ResponseModel {
     public OneKey oneKey = new OneKey(new JSONObject());
     /** The login popup's config ("login"), read by the account part. */
     public JSONObject login = new JSONObject();
+    /** The impl module's settings (its vending download offer, the game tool), read by the impl. */
+    public JSONObject impl = new JSONObject();
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
@@ -45,6 +47,7 @@ public class ConfigModel implements ResponseModel {
         settings = new Settings(optObject(result, "settings"));
         oneKey = new OneKey(optObject(result, "one_key"));
         login = optObject(result, "login");
+        impl = optObject(result, "impl");
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));

@@ -95,7 +95,7 @@ public class MessageController {
                 JSONArray messages = ((JSONModel)result.data()).json().optJSONArray("list");
                 if (messages != null) {
                     for (int i = 0; i < messages.length(); i++) {
-                        parseMessage(i, messages.optJSONObject(i));
+                        parseMessage(this.messages.size(), messages.optJSONObject(i));
                     }
                 }
                 // Runs on every successful response, even without a list, so each parsed message
@@ -108,7 +108,7 @@ public class MessageController {
     }
     /**
      * The id picks the subclass: "1" multi-app, "3" recall, "4" welfare; any other id is dropped.
-     * index is the position in the server's array, not in messages.
+     * index is the position in messages, the list that consumeIndex walks.
      */
     public final void parseMessage(int index, JSONObject data) {
         final MessageModel model;

@@ -9,7 +9,7 @@
 package com.mivaria.operate.impl.message.recall;
 
 import android.animation.ValueAnimator;
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -28,8 +28,7 @@ import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.provider.ImplTimeMachine;
 import com.mivaria.operate.impl.report.ImplEventId;
 import com.mivaria.operate.impl.report.ImplEventReport;
-import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.app.AbsDialog;
+import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.impl.vending.action.ImplVendingAppAction;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.track.Tracker;
@@ -51,9 +50,15 @@ class RecallBannerDialog extends AbsDialog {
     public static final long SECONDS_PER_HOUR = 60 * 60;
     public static final long SECONDS_PER_MINUTE = 60;
 
-    public RecallBannerDialog(Context context, final RecallBannerModel model) {
+    public RecallBannerDialog(Activity context, final RecallBannerModel model) {
         super(context, new AbsDialog.Builder().layout(Res.layout("thee_ope_recall_floater_dialog_banner")));
         this.model = model;
+    }
+
+    /** Shows the banner with the time it waited in the queue (ms) taken off the offer's time left. */
+    public void show(long waitedMillis) {
+        model.curTime += waitedMillis / 1000;
+        show();
     }
 
     @Override
@@ -69,14 +74,14 @@ class RecallBannerDialog extends AbsDialog {
         // The same referrer text goes to both tracker entries and the shared ImplEventId attribute
         // before the vending action launches; the click is then reported and the banner closes.
         findViewById(Res.id("thee_ope_recall_banner")).setOnClickListener(v -> {
-            Tracker.opt("install_app_success").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_banner_download")));
-            Tracker.opt("download_app_popup_click").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_banner_download")));
-            ImplEventId.EventAttribute.referrer = DLLRes.getString(Res.string("thee_ope_recall_report_banner_download"));
+            Tracker.opt("install_app_success").put("referrer", Res.getString(Res.string("thee_ope_recall_report_banner_download")));
+            Tracker.opt("download_app_popup_click").put("referrer", Res.getString(Res.string("thee_ope_recall_report_banner_download")));
+            ImplEventId.EventAttribute.referrer = Res.getString(Res.string("thee_ope_recall_report_banner_download"));
             new ImplVendingAppAction()
                     .source(Res.string("thee_ope_impl_vending_app_limited_time_banner"))
                     .build()
                     .launch(DLLImplApk.singleton().getProvider().gameActivity(), true);
-            ImplEventReport.report(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_recall_floater_look_rebate")), "hengfu_click", true);
+            ImplEventReport.report(model.type, model.notGetNum, Res.getString(Res.string("thee_ope_recall_floater_look_rebate")), "hengfu_click", true);
             dismiss();
         });
         startCountdown();
@@ -108,7 +113,7 @@ class RecallBannerDialog extends AbsDialog {
         // Tapping the progress bar closes the banner early and reports the close label as a click.
         progressBar.setOnClickListener(v -> {
             dismiss();
-            ImplEventReport.report(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_event_str_close")), "hengfu_click", true);
+            ImplEventReport.report(model.type, model.notGetNum, Res.getString(Res.string("thee_ope_event_str_close")), "hengfu_click", true);
         });
     }
 
@@ -128,8 +133,8 @@ class RecallBannerDialog extends AbsDialog {
             lp.dimAmount = 0;
             lp.gravity = Gravity.TOP;
             // 48dp from the top, 326dp wide, height wrapping the content.
-            lp.y = DLLRes.dip2px(48);
-            lp.width = DLLRes.dip2px(326);
+            lp.y = Res.dip2px(48);
+            lp.width = Res.dip2px(326);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             win.setAttributes(lp);
         }
@@ -178,7 +183,7 @@ class RecallBannerDialog extends AbsDialog {
         final int startIdx = text.indexOf(numStr);
         final int endIdx = numStr.length() + startIdx;
         if (startIdx >= 0 && endIdx <= text.length()) {
-            spannableString.setSpan(new ForegroundColorSpan(DLLRes.getColor(Res.color("thee_ope_impl_color_recall_banner_time"))), startIdx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Res.getColor(Res.color("thee_ope_impl_color_recall_banner_time"))), startIdx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIdx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableString;
@@ -194,26 +199,26 @@ class RecallBannerDialog extends AbsDialog {
             if (remain % SECONDS_PER_DAY > 0) {
                 days++;
             }
-            SpannableString resultStr = highlightNumber(DLLRes.getString(Res.string("thee_ope_recall_banner_leftover_day"), days), String.valueOf(days));
+            SpannableString resultStr = highlightNumber(Res.getString(Res.string("thee_ope_recall_banner_leftover_day"), days), String.valueOf(days));
             countdownView.setText(resultStr);
         } else {
             if (remain >= SECONDS_PER_HOUR) {
                 long hours = remain / SECONDS_PER_HOUR;
-                SpannableString resultStr = highlightNumber(DLLRes.getString(Res.string("thee_ope_recall_banner_leftover_hour"), hours), String.valueOf(hours));
+                SpannableString resultStr = highlightNumber(Res.getString(Res.string("thee_ope_recall_banner_leftover_hour"), hours), String.valueOf(hours));
                 countdownView.setText(resultStr);
             } else {
                 if (remain >= SECONDS_PER_MINUTE) {
                     long minutes = remain / SECONDS_PER_MINUTE;
-                    SpannableString resultStr = highlightNumber(DLLRes.getString(Res.string("thee_ope_recall_banner_leftover_minutes"), minutes), String.valueOf(minutes));
+                    SpannableString resultStr = highlightNumber(Res.getString(Res.string("thee_ope_recall_banner_leftover_minutes"), minutes), String.valueOf(minutes));
                     countdownView.setText(resultStr);
                 } else {
                     if (remain > 0) {
-                        SpannableString resultStr = highlightNumber(DLLRes.getString(Res.string("thee_ope_recall_banner_leftover_second"), remain), String.valueOf(remain));
+                        SpannableString resultStr = highlightNumber(Res.getString(Res.string("thee_ope_recall_banner_leftover_second"), remain), String.valueOf(remain));
                         countdownView.setText(resultStr);
                     } else {
                         // A zero or negative remainder shows 0 seconds rather than a negative
                         // value.
-                        SpannableString resultStr = highlightNumber(DLLRes.getString(Res.string("thee_ope_recall_banner_leftover_second"), 0), "0");
+                        SpannableString resultStr = highlightNumber(Res.getString(Res.string("thee_ope_recall_banner_leftover_second"), 0), "0");
                         countdownView.setText(resultStr);
                     }
                 }

@@ -9,6 +9,7 @@ package com.mivaria.operate.impl.message.recall;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class RecallBannerModel implements ResponseModel {
@@ -23,6 +24,16 @@ class RecallBannerModel implements ResponseModel {
     public int notGetNum;
 
     public RecallBannerModel() {}
+
+    /** The offer as the popup list carries it: {"next_time":..,"data":{..}}. */
+    public static RecallBannerModel fromJson(JSONObject json) throws JSONException {
+        if (json.optJSONObject("data") == null) {
+            throw new JSONException("no recall data");
+        }
+        RecallBannerModel model = new RecallBannerModel();
+        model.parse(json);
+        return model;
+    }
 
     @Override
     public boolean isSuccess(int status, JSONObject result) {

@@ -17,14 +17,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RecallMessage extends MessageModel {
-    public RecallPrivilegeDialog privilegeDialog;
+    public RecallBannerDialog privilegeDialog;
     public long startTime;
     public RecallMessage(int index, JSONObject data) {
         super(index, data);
         if (data != null) {
             try {
-                RecallDataModel model = RecallDataModel.fromJson(data);
-                privilegeDialog = new RecallPrivilegeDialog(DLLImplApk.singleton().getProvider().gameActivity(), model);
+                RecallBannerModel model = RecallBannerModel.fromJson(data);
+                privilegeDialog = new RecallBannerDialog(DLLImplApk.singleton().getProvider().gameActivity(), model);
                 // uptimeMillis counts time since boot and ignores wall-clock changes, so the later
                 // subtraction measures real time waiting in the queue.
                 startTime = SystemClock.uptimeMillis();

@@ -12,12 +12,11 @@ import android.text.TextUtils;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.provider.ImplDeviceModel;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
-import com.mivaria.operate.impl.provider.ImplPlatformCodeProvider;
+import com.mivaria.operate.account.silent.ClientCodeReceiver;
 import com.mivaria.operate.impl.provider.ImplPlatformUserModel;
 import com.mivaria.operate.impl.report.ImplEventId;
-import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.app.AbsDialog;
-import com.mivaria.operate.impl.support.app.ConfirmDialog;
+import com.mivaria.operate.support.app.AbsDialog;
+import com.mivaria.operate.support.app.ConfirmDialog;
 import com.mivaria.operate.impl.vending.download.DownloadDialogController;
 import com.mivaria.operate.impl.vending.download.PromptDialog;
 import com.mivaria.operate.impl.vending.download.VendingAppDownload;
@@ -94,13 +93,13 @@ public class OperateActionImpl {
         //url 优先
         String url = args.optString("url");
         if (TextUtils.isEmpty(url)) {
-            url = ImplOpeProvider.d().a().c.b;
+            url = ImplOpeProvider.getInstance().config().vending.appDownload.downloadUrl;
         }
         int status = WebkitDownloader.getProjection(url).status();
         if (status == 0) {
             ActivityExt.toast(Res.string("thee_ope_impl_download_toast_install_already"));
         } else if (status == 2 || status == 8) {
-            DownloadDialogController.a(activity, WebkitDownloader.getProjection(url));
+            DownloadDialogController.show(activity, WebkitDownloader.getProjection(url));
         } else {
             String downloadPkg = args.optString("package", VendingAppChecker.VENDING_PACKAGE);
             if (!downloadPkg.equals(VendingAppChecker.VENDING_PACKAGE)) {
@@ -125,8 +124,8 @@ public class OperateActionImpl {
                         break;
                     }
                     case "inner_link": {
-                        ImplEventId.EventAttribute.e = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
-                        ImplEventId.EventAttribute.f = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
+                        ImplEventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
+                        ImplEventId.EventAttribute.exitPopJumpExtra = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
                         OperateActionImpl.openFullScreenHtml(activity, actionArgs);
                         break;
                     }
@@ -146,8 +145,8 @@ public class OperateActionImpl {
                         break;
                     }
                     case "sdk": {
-                        ImplEventId.EventAttribute.e = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
-                        ImplEventId.EventAttribute.f = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
+                        ImplEventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
+                        ImplEventId.EventAttribute.exitPopJumpExtra = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_inner"));
                         OperateActionImpl.openWebUrl(activity, actionArgs);
                         break;
                     }
@@ -160,9 +159,9 @@ public class OperateActionImpl {
                         break;
                     }
                     case "app": {
-                        ImplEventId.EventAttribute.e = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                        ImplEventId.EventAttribute.f = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                        ImplPlatformCodeProvider.a(result -> {
+                        ImplEventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
+                        ImplEventId.EventAttribute.exitPopJumpExtra = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
+                        ClientCodeReceiver.request(result -> {
                             OperateActionImpl.platformCode = result.data();
                             OperateActionImpl.launchIntent(activity, intent, actionArgs, actionType);
                         });
@@ -172,16 +171,16 @@ public class OperateActionImpl {
                     case "download":
                     default: {
                         if (actionArgs == null || actionArgs.length() == 0) {
-                            new VendingAppDownload().a(activity, false);
+                            new VendingAppDownload().startDownload(activity, false);
                         } else {
                             OperateActionImpl.downloadApp(activity, actionArgs);
                         }
                         break;
                     }
                     case "box": {
-                        ImplEventId.EventAttribute.e = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                        ImplEventId.EventAttribute.f = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                        ImplPlatformCodeProvider.a(result -> {
+                        ImplEventId.EventAttribute.exitPopJump = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
+                        ImplEventId.EventAttribute.exitPopJumpExtra = Res.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
+                        ClientCodeReceiver.request(result -> {
                             OperateActionImpl.platformCode = result.data();
                             OperateActionImpl.launchIntent(activity, intent, actionArgs, actionType);
                         });
@@ -201,15 +200,15 @@ public class OperateActionImpl {
 
     public static void confirmDownload(Activity activity, final UrlProjection projection, final JSONObject args) {
         final AbsDialog.Builder builder = new AbsDialog.Builder()
-                .a(true)
-                .a(args.optString("title"))
-                .a(args.optString("negative_text"), new DialogInterface.OnClickListener() {
+                .cancelable(true)
+                .title(args.optString("title"))
+                .negativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(args.optString("positive_text"), new DialogInterface.OnClickListener() {
+                .positiveButton(args.optString("positive_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -255,7 +254,7 @@ public class OperateActionImpl {
         }
         //放extra参数
         JSONObject extra = args.optJSONObject("extra");
-        String currentUid = ImplOpeProvider.d().h().a;
+        String currentUid = ImplOpeProvider.getInstance().getUserModel().uid;
         if (extra != null) {
             try {
                 JSONObject data = extra.optJSONObject("data");
@@ -285,17 +284,17 @@ public class OperateActionImpl {
             }
         }
         //放用户参数
-        ImplPlatformUserModel userModel = ImplOpeProvider.d().f();
+        ImplPlatformUserModel userModel = ImplOpeProvider.getInstance().getPlatformUserModel();
         intent.putExtra("uid", currentUid);
-        intent.putExtra("user_nick", userModel.d());
-        intent.putExtra("show_phone", userModel.c());
-        intent.putExtra("auth_key", userModel.b());
-        intent.putExtra("user_icon", userModel.a());
+        intent.putExtra("user_nick", userModel.getNick());
+        intent.putExtra("show_phone", userModel.getMobile());
+        intent.putExtra("auth_key", userModel.getEncryptMobile());
+        intent.putExtra("user_icon", userModel.getAvatar());
         //放设备信息
-        ImplDeviceModel deviceModel = ImplOpeProvider.d().b();
-        if (deviceModel.c()) {
-            intent.putExtra("from_cloud", deviceModel.c());
-            intent.putExtra("device", deviceModel.b());
+        ImplDeviceModel deviceModel = ImplOpeProvider.getInstance().getDeviceModel();
+        if (deviceModel.isCloud()) {
+            intent.putExtra("from_cloud", deviceModel.isCloud());
+            intent.putExtra("device", deviceModel.getDevice());
             intent.putExtra("send_at", System.currentTimeMillis());
         }
         //debug 日志打印
@@ -308,7 +307,7 @@ public class OperateActionImpl {
                     externalTrace = extra.optString("intent_external_trace", "");
                 }
                 ImplVendingAppAction appAction = new ImplVendingAppAction();
-                appAction.a(externalTrace).c().a(activity, false);
+                appAction.source(externalTrace).build().launch(activity, false);
             } else {
                 AlLog.e("intent is not supported");
                 isFallback = true;
@@ -327,7 +326,7 @@ public class OperateActionImpl {
         if (VendingAppChecker.isVendingAppInstalled(true) && !isFallback) {
             ActivityExt.toast(Res.string("thee_ope_impl_download_toast_install_already"));
         } else if (!TextUtils.isEmpty(type) && "direct".equals(type)) {
-            DownloadDialogController.a(activity, WebkitDownloader.getProjection(uri));
+            DownloadDialogController.show(activity, WebkitDownloader.getProjection(uri));
         } else {
             if (uri.contains(".apk")) {
                 handleDownload(activity, actionArgs);
@@ -363,19 +362,19 @@ public class OperateActionImpl {
 
     public static void promptDownload(Activity activity, final UrlProjection projection, JSONObject args) {
         AbsDialog.Builder builder = new AbsDialog.Builder()
-                .a(args.optString("title"))
-                .a(args.optString("negative_text"), new DialogInterface.OnClickListener() {
+                .title(args.optString("title"))
+                .negativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(args.optString("positive_text"), new DialogInterface.OnClickListener() {
+                .positiveButton(args.optString("positive_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (projection != null) {
-                            DownloadDialogController.a(activity, projection);
+                            DownloadDialogController.show(activity, projection);
                         }
                     }
                 });
@@ -406,7 +405,7 @@ public class OperateActionImpl {
         }
         int minBox = actionArgs.optInt("min_box_version");
         if (minBox > 0) {
-            return ImplOpeProvider.d().b().c() || App.vendingAppVersionCode() >= minBox;
+            return ImplOpeProvider.getInstance().getDeviceModel().isCloud() || App.vendingAppVersionCode() >= minBox;
         } else {
             return compareVersion(versionName, actionArgs.optString("min_version_name")) >= 0;
         }

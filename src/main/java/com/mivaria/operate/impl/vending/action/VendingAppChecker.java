@@ -52,7 +52,7 @@ class VendingAppChecker {
 
     public static String choosePackage() {
         List<String> apps = queryVendingApps();
-        String defPkg = ImplOpeProvider.d().b().e;
+        String defPkg = ImplOpeProvider.getInstance().getDeviceModel().vendingPackage;
         if (apps.isEmpty()) {
             return "";
         }

@@ -7,9 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 
-import com.mivaria.operate.impl.provider.ImplPlatformCodeProvider;
-import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.DLLToast;
+import com.mivaria.operate.account.silent.ClientCodeReceiver;
+import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.impl.support.writer.BlockWriter;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
@@ -84,7 +83,7 @@ class DownloadActionHandler {
                         } catch (JSONException e) {
                             AlLog.e(e.toString());
                         }
-                        ImplPlatformCodeProvider.fetch(message -> {
+                        ClientCodeReceiver.request(message -> {
                             BlockWriter.write(file, message.data());
                             progress.onFinished(new AlResult<>(code, true, message.message()));
                         });
@@ -100,7 +99,7 @@ class DownloadActionHandler {
             SdkFileIO.chmod(tmp);
         } else {
             progress.onFinished(new AlResult<Void>(3, false,
-                    DLLRes.getString(Res.string("thee_ope_impl_download_error_io"))));
+                    Res.getString(Res.string("thee_ope_impl_download_error_io"))));
             return;
         }
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, up.url(), tmp);
@@ -123,11 +122,11 @@ class DownloadActionHandler {
 
     public static void installApk(UrlProjection up, boolean mForce) {
         if (!isDownloaded(up) && !mForce) {
-            DLLToast.show(Res.string("thee_ope_impl_upd_error_no_file"));
+            ActivityExt.toast(Res.string("thee_ope_impl_upd_error_no_file"));
         } else {
             InstallReceiverHelper.register(up.filepath());
             if (!App.install(new File(up.filepath())))
-                DLLToast.show(Res.string("thee_ope_impl_upd_error_launch_apk_installer"));
+                ActivityExt.toast(Res.string("thee_ope_impl_upd_error_launch_apk_installer"));
             else
                 setStatus(up, 0);
         }

@@ -11,9 +11,8 @@ import android.widget.TextView;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.report.ImplEventId;
 import com.mivaria.operate.impl.report.ImplEventReport;
-import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.DLLToast;
-import com.mivaria.operate.impl.support.app.AbsDialog;
+import com.mivaria.operate.support.ActivityExt;
+import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.support.AlProgress;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Device;
@@ -38,13 +37,13 @@ class DownloadDialog extends AbsDialog {
     }
 
     @Override
-    public void initWindow() {
+    public void setupWindow() {
         setCanceledOnTouchOutside(false);
     }
 
     @Override
     public void initViews() {
-        VendingAppDownloadModel vpl = ImplOpeProvider.instance().config().vending.appDownload;
+        VendingAppDownloadModel vpl = ImplOpeProvider.getInstance().config().vending.appDownload;
         TextView title = findViewById(Res.id("thee_ope_impl_id_tv_dialog_title"));
         final TextView action = findViewById(Res.id("thee_ope_impl_id_tv_positive"));
         ProgressBar bar = findViewById(Res.id("thee_ope_impl_vdl_progress"));
@@ -60,10 +59,10 @@ class DownloadDialog extends AbsDialog {
             public void OnPreventMultipleClick(View view) {
                 if (DownloadActionHandler.isDownloaded(projection)
                         && action.getText().toString().equals(
-                        DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_install")))) {
+                        Res.getString(Res.string("thee_ope_impl_vending_app_download_install")))) {
                     DownloadActionHandler.installApk(projection, false);
                 } else if (action.getText().toString().equals(
-                        DLLRes.getString(Res.string("thee_ope_impl_download_btn_retry")))) {
+                        Res.getString(Res.string("thee_ope_impl_download_btn_retry")))) {
                     DownloadActionHandler.startDownload(projection, progress);
                 } else {
                     DownloadActionHandler.dismissDialog(DownloadDialog.this);
@@ -132,7 +131,7 @@ class DownloadDialog extends AbsDialog {
                     ImplEventReport.reportDownloadComplete();
                     if (!isShowing()) return;
                     DownloadActionHandler.installApk(projection, true);
-                    DLLToast.show(Res.string(
+                    ActivityExt.toast(Res.string(
                             "thee_ope_impl_vending_app_download_detail_complete_toast"));
                 } else {
                     // 下载失败
@@ -154,7 +153,7 @@ class DownloadDialog extends AbsDialog {
                         @Override
                         public void OnPreventMultipleClick(View view) {
                             dismiss();
-                            ImplEventId.EventAttribute.clickText = DLLRes.getString(Device.noAvailableNetwork() ?
+                            ImplEventId.EventAttribute.clickText = Res.getString(Device.noAvailableNetwork() ?
                                     Res.string("thee_ope_impl_vending_app_download_un_download_network_error")
                                     : Res.string("thee_ope_impl_vending_app_download_un_download_continue"));
                             ImplEventReport.reportClick();
@@ -162,9 +161,9 @@ class DownloadDialog extends AbsDialog {
                     });
                     actionView.setTextColor(Color.parseColor("#FF4F5B"));
                     if (!Device.noAvailableNetwork()) {
-                        DLLToast.show(result.message());
+                        ActivityExt.toast(result.message());
                     } else {
-                        DLLToast.show(Res.string("thee_ope_impl_download_error_io"));
+                        ActivityExt.toast(Res.string("thee_ope_impl_download_error_io"));
                     }
                 }
             }

@@ -10,9 +10,8 @@ import android.widget.TextView;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.report.ImplEventId;
 import com.mivaria.operate.impl.report.ImplEventReport;
-import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.DLLToast;
-import com.mivaria.operate.impl.support.app.ActionDialog;
+import com.mivaria.operate.support.ActivityExt;
+import com.mivaria.operate.support.app.ActionDialog;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlText;
 import com.mivaria.operate.support.Device;
@@ -28,7 +27,7 @@ public class PromptDialog extends ActionDialog {
     public final String message;
 
     public static VendingAppDownloadModel getDownloadModel(){
-        return ImplOpeProvider.instance().config().vending.appDownload;
+        return ImplOpeProvider.getInstance().config().vending.appDownload;
     }
 
     public PromptDialog(final Activity activity, final UrlProjection projection, boolean forceUpgrade) {
@@ -44,22 +43,22 @@ public class PromptDialog extends ActionDialog {
                             dialog.dismiss();
                             ImplEventId.EventAttribute.clickText
                                     = projection.status() == 4 ?
-                                    DLLRes.getString(Res.string(
+                                    Res.getString(Res.string(
                                             "thee_ope_impl_event_id_vending_app_download_pop_download_later")) :
-                                    DLLRes.getString(Res.string(
+                                    Res.getString(Res.string(
                                     "thee_ope_speed_exit_cancel"));
                             ImplEventReport.reportClick();
                         })
                 .positiveButton(projection.status() == 4 ?
-                        DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue")) :
+                        Res.getString(Res.string("thee_ope_impl_vending_app_download_continue")) :
                                 (forceUpgrade ? getDownloadModel().upgradePrompt :
                                 getDownloadModel().downloadPrompt).positiveText,
                         (dialog, which) -> {
                     ImplEventId.EventAttribute.clickText
                             = projection.status() == 4 ?
-                            DLLRes.getString(Res.string(
+                            Res.getString(Res.string(
                                     "thee_ope_impl_vending_app_download_continue")) :
-                            DLLRes.getString(forceUpgrade ? Res.string(
+                            Res.getString(forceUpgrade ? Res.string(
                                     "thee_ope_impl_event_id_vending_app_download_pop_click_upgrade") :
                                     Res.string(
                                             "thee_ope_impl_event_id_vending_app_download_pop_click_download"));
@@ -69,12 +68,12 @@ public class PromptDialog extends ActionDialog {
                             DownloadDialogController.show(activity, projection);
                             dialog.dismiss();
                         } else {
-                            DLLToast.show(Res.string(
+                            ActivityExt.toast(Res.string(
                                     "thee_ope_impl_vending_app_download_network_error_normal"));
                         }
                     } catch (Throwable thr) {
                         AlLog.e(thr, " exception: %s", thr.getMessage());
-                        DLLToast.show(
+                        ActivityExt.toast(
                                 Res.string(
                                         "thee_ope_impl_vending_app_download_download_error_parameter"));
                     }
@@ -134,22 +133,22 @@ public class PromptDialog extends ActionDialog {
             if (getModel().foldable) {
                 LinearLayout ll = findViewById(Res.id("thee_ope_box_download_dialog_card_content_ll"));
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cardContentTv.getLayoutParams();
-                lp.height = DLLRes.dip2px(34);
+                lp.height = Res.dip2px(34);
                 ll.setLayoutParams(lp);
                 LinearLayout linearLayout = findViewById(Res.id("thee_ope_box_download_dialog_fold_check"));
                 linearLayout.setVisibility(View.VISIBLE);
                 PromptAccordionHelper accordion = new PromptAccordionHelper(linearLayout);
                 accordion.onToggle((button, isChecked) -> {
                     if (!isChecked) {
-                        lp.height = DLLRes.dip2px(34);
+                        lp.height = Res.dip2px(34);
                     } else {
                         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                     ll.setLayoutParams(lp);
                 });
-                accordion.checkedText(DLLRes.getString(
+                accordion.checkedText(Res.getString(
                         Res.string("thee_ope_impl_fold_arrow_checked")));
-                accordion.uncheckedText(DLLRes.getString(
+                accordion.uncheckedText(Res.getString(
                         Res.string("thee_ope_impl_fold_arrow_uncheck")));
                 accordion.setChecked(false);
             }
@@ -169,6 +168,6 @@ public class PromptDialog extends ActionDialog {
     }
 
     public final VendingAppDownloadModel getModel(){
-        return ImplOpeProvider.instance().config().vending.appDownload;
+        return ImplOpeProvider.getInstance().config().vending.appDownload;
     }
 }

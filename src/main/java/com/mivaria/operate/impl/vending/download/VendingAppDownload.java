@@ -32,7 +32,7 @@ public class VendingAppDownload {
                 return location;
             } catch (Throwable e) {
                 AlLog.e(e, " exception: %s", e.getMessage());
-                return "";
+                return params[0];
             }
         }
 
@@ -49,7 +49,7 @@ public class VendingAppDownload {
     }
 
     public final VendingAppDownloadModel getModel() {
-        return ImplOpeProvider.instance().config().vending.appDownload;
+        return ImplOpeProvider.getInstance().config().vending.appDownload;
     }
 
     public final void openDownload(Activity activity, UrlProjection projection,boolean isForceUpgrade) {
