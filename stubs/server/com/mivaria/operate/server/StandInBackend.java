@@ -62,6 +62,10 @@ public class StandInBackend {
         server.start();
         // Each part's routes are added here, one line each.
         routes.add(new ComponentRoutes());
+        routes.add(new PaymentsRoutes());
+        routes.add(new LaunchRoutes());
+        routes.add(new ActionRoutes());
+        routes.add(new ImRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */
@@ -97,7 +101,7 @@ public class StandInBackend {
             String udid = device.optString("DEVICE_IDENTIFIER");
             switch (endpoint) {
                 case "sdk-config":
-                    answer(exchange, 200, ok(data.getJSONObject("config")));
+                    answer(exchange, 200, ok(new JSONObject(data.getJSONObject("config").toString().replace("{base}", baseUrl()))));
                     return;
                 case "crypt-uris":
                     answer(exchange, 200, ok(data.getJSONObject("crypt_uris")));

@@ -8,14 +8,22 @@ import org.json.JSONObject;
 
 /**
  * The server config fetched at start: {"code":0,"result":{"sem_config":{..},"cloud":{"models":[..]},
- * "client_info":{..}}}.
+ * "client_info":{..},"im":{..}}}.
  */
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
     public Game game = new Game(new JSONObject());
     public Mtag mtag = new Mtag(new JSONObject());
+    public Payment payment = new Payment(new JSONObject());
+    public PayConfig payConfig = new PayConfig(new JSONObject());
+    public Startup startup = new Startup(new JSONObject());
+    public FabConfig fabConfig = new FabConfig(new JSONObject());
+    public Im im = new Im(new JSONObject());
     private String clientInfo = "";
+    /** The game's id on the platform (the vending app's game page). */
+    public int gameId;
+    public InstallConfig installConfig = new InstallConfig(new JSONObject());
 
     public ConfigModel() {
     }
@@ -32,6 +40,13 @@ public class ConfigModel implements ResponseModel {
         cloud = new Cloud(optObject(result, "cloud"));
         game = new Game(optObject(result, "game"));
         mtag = new Mtag(optObject(result, "mtag"));
+        payment = new Payment(optObject(result, "payment"));
+        payConfig = new PayConfig(optObject(result, "pay_config"));
+        startup = new Startup(optObject(result, "startup"));
+        fabConfig = new FabConfig(optObject(result, "fab_config"));
+        gameId = result.optInt("game_id");
+        installConfig = new InstallConfig(optObject(result, "install_config"));
+        im = new Im(optObject(result, "im"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -102,6 +117,79 @@ public class ConfigModel implements ResponseModel {
 
         public Mtag(JSONObject json) {
             id = json.optString("id");
+        }
+    }
+
+    /** The cashier page that a game's payment opens. */
+    public static class Payment {
+        public final String value;
+
+        public Payment(JSONObject json) {
+            value = json.optString("value");
+        }
+    }
+
+    /** Payment settings: the goods' description sent with an Alipay order. */
+    public static class PayConfig {
+        public final String body;
+
+        public PayConfig(JSONObject json) {
+            body = json.optString("body");
+        }
+    }
+
+    /** The launch ads: whether they show in the cloud's app and device modes, and whether the coupon popup follows them by itself. */
+    public static class Startup {
+        public final boolean showInAppMode;
+        public final boolean showInDeviceMode;
+        public final boolean autoShowCoupon;
+
+        public Startup(JSONObject json) {
+            showInAppMode = json.optBoolean("show_in_app_mode");
+            showInDeviceMode = json.optBoolean("show_in_device_mode");
+            autoShowCoupon = json.optBoolean("auto_show_coupon");
+        }
+    }
+
+    /** The floating ball: whether it shows and the user-centre page a click opens. */
+    public static class FabConfig {
+        public final boolean enabled;
+        public final String defaultPage;
+
+        public FabConfig(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            defaultPage = json.optString("default_page");
+        }
+    }
+
+    /** Whether the SDK listens for the install of the vending app it downloaded. */
+    public static class InstallConfig {
+        public final boolean listenInstall;
+
+        public InstallConfig(JSONObject json) {
+            listenInstall = json.optBoolean("listen_install");
+        }
+    }
+
+    /** The in-game chat: whether it runs, and the app's client id and secret at the chat service. */
+    public static class Im {
+        private final boolean enabled;
+        public final String clientId;
+        public final String clientSecret;
+
+        public Im(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            clientId = json.optString("client_id");
+            clientSecret = json.optString("client_secret");
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        @Override
+        public String toString() {
+            return "Im{enabled=" + enabled + ", clientId=" + clientId + "}";
         }
     }
 }

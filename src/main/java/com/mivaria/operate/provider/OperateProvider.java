@@ -39,11 +39,13 @@ public class OperateProvider {
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
     private final CloudProvider cloudProvider = new CloudProvider();
-    private boolean initialized;
     private AntiPresenter antiPresenter;
+    /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
+    private final TimeMachine dispatcher = new TimeMachine(60);
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
+    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -119,6 +121,11 @@ public class OperateProvider {
         });
     }
 
+    /** Whether the init has succeeded. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public Activity getGameActivity() {
         return gameActivity;
     }
@@ -140,6 +147,10 @@ public class OperateProvider {
         return userProvider;
     }
 
+    public TimeMachine getDispatcher() {
+        return dispatcher;
+    }
+
     public void registerObserver(Observer observer) {
         loginObservable.addObserver(observer);
     }
@@ -158,6 +169,11 @@ public class OperateProvider {
         return antiPresenter;
     }
 
+    /** Set by a login (the answer's real-name state), null after a logout. */
+    public void setAntiPresenter(AntiPresenter antiPresenter) {
+        this.antiPresenter = antiPresenter;
+    }
+
     /** The parameters every request carries: the device JSON (and the cloud client). */
     public ChainedMap<String, String> getCommonParams() {
         return deviceProvider.buildDeviceParams();
@@ -168,13 +184,18 @@ public class OperateProvider {
         return deviceProvider.getVendingIds();
     }
 
-    public boolean isCloudDevice() {
-        return deviceProvider.isCloudDevice();
+    /** The device parameter every request carries ("device"). */
+    public String getDevice() {
+        return deviceProvider.getLoginUid();
     }
 
-    /** Whether start has come through (config, security steps, device ids). */
-    public boolean isInitialized() {
-        return initialized;
+    /** The channel the game was installed from, "" when unknown. */
+    public String getChannel() {
+        return deviceProvider.getDeviceIdentifier();
+    }
+
+    public boolean isCloudDevice() {
+        return deviceProvider.isCloudDevice();
     }
 
     public CloudProvider cloudProvider() {
@@ -198,6 +219,12 @@ public class OperateProvider {
         } catch (JSONException e) {
             return new JSONObject();
         }
+    }
+
+    /** Whether the coupon popup shows by itself after the launch ads (server config). */
+    public boolean autoShowCoupon() {
+        ConfigModel config = getConfig();
+        return config != null && config.startup.autoShowCoupon;
     }
 
     public boolean isDeviceDetailEnabled() {
