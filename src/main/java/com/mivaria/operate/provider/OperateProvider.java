@@ -6,6 +6,7 @@ import android.app.Application;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
@@ -39,13 +40,13 @@ public class OperateProvider {
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
     private final CloudProvider cloudProvider = new CloudProvider();
+    private boolean initialized;
     private AntiPresenter antiPresenter;
     /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
     private final TimeMachine dispatcher = new TimeMachine(60);
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
-    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -169,6 +170,27 @@ public class OperateProvider {
         return antiPresenter;
     }
 
+    /** The game's id (TheeOptions' game id), which the one-key login is registered under. */
+    public String getAppId() {
+        return TheeOperate.getOptions().getGameId();
+    }
+
+    /** Whether the server lets the player log in through the vending app. */
+    public boolean isVendingAppLoginEnabled() {
+        ConfigModel config = getConfig();
+        return config != null && config.settings.vendingAppLoginEnabled;
+    }
+
+    /** Shared storage is the player's own only off cloud devices. */
+    public boolean canUseStorage() {
+        return !isCloudDevice();
+    }
+
+    /** The ids the vending app handed over with a login ("ids", JSON text), kept with the run ids. */
+    public void setIds(String ids) {
+        deviceProvider.vendingIdsProvider.update(ids);
+    }
+
     /** Set by a login (the answer's real-name state), null after a logout. */
     public void setAntiPresenter(AntiPresenter antiPresenter) {
         this.antiPresenter = antiPresenter;
@@ -198,6 +220,12 @@ public class OperateProvider {
         return deviceProvider.isCloudDevice();
     }
 
+    /** Whether the coupon popup shows by itself after the launch ads (server config). */
+    public boolean autoShowCoupon() {
+        ConfigModel config = getConfig();
+        return config != null && config.startup.autoShowCoupon;
+    }
+
     public CloudProvider cloudProvider() {
         return cloudProvider;
     }
@@ -219,12 +247,6 @@ public class OperateProvider {
         } catch (JSONException e) {
             return new JSONObject();
         }
-    }
-
-    /** Whether the coupon popup shows by itself after the launch ads (server config). */
-    public boolean autoShowCoupon() {
-        ConfigModel config = getConfig();
-        return config != null && config.startup.autoShowCoupon;
     }
 
     public boolean isDeviceDetailEnabled() {
