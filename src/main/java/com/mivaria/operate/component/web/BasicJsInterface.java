@@ -377,7 +377,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         JSONObject json = new JSONObject(args);
         String url = json.optString("url");
-        url = (ApiProvider.BASE_URL + "/" + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
+        url = (ApiProvider.BASE_URL + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
         JSONObject params = json.optJSONObject("params");
         Map<String, String> base = OperateProvider.getInstance().getCommonParams();
 
