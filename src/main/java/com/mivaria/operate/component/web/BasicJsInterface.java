@@ -162,7 +162,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
             }
 
             @Override
-            public void update(long... values) {
+            public void progress(long... values) {
 
                 if (values.length < 2) {
                     AlLog.v("[FAB] ### progress length < 2");
@@ -377,7 +377,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         JSONObject json = new JSONObject(args);
         String url = json.optString("url");
-        url = (ApiProvider.BASE_URL + "/" + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
+        url = (ApiProvider.BASE_URL + url).replaceAll("/v[1|2]\\.0/", String.format("/v%s/", ApiProvider.apiVersion));
         JSONObject params = json.optJSONObject("params");
         Map<String, String> base = OperateProvider.getInstance().getCommonParams();
 
@@ -509,9 +509,9 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     @JavascriptInterface
     public String user() throws JSONException {
         final UserProvider provider = OperateProvider.getInstance().getUserProvider();
-        final LoginEntity loginInfo = provider.loginEntity();
-        final PlatformUserInfoEntity platformInfo = provider.platformUserInfo();
-        final UserInfoEntity accountInfo = provider.userInfo();
+        final LoginEntity loginInfo = provider.getLoginEntity();
+        final PlatformUserInfoEntity platformInfo = provider.getPlatformUserInfo();
+        final UserInfoEntity accountInfo = provider.getUserInfo();
 
         return new JSONStringer()
                 .object()
