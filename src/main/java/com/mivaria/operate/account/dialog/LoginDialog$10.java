@@ -3,7 +3,7 @@ package com.mivaria.operate.account.dialog;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.mivaria.operate.account.protocol.CheckProtocolDialog;
+import com.mivaria.operate.protocol.CheckProtocolDialog;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.Res;
@@ -30,11 +30,11 @@ class LoginDialog$10 extends OnPreventMultipleClickListener {
         EventReport.reportClick();
         cb_agree = (CheckBox) this.this$0.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         if (cb_agree.isChecked()) {
-            LoginDialog.getLoginHandler(this.this$0).login(this.this$0.getOwnerActivity());
+            this.this$0.quickLogin.oneKeyLogin(this.this$0.getOwnerActivity());
         } else {
-            new CheckProtocolDialog(this.this$0.getOwnerActivity(), LoginDialog.getConfig(this.this$0).getProtocolInfo(), result -> {
+            new CheckProtocolDialog(this.this$0.getOwnerActivity(), this.this$0.dialogEntity.getProtocol(), "onekey", result -> {
                 cb_agree.setChecked(true);
-                LoginDialog.getLoginHandler(this.this$0).login(this.this$0.getOwnerActivity());
+                this.this$0.quickLogin.oneKeyLogin(this.this$0.getOwnerActivity());
             }).show();
         }
     }

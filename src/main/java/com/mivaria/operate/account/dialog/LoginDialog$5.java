@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.mivaria.operate.account.protocol.CheckProtocolDialog;
+import com.mivaria.operate.protocol.CheckProtocolDialog;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.Res;
@@ -36,11 +36,11 @@ class LoginDialog$5 extends OnPreventMultipleClickListener {
         EventReport.reportClick();
         cb_agree = (CheckBox) this.this$0.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         if (cb_agree.isChecked()) {
-            LoginPresenter.getDefault().loginBySms(this.this$0.getOwnerActivity(), this.val$et, this.val$etCode);
+            LoginPresenter.getInstance().phoneLogin(this.this$0.getOwnerActivity(), this.val$et.getText().toString().trim(), this.val$etCode.getText().toString().trim());
         } else {
-            new CheckProtocolDialog(this.this$0.getOwnerActivity(), LoginDialog.getConfig(this.this$0).getProtocolInfo(), result -> {
+            new CheckProtocolDialog(this.this$0.getOwnerActivity(), this.this$0.dialogEntity.getProtocol(), "phone", result -> {
                 cb_agree.setChecked(true);
-                LoginPresenter.getDefault().loginBySms(this.this$0.getOwnerActivity(), this.val$et, this.val$etCode);
+                LoginPresenter.getInstance().phoneLogin(this.this$0.getOwnerActivity(), this.val$et.getText().toString().trim(), this.val$etCode.getText().toString().trim());
             }).show();
         }
     }

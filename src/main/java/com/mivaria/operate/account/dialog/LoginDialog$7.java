@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.mivaria.operate.account.protocol.CheckProtocolDialog;
+import com.mivaria.operate.protocol.CheckProtocolDialog;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.AlResult;
@@ -31,7 +31,7 @@ class LoginDialog$7 extends OnPreventMultipleClickListener {
      */
     private void loginAfterAgreement(CheckBox cb_agree, EditText et, EditText etCode, AlResult result) {
         cb_agree.setChecked(true);
-        LoginPresenter.getDefault().loginByPassword(this.this$0.getOwnerActivity(), et, etCode);
+        LoginPresenter.getInstance().accountLogin(this.this$0, this.this$0.dialogEntity.getCheckEntity(), et.getText().toString(), etCode.getText().toString(), "", false);
     }
 
     /**
@@ -45,9 +45,9 @@ class LoginDialog$7 extends OnPreventMultipleClickListener {
         EventReport.reportClick();
         CheckBox cb_agree = (CheckBox) this.this$0.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         if (cb_agree.isChecked()) {
-            LoginPresenter.getDefault().loginByPassword(this.this$0.getOwnerActivity(), this.val$et, this.val$etCode);
+            LoginPresenter.getInstance().accountLogin(this.this$0, this.this$0.dialogEntity.getCheckEntity(), this.val$et.getText().toString(), this.val$etCode.getText().toString(), "", false);
         } else {
-            new CheckProtocolDialog(this.this$0.getOwnerActivity(), LoginDialog.getConfig(this.this$0).getProtocolInfo(), result -> loginAfterAgreement(cb_agree, this.val$et, this.val$etCode, result)).show();
+            new CheckProtocolDialog(this.this$0.getOwnerActivity(), this.this$0.dialogEntity.getProtocol(), "password", result -> loginAfterAgreement(cb_agree, this.val$et, this.val$etCode, result)).show();
         }
     }
 }

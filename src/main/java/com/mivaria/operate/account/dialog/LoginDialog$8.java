@@ -3,7 +3,7 @@ package com.mivaria.operate.account.dialog;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.mivaria.operate.account.protocol.CheckProtocolDialog;
+import com.mivaria.operate.protocol.CheckProtocolDialog;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.AlResult;
@@ -21,16 +21,16 @@ class LoginDialog$8 extends OnPreventMultipleClickListener {
     }
 
     /**
-     * The result argument is not used. The box is checked, then startLogin runs just as on a
+     * The result argument is not used. The box is checked, then the app login starts just as on a
      * direct tap.
      */
     private void loginAfterAgreement(CheckBox cb_agree, AlResult result) {
         cb_agree.setChecked(true);
-        LoginDialog.startLogin(this.this$0);
+        AppLayoutInflater.startAppLogin(this.this$0.getOwnerActivity());
     }
 
     /**
-     * The click is reported first. An unchecked agreement box defers startLogin until the protocol
+     * The click is reported first. An unchecked agreement box defers the app login until the protocol
      * dialog returns a result.
      */
     @Override
@@ -39,9 +39,9 @@ class LoginDialog$8 extends OnPreventMultipleClickListener {
         EventReport.reportClick();
         CheckBox cb_agree = (CheckBox) this.this$0.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         if (cb_agree.isChecked()) {
-            LoginDialog.startLogin(this.this$0);
+            AppLayoutInflater.startAppLogin(this.this$0.getOwnerActivity());
         } else {
-            new CheckProtocolDialog(this.this$0.getOwnerActivity(), LoginDialog.getConfig(this.this$0).getProtocolInfo(), result -> loginAfterAgreement(cb_agree, result)).show();
+            new CheckProtocolDialog(this.this$0.getOwnerActivity(), this.this$0.dialogEntity.getProtocol(), "quick", result -> loginAfterAgreement(cb_agree, result)).show();
         }
     }
 }

@@ -23,10 +23,10 @@ class LoginDialog$9 extends OnPreventMultipleClickListener {
     }
 
     /**
-     * Passes the phone field, code field and code label to LoginDialog.sendCode.
+     * Passes the phone field and code label to LoginDialog.doLogin, which asks for the code.
      */
     @Override
     public void OnPreventMultipleClick(View v) {
-        LoginDialog.sendCode(this.this$0, this.val$et, this.val$etCode, this.val$tvCode);
+        this.this$0.doLogin(this.val$et, this.val$tvCode);
     }
 }

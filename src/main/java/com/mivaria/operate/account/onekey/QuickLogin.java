@@ -112,11 +112,11 @@ public class QuickLogin {
     public final void loginWithToken(Activity activity, ProgressDialog dialog,
                                 String mobile, String token, boolean isFirstCheck) {
         LoginPresenter loginPresenter = LoginPresenter.getInstance();
-        loginPresenter.setCallback(result -> {
+        loginPresenter.setLoginListener(result -> {
             if (result.success()) {
-                // The login type is set before onLoginSuccess, and only on success.
-                loginPresenter.setLoginType("onekey");
-                Login.getInstance().onLoginSuccess(result);
+                // The login type is set before dispatchResult, and only on success.
+                loginPresenter.saveLoginType("onekey");
+                Login.getInstance().dispatchResult(result);
             } else {
                 reportFailure(activity, result);
                 ActivityExt.toast(result.message());
