@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.server.LoginRoutes;
 import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +53,21 @@ public class ExampleLauncher {
         if ("role".equals(job)) {
             TheeOperate.sendRoleInfo("s1", "一区", "r-100", "勇者", "12");
             TestBackend.idleUntil(() -> logged("sendRoleInfo:"));
+        } else if ("login".equals(job)) {
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login", isSuccess + ", " + code + ", " + msg));
+            TestBackend.idleUntil(() -> shownDialog() != null || told("login:"));
+        } else if ("logout".equals(job)) {
+            // A former run of the game left its login on the device (uid and token), so the login
+            // goes by token without the popup; then the game logs out.
+            SdkPreference.set("login_uid", "10001");
+            SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login", isSuccess + ", " + code + ", " + msg));
+            TestBackend.idleUntil(() -> told("login: true"));
+            TheeOperate.logout();
+            GameActivity.record("isLogin", String.valueOf(TheeOperate.isLogin()));
+            TestBackend.idleUntil(() -> told("login: false"));
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout)");
         }
         snapshot(game, job);
         backend.stop();
@@ -61,6 +76,10 @@ public class ExampleLauncher {
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static boolean told(String prefix) {
+        return GameActivity.callbacks.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
     private static boolean logged(String prefix) {

@@ -67,6 +67,7 @@ public class StandInBackend {
         routes.add(new ActionRoutes());
         routes.add(new ImRoutes());
         routes.add(new ComponentRoutes());
+        routes.add(new LoginRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

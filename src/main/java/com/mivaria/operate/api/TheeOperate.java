@@ -2,12 +2,16 @@ package com.mivaria.operate.api;
 
 import android.app.Activity;
 
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.ChainedJSON;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.Response;
@@ -61,5 +65,32 @@ public final class TheeOperate {
                 listener.onResult(result.success() && result.code() == 0, result.code(), result.message());
             }
         });
+    }
+
+    /**
+     * Logs the player in: by the last login's token, else through the login popup. The listener
+     * hears each login (also an account switch): on success the message is JSON with "uid",
+     * "token" and "account"; after a logout it hears code {@link Login#CODE_LOGOUT}.
+     */
+    public static void login(Activity activity, final TheeListener listener) {
+        ApiAccount.login(activity, result -> {
+            LoginEntity login = result.data();
+            if (!result.success() || login == null) {
+                listener.onResult(false, result.code(), result.message());
+                return;
+            }
+            String account = OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
+            listener.onResult(true, 0, new ChainedJSON().put("uid", login.getUid()).put("token", login.getToken())
+                    .put("account", account).toString());
+        });
+    }
+
+    /** Logs the player out; the login's listener hears it. */
+    public static void logout() {
+        ApiAccount.logout();
+    }
+
+    public static boolean isLogin() {
+        return ApiAccount.isLoggedIn();
     }
 }
