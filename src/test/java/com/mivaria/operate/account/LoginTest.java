@@ -1,0 +1,162 @@
+package com.mivaria.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.account.app.AppLoginFragment;
+import com.mivaria.operate.account.dialog.LoginModel;
+import com.mivaria.operate.account.dialog.LoginPresenter;
+import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.server.LoginRoutes;
+import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.AbsActivity;
+import com.mivaria.operate.support.network.toolbox.JSONModel;
+import com.mivaria.operate.support.persist.SdkPreference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+/**
+ * The login's ways in against the stand-in backend: by the last login's token (and logout), by
+ * SMS code, and through the vending app's OAuth answer; each ends at the game's listener and
+ * OperateProvider's observers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private StandInBackend backend;
+    private Activity game;
+    private final List<String> told = new ArrayList<>();
+    private final List<Object> statuses = new ArrayList<>();
+    private final Observer observer = (o, arg) -> statuses.add(arg);
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> init = new ArrayList<>();
+        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(msg));
+        TestBackend.idleUntil(() -> !init.isEmpty());
+        OperateProvider.getInstance().registerObserver(observer);
+    }
+
+    @After
+    public void tearDown() {
+        ApiAccount.logout();
+        OperateProvider.getInstance().unregisterObserver(observer);
+    }
+
+    private void login() {
+        TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code + ":" + msg));
+    }
+
+    @Test
+    public void tokenOfTheLastLoginLogsInAndLogoutEndsIt() throws Exception {
+        SdkPreference.set("login_uid", "10001");
+        SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+        login();
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
+        JSONObject answer = new JSONObject(told.get(0).substring("true:0:".length()));
+        assertEquals("10001", answer.getString("uid"));
+        assertEquals("a10001", answer.getString("account"));
+        assertEquals(UserProvider.LoginStatus.onLogin, statuses.get(0));
+        UserProvider user = OperateProvider.getInstance().getUserProvider();
+        assertEquals("玩家一", user.getPlatformUserInfo().getNick());
+        assertEquals("138****0001", user.getPlatformUserInfo().getMobile());
+        assertTrue(OperateProvider.getInstance().getAntiPresenter().isRealName());
+        assertTrue(TheeOperate.isLogin());
+        String token = answer.getString("token");
+
+        TheeOperate.logout();
+        assertFalse(TheeOperate.isLogin());
+        assertEquals("false:" + Login.CODE_LOGOUT + ":logout", told.get(1));
+        assertEquals(UserProvider.LoginStatus.onLogout, statuses.get(1));
+        assertEquals("", user.getUserInfo().getAccount());
+        // the next start asks the player again, and the server has ended the token
+        assertEquals("", SdkPreference.get("login_token", ""));
+        List<AlResult<?>> info = new ArrayList<>();
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("logout"));
+        new LoginModel().requestLoginInfo(token, info::add);
+        TestBackend.idleUntil(() -> !info.isEmpty());
+        assertFalse(info.get(0).success());
+    }
+
+    @Test
+    public void expiredTokenIsForgotten() throws Exception {
+        SdkPreference.set("login_uid", "10001");
+        SdkPreference.set("login_token", "no-such-token");
+        login();
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("login-token"));
+        TestBackend.idleUntil(() -> SdkPreference.get("login_token", "").isEmpty());
+        assertTrue(told.isEmpty());
+        assertFalse(TheeOperate.isLogin());
+    }
+
+    @Test
+    public void smsCodeLoginTakesTheIssuedCodeAndShowsTheServersMessages() throws Exception {
+        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
+        List<AlResult<JSONModel>> sent = new ArrayList<>();
+        LoginModel model = new LoginModel();
+        model.requestSmsCode("", sent::add);
+        TestBackend.idleUntil(() -> sent.size() == 1);
+        assertEquals("请输入手机号", sent.get(0).message());
+        model.requestSmsCode("13700000077", sent::add);
+        TestBackend.idleUntil(() -> sent.size() == 2);
+        assertEquals(60, sent.get(1).data().json().getInt("countdown"));
+        String code = LoginRoutes.SMS_CODES.get("13700000077");
+
+        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code.equals("000000") ? "111111" : "000000");
+        TestBackend.idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(told.isEmpty());
+
+        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code);
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertEquals("true:0", told.get(0));
+        assertTrue(OperateProvider.getInstance().getUserProvider().getLoginEntity().isRegister());
+        assertEquals("phone", LoginPresenter.getInstance().getLastLoginType());
+        assertEquals("13700000077", LoginPresenter.getInstance().getLastAccount());
+    }
+
+    @Test
+    public void vendingAppOauthAnswerLogsInByItsToken() throws Exception {
+        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
+        AbsActivity.Launcher(game, OperateActivity.class).fragment(AppLoginFragment.class)
+                .theme(Res.style("thee.Operate.Theme.Activity.Translucent")).start();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(OperateActivity.class, started).setup().get();
+        // the vending app's part: it was asked for an OAuth login of this game
+        Intent oauth = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("com.ssbq.vending.action.OAUTH", oauth.getAction());
+        assertEquals("g-1", oauth.getStringExtra("game_key"));
+        Intent answer = new Intent().putExtra("uid", "10001")
+                .putExtra("token", LoginRoutes.issueToken(backend, "10001")).putExtra("ids", "{\"run_type\":\"app\"}");
+        shadowOf(page).receiveResult(oauth, Activity.RESULT_OK, answer);
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertEquals("true:0", told.get(0));
+        assertEquals("quick", LoginPresenter.getInstance().getLastLoginType());
+        assertEquals("app", OperateProvider.getInstance().getRunParams().get("run_type"));
+        assertTrue(page.isFinishing());
+    }
+}
