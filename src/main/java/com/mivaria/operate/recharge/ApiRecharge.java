@@ -121,7 +121,7 @@ public class ApiRecharge {
         PayChecker checker = new PayChecker();
         boolean pass = checker.check(order, activity);
         if (pass) {
-            if (OperateProvider.getInstance().isCloudEnabled()) {
+            if (OperateProvider.getInstance().isCloudMode()) {
                 // With cloud enabled, the pay dialog opens only after the config fetch succeeds.
                 // If it fails, the run ends with the fetch's code.
                 OperateProvider.getInstance().cloudProvider().fetchConfig(new DataListener<CloudConfig>() {
