@@ -19,7 +19,7 @@ public class PayChecker {
     public boolean check(TheeOrder order, Activity activity) {
         String reason = null;
         if (!OperateProvider.getInstance().isInitialized()) {
-            reason = "thee_ope_pay_error_not_init";
+            reason = "thee_ope_init_not_yet";
         } else if (!AlChecker.isActivityValid(activity)) {
             reason = "thee_ope_pay_error_activity_invalid";
         } else if (order == null || !(order.money() > 0)) {

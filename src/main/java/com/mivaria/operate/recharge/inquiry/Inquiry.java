@@ -9,6 +9,7 @@ import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
@@ -30,7 +31,8 @@ public class Inquiry {
     public static final long ROUND_TIMEOUT_MS = 5000;
     public static final long RETRY_DELAY_MS = 1000;
     /** A round without an answer: the status is not known yet, as if still processing. */
-    public static final AlResult FALLBACK_RESULT = new AlResult<Void>(2, true, "processing");
+    public static final AlResult FALLBACK_RESULT = new AlResult<Void>(2, true,
+            Res.string("thee_ope_pay_status_processing_details"));
 
     private final String orderId;
     private final String channel;
