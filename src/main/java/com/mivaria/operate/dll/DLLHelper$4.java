@@ -23,7 +23,7 @@ class DLLHelper$4 implements AlListener<Bitmap> {
         if (result.success()) {
             Bitmap bitmap = result.data();
             AlLog.v("[FAB] bitmap size: %s * %s", bitmap.getWidth(), bitmap.getHeight());
-            OperateProvider.getInstance().getFabController().setBadgeIcon(bitmap);
+            OperateProvider.getInstance().getFabController().setBallBitmap(bitmap);
         }
     }
 }

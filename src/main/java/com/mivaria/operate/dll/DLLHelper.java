@@ -86,7 +86,7 @@ public class DLLHelper implements Observer {
                     if (imageResult.success()) {
                         Bitmap bitmap = imageResult.data();
                         AlLog.v("[FAB] bitmap size: %s * %s", bitmap.getWidth(), bitmap.getHeight());
-                        OperateProvider.getInstance().getFabController().setBadgeIcon(bitmap);
+                        OperateProvider.getInstance().getFabController().setBallBitmap(bitmap);
                     }
                 });
     }

@@ -14,6 +14,9 @@ import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlLog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Observable;
 import java.util.Observer;
 
@@ -308,6 +311,18 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
     public void setBallBitmap(Bitmap bitmap) {
         if (ballProxy != null) {
             ballProxy.setBitmap(bitmap);
+        }
+    }
+
+    /**
+     * The user centre's page names the page the next click opens: {"page": url}, "" for the
+     * configured default.
+     */
+    public void updatePage(String json) {
+        try {
+            setPendingTab(new JSONObject(json).optString("page"));
+        } catch (JSONException e) {
+            AlLog.e(e, "[FAB] updatePage: %s", json);
         }
     }
 

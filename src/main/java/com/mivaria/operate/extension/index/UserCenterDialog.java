@@ -59,6 +59,19 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
      * and only this callback reads it.
      */
     public boolean needsReset = true;
+    /** Hands the chat's pushed messages to the page; added on show, removed on dismiss. */
+    public final OnMessageReceiverListener messageListener = new OnMessageReceiverListener() {
+        @Override
+        public void onMessageReceived(List<PushResult> list) {
+            if (chatJsInterface != null) {
+                // Each pushed message goes to the page separately. Messages are dropped
+                // when IM was disabled at initView and no chat interface exists.
+                for (PushResult result : list) {
+                    chatJsInterface.onMessageReceived(result.getMessage());
+                }
+            }
+        }
+    };
     /**
      * Registered on the application in initView. It releases the keyboard monitor on any pause and
      * rebuilds it only when the host activity resumes.
@@ -114,6 +127,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             loadingAnimation.stop();
         }
         OperateProvider.getInstance().unregisterObserver(this);
+        OperateProvider.getInstance().getImService().removeMessageListener(messageListener);
         UserCenterNewHandler.unregisterCloseReceiver(activity, receiver);
         super.dismiss();
         NetworkChange.unregister(activity);
@@ -161,19 +175,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
 
         if (OperateProvider.getInstance().getConfig().im.isEnabled()) {
-            final OnMessageReceiverListener listener = new OnMessageReceiverListener() {
-                @Override
-                public void onMessageReceived(List<PushResult> list) {
-                    if (chatJsInterface != null) {
-                        // Each pushed message goes to the page separately. Messages are dropped
-                        // when IM was disabled at initView and no chat interface exists.
-                        for (PushResult result : list) {
-                            chatJsInterface.onMessageReceived(result.getMessage());
-                        }
-                    }
-                }
-            };
-            OperateProvider.getInstance().getImService().addMessageReceiverListener(listener);
+            // One listener per dialog, removed again in dismiss, so each message reaches the page once.
+            OperateProvider.getInstance().getImService().addMessageListener(messageListener);
         }
         AlLog.v("[FAB] on Dialog show");
         startKeyboardMonitor();
@@ -309,7 +312,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         UserCenterNewHandler.setPlaceholderVisibility(this, View.GONE);
         pageReady = false;
         // Retry does nothing while offline. Otherwise it restores the placeholder and web view,
-        // hides both error views and reloads pageUrl.
+        // hides the error view and reloads pageUrl; the container holds the web view and stays.
         errorView.findViewById(Res.id("thee_webview_error_view_container")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,7 +322,6 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 UserCenterNewHandler.setPlaceholderVisibility(UserCenterDialog.this, View.VISIBLE);
                 webView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
-                error.setVisibility(View.GONE);
                 webView.reloadUrl(pageUrl);
             }
         });

@@ -185,9 +185,9 @@ public class UserCenterJsInterface {
                         accountSelectedEntity -> {
                             doRoleSwitch(OperateProvider.getInstance().getUserProvider().getUserInfo());
                         });
-                OperateProvider.getInstance().getUserCenterProvider().setAccountDialogShowing(true);
+                OperateProvider.getInstance().getFabController().setSuppressed(true);
                 dialog.show();
-                dialog.setOnDismissListener(dialog1 -> OperateProvider.getInstance().getUserCenterProvider().setAccountDialogShowing(false));
+                dialog.setOnDismissListener(dialog1 -> OperateProvider.getInstance().getFabController().setSuppressed(false));
 
             } else {
                 ActivityExt.toast(response.message());
@@ -218,6 +218,6 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void updatePage(String jsonStr) {
-        activity.runOnUiThread(() -> OperateProvider.getInstance().getUserCenterProvider().updatePage(jsonStr));
+        activity.runOnUiThread(() -> OperateProvider.getInstance().getFabController().updatePage(jsonStr));
     }
 }
