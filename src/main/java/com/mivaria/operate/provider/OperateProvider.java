@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
@@ -14,6 +16,9 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.persist.PublicSetting;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.Observable;
@@ -34,6 +39,8 @@ public class OperateProvider {
     private final ConfigProvider configProvider = new ConfigProvider();
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
+    private final CloudProvider cloudProvider = new CloudProvider();
+    private boolean initialized;
     private AntiPresenter antiPresenter;
     /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
     private final TimeMachine dispatcher = new TimeMachine(60);
@@ -164,6 +171,27 @@ public class OperateProvider {
         return antiPresenter;
     }
 
+    /** The game's id (TheeOptions' game id), which the one-key login is registered under. */
+    public String getAppId() {
+        return TheeOperate.getOptions().getGameId();
+    }
+
+    /** Whether the server lets the player log in through the vending app. */
+    public boolean isVendingAppLoginEnabled() {
+        ConfigModel config = getConfig();
+        return config != null && config.settings.vendingAppLoginEnabled;
+    }
+
+    /** Shared storage is the player's own only off cloud devices. */
+    public boolean canUseStorage() {
+        return !isCloudDevice();
+    }
+
+    /** The ids the vending app handed over with a login ("ids", JSON text), kept with the run ids. */
+    public void setIds(String ids) {
+        deviceProvider.vendingIdsProvider.update(ids);
+    }
+
     /** Set by a login (the answer's real-name state), null after a logout. */
     public void setAntiPresenter(AntiPresenter antiPresenter) {
         this.antiPresenter = antiPresenter;
@@ -197,6 +225,34 @@ public class OperateProvider {
     public boolean autoShowCoupon() {
         ConfigModel config = getConfig();
         return config != null && config.startup.autoShowCoupon;
+    }
+
+    /** Whether start has come through (config, security steps, device ids). */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public CloudProvider cloudProvider() {
+        return cloudProvider;
+    }
+
+    /** Whether the game runs on a cloud device that streams it to a client. */
+    public boolean isCloudMode() {
+        return isCloudDevice() && cloudProvider.client() != null;
+    }
+
+    /** The distribution ids as JSON text. */
+    public String distIds() {
+        return deviceProvider.getDistIdsJson();
+    }
+
+    /** The device parameters (with the logged-in uid) as sent to the backend. */
+    public JSONObject deviceInfo() {
+        try {
+            return new JSONObject(deviceProvider.getLoginUid());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     public boolean isDeviceDetailEnabled() {
