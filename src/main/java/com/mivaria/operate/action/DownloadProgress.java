@@ -15,7 +15,7 @@ public class DownloadProgress {
 
     public void report(int state, String message) {}
 
-    public void progress(long... progress) {}
+    public void update(long... progress) {}
 
     public void reset() {}
 }

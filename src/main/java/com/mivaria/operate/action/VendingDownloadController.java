@@ -98,7 +98,7 @@ public class VendingDownloadController {
             // is launched.
             InstallReceiverHelper.register();
         }
-        progress.progress(5L);
+        progress.update(5L);
         File destFile = new File(projection.filepath());
         if (!App.install(destFile)) {
             progress.report(

@@ -47,7 +47,6 @@ public class OperateProvider {
     private Activity gameActivity;
     private Activity currentActivity;
     private Application trackedApplication;
-    private boolean initialized;
     /** Tells the registered parts of each login status change. */
     private final Observable loginObservable = new Observable() {
         @Override
@@ -225,11 +224,6 @@ public class OperateProvider {
     public boolean autoShowCoupon() {
         ConfigModel config = getConfig();
         return config != null && config.startup.autoShowCoupon;
-    }
-
-    /** Whether start has come through (config, security steps, device ids). */
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public CloudProvider cloudProvider() {
