@@ -37,7 +37,7 @@ public class ApkHandler {
         final UrlProjection projection = WebkitDownloader.getProjection(url);
         final File apk = new File(projection.filepath());
         if (apk.isFile()) {
-            progress.progress(apk.length(), apk.length());
+            progress.update(apk.length(), apk.length());
             progress.report(DownloadProgress.DONE, apk.getAbsolutePath());
             return;
         }
@@ -48,7 +48,7 @@ public class ApkHandler {
         task = new TaskDownload(new AlProgress<Void>() {
             @Override
             public void onProgress(long... values) {
-                progress.progress(values);
+                progress.update(values);
             }
 
             @Override
