@@ -86,14 +86,11 @@ public class StandInChat {
         return reached;
     }
 
-    public void stop() throws IOException {
-        server.close();
-        for (List<Socket> sockets : users.values()) {
-            for (Socket socket : sockets) {
-                socket.close();
-            }
+    /** Drops the user's connections, as a lost network does. */
+    public void disconnect(String userId) {
+        for (Socket socket : users.getOrDefault(userId, new CopyOnWriteArrayList<>())) {
+            drop(userId, socket);
         }
-        users.clear();
     }
 
     private void accept() {

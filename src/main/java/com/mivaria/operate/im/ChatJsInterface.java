@@ -73,11 +73,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
                     .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))
                     .start();
 
-            MediaChooser.onChosenListener = path -> {
-                if (!TextUtils.isEmpty(successFuncName)) {
-                    webView.invokeJsMethod(successFuncName, path);
-                }
-            };
+            MediaChooser.onChosenListener = new ChatJsInterface$1(this, successFuncName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -93,10 +89,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
     public void toggleRotate(String arg) {
         final Activity activity = OperateProvider.getInstance().getCurrentActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> {
-                ImCompanionFragment.show(activity, arg);
-                ImCompanionFragment.dismissListener = ChatJsInterface.this::onCompanionDismissed;
-            });
+            activity.runOnUiThread(new ChatJsInterface$3(this, activity, arg));
         }
     }
 
@@ -121,13 +114,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
             final String successFuncName = argJson.optString("successFuncName");
             final String failFuncName = argJson.optString("failFuncName");
             FileUploader uploader = new FileUploader();
-            uploader.upload(filePath, ext, (success, url) -> {
-                if (success) {
-                    webView.invokeJsMethod(successFuncName, url);
-                } else {
-                    webView.invokeJsMethod(failFuncName, url);
-                }
-            });
+            uploader.upload(filePath, ext, new ChatJsInterface$2(this, successFuncName, failFuncName));
         } catch (JSONException e) {
             e.printStackTrace();
         }

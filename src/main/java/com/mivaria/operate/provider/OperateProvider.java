@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.im.InstantMessage;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
@@ -34,6 +35,7 @@ public class OperateProvider {
     private final ConfigProvider configProvider = new ConfigProvider();
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
+    private final InstantMessage imService = new InstantMessage();
     private AntiPresenter antiPresenter;
     /** Ticks the SDK's repeating jobs (the ball's red dot) once a minute. */
     private final TimeMachine dispatcher = new TimeMachine(60);
@@ -109,6 +111,10 @@ public class OperateProvider {
                     }
                     deviceProvider.collectIds(activity, ids -> {
                         initialized = true;
+                        if (getConfig().im.isEnabled()) {
+                            registerObserver(imService);
+                            imService.start(activity);
+                        }
                         listener.onFinished(AlResult.OK);
                     });
                 });
@@ -144,6 +150,11 @@ public class OperateProvider {
 
     public TimeMachine getDispatcher() {
         return dispatcher;
+    }
+
+    /** The in-game chat (started at init when the config enables it). */
+    public InstantMessage getImService() {
+        return imService;
     }
 
     public void registerObserver(Observer observer) {
