@@ -61,10 +61,12 @@ public class StandInBackend {
         server.createContext("/", this::handle);
         server.start();
         // Each part's routes are added here, one line each.
+        routes.add(new FabRoutes());
         routes.add(new PaymentsRoutes());
         routes.add(new LaunchRoutes());
         routes.add(new ActionRoutes());
         routes.add(new ImRoutes());
+        routes.add(new ComponentRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */

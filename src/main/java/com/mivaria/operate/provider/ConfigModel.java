@@ -13,11 +13,17 @@ import org.json.JSONObject;
 public class ConfigModel implements ResponseModel {
     public SemConfig semConfig = new SemConfig(new JSONObject());
     public Cloud cloud = new Cloud(new JSONObject());
+    public Settings settings = new Settings(new JSONObject());
+    public OneKey oneKey = new OneKey(new JSONObject());
+    /** The login popup's config ("login"), read by the account part. */
+    public JSONObject login = new JSONObject();
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
     public Im im = new Im(new JSONObject());
+    public Game game = new Game(new JSONObject());
+    public Mtag mtag = new Mtag(new JSONObject());
     private String clientInfo = "";
     /** The game's id on the platform (the vending app's game page). */
     public int gameId;
@@ -36,6 +42,9 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         semConfig = new SemConfig(optObject(result, "sem_config"));
         cloud = new Cloud(optObject(result, "cloud"));
+        settings = new Settings(optObject(result, "settings"));
+        oneKey = new OneKey(optObject(result, "one_key"));
+        login = optObject(result, "login");
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));
@@ -43,6 +52,8 @@ public class ConfigModel implements ResponseModel {
         gameId = result.optInt("game_id");
         installConfig = new InstallConfig(optObject(result, "install_config"));
         im = new Im(optObject(result, "im"));
+        game = new Game(optObject(result, "game"));
+        mtag = new Mtag(optObject(result, "mtag"));
         JSONObject client = result.optJSONObject("client_info");
         clientInfo = client == null ? "" : client.toString();
     }
@@ -96,6 +107,31 @@ public class ConfigModel implements ResponseModel {
         }
     }
 
+    /** Switches of the login: login codes kept in shared storage, login through the vending app. */
+    public static class Settings {
+        public final boolean storageCodeEnabled;
+        public final boolean vendingAppLoginEnabled;
+
+        public Settings(JSONObject json) {
+            storageCodeEnabled = json.optBoolean("storage_code_enabled");
+            vendingAppLoginEnabled = json.optBoolean("vending_app_login_enabled");
+        }
+    }
+
+    /**
+     * The one-key login's keys: the SDK's app key, and per carrier the app id/key (and secret)
+     * and the address of the service that turns the carrier's token into a number.
+     */
+    public static class OneKey {
+        public final String appKey;
+        public final JSONObject carriers;
+
+        public OneKey(JSONObject json) {
+            appKey = json.optString("app_key");
+            carriers = json;
+        }
+    }
+
     /** The cashier page that a game's payment opens. */
     public static class Payment {
         public final String value;
@@ -114,7 +150,10 @@ public class ConfigModel implements ResponseModel {
         }
     }
 
-    /** The launch ads: whether they show in the cloud's app and device modes, and whether the coupon popup follows them by itself. */
+    /**
+     * The launch ads: whether they show in the cloud's app and device modes, and whether the
+     * coupon popup follows them by itself.
+     */
     public static class Startup {
         public final boolean showInAppMode;
         public final boolean showInDeviceMode;
@@ -166,6 +205,26 @@ public class ConfigModel implements ResponseModel {
         @Override
         public String toString() {
             return "Im{enabled=" + enabled + ", clientId=" + clientId + "}";
+        }
+    }
+
+    /** The game as the server knows it. */
+    public static class Game {
+        public final String name;
+        public final String clientId;
+
+        public Game(JSONObject json) {
+            name = json.optString("name");
+            clientId = json.optString("client_id");
+        }
+    }
+
+    /** The marketing tag the game runs under. */
+    public static class Mtag {
+        public final String id;
+
+        public Mtag(JSONObject json) {
+            id = json.optString("id");
         }
     }
 }
