@@ -1,9 +1,14 @@
 package com.mivaria.operate.account.dialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.onekey.QuickLogin;
+import com.mivaria.operate.account.onekey.api.LoginNonPassword;
 import com.mivaria.operate.anti.AntiPresenter;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.ActivityExt;
@@ -36,6 +41,8 @@ public class LoginPresenter {
     private static final LoginPresenter INSTANCE = new LoginPresenter();
 
     private final LoginModel model = new LoginModel();
+    /** The login popup on screen, null when none. */
+    private Dialog loginDialog;
     /** Set by a way in that handles its own outcome (vending app, one-key); used once. */
     private AlListener<Void> loginListener;
 
@@ -90,8 +97,55 @@ public class LoginPresenter {
         loginByToken(ProgressDialog.show(activity, Res.string("thee_ope_loading")), uid, token);
     }
 
+    /**
+     * Opens the login popup: asks first whether the one-key login can serve this device (its
+     * masked number makes the one-key tab), then shows the ways in of the login config.
+     */
     void showLoginDialog(Activity activity) {
-        AlLog.v("[login] the login popup is not joined yet: %s", activity);
+        QuickLogin quickLogin = new QuickLogin();
+        quickLogin.login(activity,
+                result -> openDialog(activity, quickLogin, result.success() ? LoginNonPassword.getMaskedPhone() : ""),
+                (code, message, page) -> AlLog.v("[login] one-key page left: %s %s %s", code, message, page));
+    }
+
+    private void openDialog(Activity activity, QuickLogin quickLogin, String phone) {
+        if (loginDialog != null && loginDialog.isShowing()) {
+            loginDialog.dismiss();
+        }
+        LoginDialogEntity entity = new LoginDialogEntity(OperateProvider.getInstance().getConfig().login, phone);
+        // The popup (LoginDialog) is joined here once all it calls compiles (action's VendingAppDownload).
+        AlLog.v("[login] popup of %d ways in, not joined yet: %s %s", entity.getLoginTypes().size(), activity, quickLogin);
+    }
+
+    /** Asks the backend for an SMS code: the popup counts down, or shows where to send an upstream SMS. */
+    public void sendSmsCode(LoginDialogView dialog, EditText phone, TextView codeLabel) {
+        model.requestSmsCode(phone.getText().toString().trim(), result -> {
+            if (!result.success()) {
+                ActivityExt.toast(result.message());
+                return;
+            }
+            JSONObject json = result.data().json();
+            if ("up".equals(json.optString("type"))) {
+                dialog.showSmsDialog(json.optString("phone"), json.optString("body"), json.optString("message"));
+            } else {
+                dialog.startCountdown(codeLabel, phone, json.optInt("countdown", 60), json.optString("type"));
+            }
+        });
+    }
+
+    /**
+     * An account (password or test) login. A password login keeps the pass the answer gives for
+     * the account, which the next login of the account sends along.
+     */
+    public void accountLogin(Dialog dialog, CheckEntity check, String account, String password, String pswHash,
+                             boolean isTest) {
+        ProgressDialog progress = ProgressDialog.show(dialog.getOwnerActivity(), Res.string("thee_ope_loading"));
+        model.loginByPassword(account, password, pswHash, isTest, check, result -> {
+            if (result.success() && !isTest && !TextUtils.isEmpty(result.data().getPswHash())) {
+                SdkPreference.set(KEY_PSW + Sign.md5(account), result.data().getPswHash());
+            }
+            onAnswer(progress, result, isTest ? "test" : "password", account);
+        });
     }
 
     /** Forgets the saved token, so the next start asks the player. */
@@ -123,6 +177,10 @@ public class LoginPresenter {
             dialog.dismiss();
         }
         if (result.success()) {
+            if (loginDialog != null && loginDialog.isShowing()) {
+                loginDialog.dismiss();
+            }
+            loginDialog = null;
             keep(result.data());
             if (type != null) {
                 saveLoginType(type);
