@@ -110,9 +110,9 @@ public class CouponDialog extends AbsDialog implements Observer {
                 EventId.EventAttribute.downloadPopSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_coupon_dialog"));
                 EventId.EventAttribute.couponPopEventId = Res.getString(Res.string("thee_ope_event_id_coupon_pop_sdk_out"));
                 new VendingAppAction()
-                        .from(Res.string("thee_ope_vending_app_from_coupon_pop"))
-                        .build()
-                        .start(getOwnerActivity());
+                        .setPathRes(Res.string("thee_ope_vending_app_from_coupon_pop"))
+                        .setYhqCenterIntent()
+                        .launch(getOwnerActivity());
                 break;
             case "close_to_coupon":
             case "close_to_mycoupon":

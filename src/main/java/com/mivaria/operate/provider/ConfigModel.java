@@ -20,6 +20,7 @@ public class ConfigModel implements ResponseModel {
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
+    public UserCenter userCenter = new UserCenter(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
     public Im im = new Im(new JSONObject());
     public Game game = new Game(new JSONObject());
@@ -48,6 +49,7 @@ public class ConfigModel implements ResponseModel {
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));
+        userCenter = new UserCenter(optObject(result, "user_center"));
         fabConfig = new FabConfig(optObject(result, "fab_config"));
         gameId = result.optInt("game_id");
         installConfig = new InstallConfig(optObject(result, "install_config"));
@@ -225,6 +227,17 @@ public class ConfigModel implements ResponseModel {
 
         public Mtag(JSONObject json) {
             id = json.optString("id");
+        }
+    }
+
+    /** The user centre's coupon pages: the coupons to get and the user's own. */
+    public static class UserCenter {
+        public final String couponUrl;
+        public final String myCouponUrl;
+
+        public UserCenter(JSONObject json) {
+            couponUrl = json.optString("coupon_url");
+            myCouponUrl = json.optString("my_coupon_url");
         }
     }
 }
