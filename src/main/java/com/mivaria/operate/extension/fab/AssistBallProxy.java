@@ -11,7 +11,7 @@ import android.util.Pair;
 public class AssistBallProxy implements AssistScrollerView.OnEventListener {
     private final Activity activity;
     private final AssistBall.Builder builder;
-    private AssistScrollerView view;
+    AssistScrollerView view;
     private AssistLifeCycleManger lifeCycleManger;
     private AssistBall.OnAssistBallEventListener eventListener;
 

@@ -1,6 +1,7 @@
 package com.mivaria.operate.extension.fab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.dialog.LoginEntity;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +86,58 @@ public class FabTest {
         TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null);
         backend.setDown(false);
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    private static void touch(AssistScrollerView ball, int action, float x, float y) {
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void ballDragSnapsToTheNearerEdgeTucksAwayAndKeepsItsPlace() throws Exception {
+        AssistBallProxy proxy = new AssistBallProxy(AssistBall.newBuilder(game));
+        proxy.init();
+        AssistScrollerView ball = proxy.view;
+        TestBackend.idleUntil(() -> ball.isAttachedToWindow() && !ball.redDotHidden);
+        // the backend's red dot for the logged-in user
+        assertEquals("新", ball.redDotContent);
+        assertEquals("user-token", backend.lastForms.get("red-dot").get("token"));
+        int size = ball.getBallSize();
+        // landscape game: the default place snaps to the left edge at the top
+        assertEquals(0, ball.layoutParams.x);
+        assertEquals(0, ball.layoutParams.y);
+
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(ball, MotionEvent.ACTION_MOVE, 210, 110);
+        touch(ball, MotionEvent.ACTION_UP, 210, 110);
+        // past the middle: it snaps to the right edge, keeping its height
+        assertEquals(ball.screenWidth - size, ball.layoutParams.x);
+        assertEquals(100, ball.layoutParams.y);
+        assertFalse(ball.docked);
+
+        // idle: half of it tucks behind the edge, dimmed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AssistScrollerProcessor.DOCK_DELAY_MS));
+        assertTrue(ball.docked);
+        assertEquals(size / 2, ball.offsetX);
+        assertEquals(0.5f, ball.getAlpha(), 0.01f);
+
+        // a tap brings it back and is a click
+        List<String> clicks = new ArrayList<>();
+        proxy.setEventListener(() -> clicks.add("click"));
+        touch(ball, MotionEvent.ACTION_DOWN, 300, 110);
+        touch(ball, MotionEvent.ACTION_UP, 300, 110);
+        assertEquals(1, clicks.size());
+        assertFalse(ball.docked);
+
+        // hidden and made again (another activity): the place is kept
+        proxy.hide();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ball.isAttachedToWindow());
+        proxy.destroy();
+        AssistBallProxy again = new AssistBallProxy(AssistBall.newBuilder(game));
+        again.init();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ball.screenWidth - size, again.view.layoutParams.x);
+        assertEquals(100, again.view.layoutParams.y, 1);
+        again.destroy();
     }
 }
