@@ -6,6 +6,7 @@ import android.app.Application;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.im.InstantMessage;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
@@ -39,6 +40,7 @@ public class OperateProvider {
     private final ConfigProvider configProvider = new ConfigProvider();
     private final DeviceProvider deviceProvider = new DeviceProvider();
     private final UserProvider userProvider = new UserProvider();
+    private final InstantMessage imService = new InstantMessage();
     private final CloudProvider cloudProvider = new CloudProvider();
     private boolean initialized;
     private AntiPresenter antiPresenter;
@@ -115,6 +117,10 @@ public class OperateProvider {
                     }
                     deviceProvider.collectIds(activity, ids -> {
                         initialized = true;
+                        if (getConfig().im.isEnabled()) {
+                            registerObserver(imService);
+                            imService.start(activity);
+                        }
                         listener.onFinished(AlResult.OK);
                     });
                 });
@@ -150,6 +156,11 @@ public class OperateProvider {
 
     public TimeMachine getDispatcher() {
         return dispatcher;
+    }
+
+    /** The in-game chat (started at init when the config enables it). */
+    public InstantMessage getImService() {
+        return imService;
     }
 
     public void registerObserver(Observer observer) {
