@@ -90,7 +90,7 @@ public class PaymentsRoutes implements StandInBackend.Routes {
             String pay = form.get("pay_money");
             amount = new BigDecimal(pay != null && !pay.isEmpty() ? pay : form.get("money"));
         } catch (RuntimeException e) {
-            return new JSONObject().put("code", 4001).put("msg", "订单金额有误");
+            return new JSONObject().put("code", 4001).put("data", "{}").put("msg", "订单金额有误");
         }
         JSONArray agaRoles = rules.getJSONArray("aga_role_ids");
         for (int i = 0; i < agaRoles.length(); i++) {
@@ -100,10 +100,10 @@ public class PaymentsRoutes implements StandInBackend.Routes {
             }
         }
         if (amount.signum() < 0) {
-            return new JSONObject().put("code", 4001).put("msg", "订单金额有误");
+            return new JSONObject().put("code", 4001).put("data", "{}").put("msg", "订单金额有误");
         }
         if (amount.compareTo(new BigDecimal(rules.getString("max_amount"))) > 0) {
-            return new JSONObject().put("code", 4002).put("msg", "单笔充值金额超出限制");
+            return new JSONObject().put("code", 4002).put("data", "{}").put("msg", "单笔充值金额超出限制");
         }
         String mark = String.valueOf(form.get("mark"));
         if (amount.compareTo(new BigDecimal(rules.getString("captcha_amount"))) >= 0 && challenged.add(mark)) {
