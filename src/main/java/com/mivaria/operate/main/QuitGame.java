@@ -227,9 +227,9 @@ public class QuitGame {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         EventId.EventAttribute.clickPosition = Res.getString(Res.string("thee_ope_event_id_exit_pop_left_button"));
-                        // The active window is hidden before the dialog closes, so it does not
+                        // The floating ball is hidden before the dialog closes, so it does not
                         // linger during the delayed quit.
-                        OperateProvider.getInstance().activeWindow().hide();
+                        OperateProvider.getInstance().getFabController().hideBall();
                         dialog.dismiss();
                         // With no model, the left button always quits, matching its default "quit
                         // game" text.

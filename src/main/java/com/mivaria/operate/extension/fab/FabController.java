@@ -150,6 +150,13 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
         return false;
     }
 
+    /** Takes the ball off the screen (the game is quitting); a later refresh brings it back. */
+    public void hideBall() {
+        if (ballProxy != null) {
+            ballProxy.hide();
+        }
+    }
+
     /**
      * Has a side effect: it records the current value, so a second call returns false.
      * lastOrientation starts at -1, the same value as SCREEN_ORIENTATION_UNSPECIFIED. An activity
