@@ -162,7 +162,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
             }
 
             @Override
-            public void progress(long... values) {
+            public void update(long... values) {
 
                 if (values.length < 2) {
                     AlLog.v("[FAB] ### progress length < 2");
