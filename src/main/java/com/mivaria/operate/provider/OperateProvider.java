@@ -6,7 +6,6 @@ import android.app.Application;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
-import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.im.InstantMessage;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
@@ -149,10 +148,6 @@ public class OperateProvider {
 
     public ConfigModel getConfig() {
         return configProvider.getConfig();
-    }
-
-    public FabController getFabController() {
-        return FabController.getInstance();
     }
 
     public UserProvider getUserProvider() {
