@@ -23,6 +23,7 @@ import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.persist.SdkFileIO;
+import com.mivaria.operate.support.persist.SdkPreference;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,13 @@ public class StorageUtils {
     public static String systemCodeFileName = "system_thee_code.mp3";
     public static String gameSystemCodeFileName = TheeOperate.getOptions().getGameId() + systemCodeFileName;
     public static String verifyPassFileName = "verify_pass.mp3";
+    /** The login info that the user centre's token refresh fetched, serialised. */
+    public static final String KEY_LOGIN_INFO = "login_info";
+
+    /** Keeps value under key in the SDK's preferences. */
+    public static void save(String key, String value) {
+        SdkPreference.set(key, value);
+    }
 
     /**
      * 读取共享存储中的文件：
