@@ -68,6 +68,7 @@ public class StandInBackend {
         routes.add(new ImRoutes());
         routes.add(new ComponentRoutes());
         routes.add(new LoginRoutes());
+        routes.add(new ImplRoutes());
     }
 
     /** The base address the SDK is pointed at, ending with "/". */
