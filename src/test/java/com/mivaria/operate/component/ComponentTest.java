@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Display;
+import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.notch.NotchScreenCompat;
 import com.mivaria.operate.component.web.FileUploader;
+import com.mivaria.operate.component.web.KeyboardMonitor;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlFragment;
 import com.mivaria.operate.support.persist.SdkPreference;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +47,7 @@ import java.util.List;
 
 /**
  * The components as the SDK's dialogs and pages use them: the banner, the fold arrow, the
- * full-screen picture, links in aligned text, and the notch probe.
+ * full-screen picture, links in aligned text, the notch probe and the keyboard monitor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentTest {
@@ -158,5 +164,30 @@ public class ComponentTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(NotchScreenCompat.hasNotch());
         assertEquals(0, NotchScreenCompat.g());
+    }
+
+    @Test
+    public void keyboardMonitorTellsWhenTheVisibleHeightShrinksAndGrows() {
+        // a window not on screen measures the display, whose height the keyboard takes from
+        Window window = new Dialog(game).getWindow();
+        Display display = ShadowDisplay.getDefaultDisplay();
+        int height = display.getHeight();
+        List<String> changes = new ArrayList<>();
+        KeyboardMonitor monitor = new KeyboardMonitor(window, KeyboardMonitor.DISPLAY_MODE_PORTRAIT);
+        monitor.bind((visible, h) -> changes.add(visible + ":" + h));
+        ViewTreeObserver observer = window.getDecorView().getViewTreeObserver();
+        observer.dispatchOnGlobalLayout();
+        shadowOf(display).setHeight(height - 100);
+        observer.dispatchOnGlobalLayout();
+        shadowOf(display).setHeight(height - 800);
+        observer.dispatchOnGlobalLayout();
+        shadowOf(display).setHeight(height);
+        observer.dispatchOnGlobalLayout();
+        // 100 px is no keyboard; the baseline stays until one is seen
+        assertEquals("[true:800, false:800]", changes.toString());
+        monitor.release();
+        shadowOf(display).setHeight(height - 800);
+        observer.dispatchOnGlobalLayout();
+        assertEquals(2, changes.size());
     }
 }
