@@ -17,9 +17,12 @@ public class ConfigModel implements ResponseModel {
     public OneKey oneKey = new OneKey(new JSONObject());
     /** The login popup's config ("login"), read by the account part. */
     public JSONObject login = new JSONObject();
+    /** The impl module's settings (its vending download offer, the game tool), read by the impl. */
+    public JSONObject impl = new JSONObject();
     public Payment payment = new Payment(new JSONObject());
     public PayConfig payConfig = new PayConfig(new JSONObject());
     public Startup startup = new Startup(new JSONObject());
+    public UserCenter userCenter = new UserCenter(new JSONObject());
     public FabConfig fabConfig = new FabConfig(new JSONObject());
     public Im im = new Im(new JSONObject());
     public Game game = new Game(new JSONObject());
@@ -45,9 +48,11 @@ public class ConfigModel implements ResponseModel {
         settings = new Settings(optObject(result, "settings"));
         oneKey = new OneKey(optObject(result, "one_key"));
         login = optObject(result, "login");
+        impl = optObject(result, "impl");
         payment = new Payment(optObject(result, "payment"));
         payConfig = new PayConfig(optObject(result, "pay_config"));
         startup = new Startup(optObject(result, "startup"));
+        userCenter = new UserCenter(optObject(result, "user_center"));
         fabConfig = new FabConfig(optObject(result, "fab_config"));
         gameId = result.optInt("game_id");
         installConfig = new InstallConfig(optObject(result, "install_config"));
@@ -225,6 +230,17 @@ public class ConfigModel implements ResponseModel {
 
         public Mtag(JSONObject json) {
             id = json.optString("id");
+        }
+    }
+
+    /** The user centre's coupon pages: the coupons to get and the user's own. */
+    public static class UserCenter {
+        public final String couponUrl;
+        public final String myCouponUrl;
+
+        public UserCenter(JSONObject json) {
+            couponUrl = json.optString("coupon_url");
+            myCouponUrl = json.optString("my_coupon_url");
         }
     }
 }
