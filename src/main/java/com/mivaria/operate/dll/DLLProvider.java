@@ -112,7 +112,7 @@ public class DLLProvider implements IDLLProvider {
 
                 final String filePath = args.args().optString("downloadFilePath");
 
-                ClientCodeReceiver.receive(code -> {
+                ClientCodeReceiver.request(code -> {
 
                     // The callback receives AlResult.OK whether or not the code arrived or the
                     // file write succeeded. Write errors are only logged.

@@ -6,6 +6,9 @@ import android.app.Application;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.dll.DLLHelper;
+import com.mivaria.operate.dll.IDLLProvider;
+import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.im.InstantMessage;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.security.ExpiredHandler;
@@ -58,7 +61,26 @@ public class OperateProvider {
         }
     };
 
+    /** The impl module's helper: loads it, starts it after login, makes the pages' native bridge. */
+    private final DLLHelper dllHelper = new DLLHelper();
+    private IDLLProvider.AppStateCallback appStateListener;
+    private int startedActivities;
+
     private final ActivityLifecycle lifecycle = new ActivityLifecycle() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (startedActivities++ == 0 && appStateListener != null) {
+                appStateListener.onAppStateChanged(true);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--startedActivities == 0 && appStateListener != null) {
+                appStateListener.onAppStateChanged(false);
+            }
+        }
+
         @Override
         public void onActivityResumed(Activity activity) {
             currentActivity = activity;
@@ -117,6 +139,8 @@ public class OperateProvider {
                     }
                     deviceProvider.collectIds(activity, ids -> {
                         initialized = true;
+                        registerObserver(dllHelper);
+                        dllHelper.preInit();
                         if (getConfig().im.isEnabled()) {
                             registerObserver(imService);
                             imService.start(activity);
@@ -148,6 +172,19 @@ public class OperateProvider {
 
     public ConfigModel getConfig() {
         return configProvider.getConfig();
+    }
+
+    public FabController getFabController() {
+        return FabController.getInstance();
+    }
+
+    public DLLHelper getDLLHelper() {
+        return dllHelper;
+    }
+
+    /** The impl's listener of the game going to the background and coming back. */
+    public void setAppStateListener(IDLLProvider.AppStateCallback callback) {
+        appStateListener = callback;
     }
 
     public UserProvider getUserProvider() {

@@ -203,7 +203,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             webView.addJsInterface(new UserCenterJsInterface(activity, webView, window.getDecorView()), "fabNativeApi");
         }
 
-        final IOperateNative operateNative = OperateProvider.getInstance().getNativeFactory().newImplNative(webView);
+        final IOperateNative operateNative = OperateProvider.getInstance().getDLLHelper().newImplNative(webView);
         webView.addJsInterface(operateNative, operateNative.name());
 
         webView.setWebChromeClient(new AlWebView.BaseWebChromeClient(webView) {

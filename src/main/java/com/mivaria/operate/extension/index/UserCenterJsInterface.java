@@ -157,7 +157,7 @@ public class UserCenterJsInterface {
     public void openHtmlPage(String jsonStr) throws JSONException {
         final JSONObject jo = new JSONObject(jsonStr);
         activity.runOnUiThread(() -> {
-            OperateProvider.getInstance().getFloatWindowProvider().forceShowHideFloatWindow(activity);
+            OperateProvider.getInstance().getDLLHelper().forceShowHideFloatWindow(activity);
             HtmlOrientation.show(activity,
                     jo.optString("title"),
                     jo.optString("url"),
