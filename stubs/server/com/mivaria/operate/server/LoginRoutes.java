@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backend's account endpoints (part of StandInBackend): SMS codes (issued here,
  * kept per phone; phones listed as upstream get an upstream SMS to send instead), SMS, password,
- * test-account and token logins, the login behind a token, the game accounts of a user, logout and
+ * test-account and token logins, the one-key service (China Telecom's codes → number and token)
+ * and the one-key login, the login behind a token, the game accounts of a user, logout and
  * client codes. Users come from stubs/server/login.json; an unknown phone that logs in by SMS
  * is registered. Tokens live while the backend runs.
  */
@@ -27,6 +28,8 @@ public class LoginRoutes implements StandInBackend.Routes {
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     /** Account → the pass its last password login left. */
     private static final Map<String, String> PASSES = new ConcurrentHashMap<>();
+    /** One-key service token → the number it was given for. */
+    private static final Map<String, String> ONE_KEY = new ConcurrentHashMap<>();
     private static JSONObject data;
 
     private static synchronized JSONObject data() throws IOException, JSONException {
@@ -152,6 +155,37 @@ public class LoginRoutes implements StandInBackend.Routes {
                 } else {
                     StandInBackend.answer(exchange, 200, StandInBackend.ok(chosen));
                 }
+                return true;
+            }
+            case "onekey-ct": {
+                // The one-key service: the carrier's auth code carries the number and its access code.
+                String[] auth = new String(java.util.Base64.getDecoder().decode(form.getOrDefault("authCode", "")),
+                        StandardCharsets.UTF_8).split(":", 2);
+                if (auth.length != 2 || !auth[1].equals(form.get("accessCode"))) {
+                    fail(exchange, 1006, "一键登录校验失败");
+                } else {
+                    String oneKeyToken = backend.randomText(20);
+                    ONE_KEY.put(oneKeyToken, auth[0]);
+                    StandInBackend.answer(exchange, 200, StandInBackend.ok(new JSONObject().put("mobile", auth[0])
+                            .put("token", oneKeyToken).put("is_first_check", find("users", "mobile", auth[0]) == null)));
+                }
+                return true;
+            }
+            case "login-onekey": {
+                String mobile = ONE_KEY.remove(token);
+                if (mobile == null || !mobile.equals(form.get("mobile"))) {
+                    fail(exchange, 1006, "一键登录校验失败");
+                    return true;
+                }
+                user = find("users", "mobile", mobile);
+                boolean register = user == null;
+                if (register) {
+                    user = new JSONObject().put("uid", String.valueOf(20000 + Math.abs(mobile.hashCode() % 10000)))
+                            .put("mobile", mobile).put("nick", "玩家" + mobile.substring(7))
+                            .put("accounts", new JSONArray().put(new JSONObject().put("account", "a" + mobile).put("is_default", true)));
+                    data().getJSONArray("users").put(user);
+                }
+                answerLogin(backend, exchange, user, register, null);
                 return true;
             }
             case "logout":

@@ -6,14 +6,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * How the carrier's auth page shows (full screen, the privacy box ticked at first, views added to
- * it) and the extra fields the number's login request carries.
+ * How the carrier's auth page shows (full screen, the privacy box ticked at first, the agreements
+ * it names, views added to it) and the extra fields the number's login request carries.
  */
 public class LoginUiModel {
     private boolean fullScreen;
     private boolean privacyChecked;
     private final Map<String, String> requestParams = new HashMap<>();
     private final List<Object> extenders = new ArrayList<>();
+    private final PrivacySpannableHolder privacies = new PrivacySpannableHolder();
 
     public LoginUiModel fullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
@@ -30,6 +31,11 @@ public class LoginUiModel {
 
     public Map<String, String> getRequestParams() {
         return requestParams;
+    }
+
+    /** The agreements the auth page names. */
+    public PrivacySpannableHolder getPrivacies() {
+        return privacies;
     }
 
     public List<Object> getExtenders() {

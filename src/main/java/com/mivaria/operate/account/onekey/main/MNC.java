@@ -3,12 +3,15 @@ package com.mivaria.operate.account.onekey.main;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.mivaria.operate.account.onekey.ct.CtLoginImpl;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
 
 /** The SIM's carrier by its mobile network code, and which one-key login serves it. */
 public class MNC {
+    /** The service name the one-key logins run under. */
+    static final String SERVICE = "onekey";
 
     /** The SIM operator code (MCC+MNC, e.g. "46000"), "" without a SIM. */
     public static String simOperator() {
@@ -17,10 +20,21 @@ public class MNC {
         return operator == null ? "" : operator;
     }
 
-    /** The one-key login of the SIM's carrier, null when none serves it (no carrier's login is joined in this build). */
+    /**
+     * The one-key login of the SIM's carrier: China Telecom (46003, 46005, 46011); null for others
+     * (China Mobile's login is not joined yet, China Unicom has none).
+     */
     static LoginImpl createImpl(String appId) {
-        AlLog.d("[onekey] carrier %s: no one-key login joined for it, app %s", simOperator(), appId);
-        return null;
+        String operator = simOperator();
+        switch (operator) {
+            case "46003":
+            case "46005":
+            case "46011":
+                return new CtLoginImpl(appId, SERVICE);
+            default:
+                AlLog.d("[onekey] carrier %s has no one-key login", operator);
+                return null;
+        }
     }
 
     /** Logs which carrier's service runs the login and the SIM's operator code. */
