@@ -101,6 +101,9 @@ public class FabTest {
         // the backend's red dot for the logged-in user
         assertEquals("新", ball.redDotContent);
         assertEquals("user-token", backend.lastForms.get("red-dot").get("token"));
+        // the user centre's entry has been seen: the dot goes
+        RedDotProvider.getInstance().markRead("");
+        assertTrue(ball.redDotHidden);
         int size = ball.getBallSize();
         // landscape game: the default place snaps to the left edge at the top
         assertEquals(0, ball.layoutParams.x);
