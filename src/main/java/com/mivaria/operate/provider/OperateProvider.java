@@ -141,6 +141,8 @@ public class OperateProvider {
                         initialized = true;
                         registerObserver(dllHelper);
                         dllHelper.preInit();
+                        // The ball's controller observes the logins from now on (its constructor registers it).
+                        getFabController();
                         if (getConfig().im.isEnabled()) {
                             registerObserver(imService);
                             imService.start(activity);

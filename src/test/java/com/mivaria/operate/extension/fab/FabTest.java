@@ -2,6 +2,7 @@ package com.mivaria.operate.extension.fab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.view.MotionEvent;
 
 import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.extension.index.UserCenterJsInterface;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
@@ -142,5 +152,47 @@ public class FabTest {
         assertEquals(ball.screenWidth - size, again.view.layoutParams.x);
         assertEquals(100, again.view.layoutParams.y, 1);
         again.destroy();
+    }
+
+    private static WebView innerWebView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof WebView) {
+                return (WebView) group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void afterLoginBallClickOpensTheUserCentreWhoseBridgeShowsTheCouponPanel() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(() -> fab.isBallShowing() && fab.ballProxy.view.isAttachedToWindow());
+        AssistScrollerView ball = fab.ballProxy.view;
+
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_UP, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserCenterDialog dialog = fab.userCenterDialog;
+        assertTrue(dialog.isShowing());
+        assertFalse(fab.isBallShowing());
+        WebView page = innerWebView(dialog.webView);
+        assertEquals(backend.baseUrl() + "user-center", shadowOf(page).getLastLoadedUrl());
+        assertNotNull(shadowOf(page).getJavascriptInterface("basicNativeApi"));
+        assertNotNull(shadowOf(page).getJavascriptInterface("ssbq_chat"));
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(page).getJavascriptInterface("fabNativeApi");
+
+        // the page opens the coupon-code panel: it closes the user centre and lists the codes
+        assertEquals("{}", bridge.invoke("{\"name\":\"openCoupPop\",\"args\":{\"coupons\":"
+                + "[{\"title\":\"新手礼包\",\"code\":\"GIFT-1\"},{\"title\":\"月卡\",\"code\":\"GIFT-2\"}]}}"));
+        TestBackend.idleUntil(() -> !dialog.isShowing());
+        ListView list = game.getWindow().getDecorView().findViewById(Res.id("thee_ope_coupon_float_list"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(fab.isBallShowing());
+        // a tap copies its code
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("GIFT-2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        game.getWindow().getDecorView().findViewById(Res.id("thee_ope_coupon_float_close")).performClick();
     }
 }
