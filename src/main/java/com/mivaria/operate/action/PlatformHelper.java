@@ -20,7 +20,6 @@ import java.util.List;
 public class PlatformHelper {
     public static final String VENDING_PACKAGE = "com.ssbq.vending";
     public static final String PACKAGE_PREFIX = "com.ssbq.";
-    public static final String ROUTE_ACTION = "com.ssbq.vending.action.ROUTE";
     /** Key of the vending app's own package among the ids it hands the game. */
     public static final String HOST_PACKAGE_KEY = "hostPackageName";
 
@@ -37,7 +36,7 @@ public class PlatformHelper {
     public static List<String> queryVendingApps() {
         PackageManager pm = AlContext.appContext().getPackageManager();
         List<ResolveInfo> resolves = pm.queryIntentActivities(
-                new Intent(ROUTE_ACTION), PackageManager.MATCH_DEFAULT_ONLY);
+                new Intent(VendingAppAction.ACTION_ROUTE), PackageManager.MATCH_DEFAULT_ONLY);
         List<String> packages = new ArrayList<>();
         for (ResolveInfo info : resolves) {
             String pkg = info.activityInfo.packageName;
