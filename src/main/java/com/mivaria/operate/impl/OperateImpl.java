@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * The impl module's entry: answers the host's calls by method name. After login "initImpl" sets
  * the kept game speed again and starts the popup queue (the callback hears 0); "destroyImpl"
- * drops the queue at logout; "getSpeedupState" and "newImplNative" serve the ball's badge and the
+ * drops the queue and stops its clock at logout; "getSpeedupState" and "newImplNative" serve the ball's badge and the
  * user centre's game-tool page.
  */
 public class OperateImpl implements IOperate {
@@ -36,6 +36,7 @@ public class OperateImpl implements IOperate {
                 return null;
             case "destroyImpl":
                 messageController.discard();
+                ImplOpeProvider.getInstance().getTimeMachine().stop();
                 return null;
             case "destroyClicker":
                 // The builtin impl has no auto-clicker running: nothing to tear down.

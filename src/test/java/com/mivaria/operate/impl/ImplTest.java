@@ -2,12 +2,14 @@ package com.mivaria.operate.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.m.channel.reader.ChannelReader;
@@ -17,12 +19,18 @@ import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.dll.DLL;
+import com.mivaria.operate.dll.DLLHelper;
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.dll.DLLProvider;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.support.writer.BlockWriter;
 import com.mivaria.operate.impl.vending.download.VendingAppDownload;
 import com.mivaria.operate.server.LoginRoutes;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.component.webview.AlWebView;
 import com.mivaria.operate.support.download.WebkitDownloader;
 import com.mivaria.operate.support.persist.SdkPreference;
 
@@ -35,19 +43,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * The impl module after a login against the stand-in backend: the game-tool bridge's speed and
- * the ball's state, and the vending app download that stamps the platform code into the APK.
+ * The impl module from the game's init and login against the stand-in backend: its load, the
+ * game-tool bridge's speed and state, the popup queue, and the vending app download that stamps
+ * the platform code into the APK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImplTest {
     private StandInBackend backend;
     private Activity game;
+    /** The dialog on top once the login is done (the login's own). */
+    private Dialog afterLogin;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +79,7 @@ public class ImplTest {
         TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code));
         TestBackend.idleUntil(() -> told.size() == 2);
         assertEquals("true:0", told.get(1));
+        afterLogin = ShadowDialog.getLatestDialog();
     }
 
     @After
@@ -73,22 +88,62 @@ public class ImplTest {
     }
 
     @Test
-    public void speedSetThroughTheBridgeIsReadBackAndShownAsState() throws Exception {
-        OperateImpl impl = new OperateImpl();
-        assertFalse(((JSONObject) impl.invoke(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
-        List<Object> toPage = new ArrayList<>();
-        IOperateNative bridge = (IOperateNative) impl.invoke(new IOperate.Args("newImplNative").activity(game).callback(toPage::add));
+    public void builtinImplIsLoadedAtInitStartedAtLoginAndDroppedAtLogout() throws Exception {
+        DLLHelper helper = OperateProvider.getInstance().getDLLHelper();
+        assertEquals("Builtin", DLL.getLoadStrategy());
+        assertEquals(0, DLLHelper.getInitStatus(helper));
+        assertTrue(DLLImplApk.singleton().getProvider() instanceof DLLProvider);
+        TestBackend.idleUntil(() -> DLLHelper.getImplStatus(helper) == 0);
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
+        TheeOperate.logout();
+        // the queue was dropped: no popup comes after the logout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(afterLogin, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void speedSetThroughTheGameToolBridgeIsReadBackAndShownAsState() throws Exception {
+        DLLHelper helper = OperateProvider.getInstance().getDLLHelper();
+        TestBackend.idleUntil(() -> DLLHelper.getImplStatus(helper) == 0);
+        IOperateNative bridge = helper.newImplNative(new AlWebView(game));
         assertEquals("gameToolNativeApi", bridge.name());
+        assertEquals(0, new JSONObject(bridge.invoke("{\"name\":\"getGameToolStatus\"}")).getInt("status"));
+        assertFalse(((JSONObject) helper.invokeApi(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
 
         JSONObject set = new JSONObject(bridge.invoke("{\"name\":\"setSpeed\",\"speed\":2.5}"));
         assertEquals(0, set.getInt("status"));
         assertEquals(2.5, new JSONObject(bridge.invoke("{\"name\":\"getSpeed\"}")).getDouble("speed"), 0);
-        assertEquals("onSpeedChanged", ((JSONObject) toPage.get(0)).getString("methodName"));
-        assertTrue(((JSONObject) impl.invoke(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
+        assertTrue(((JSONObject) helper.invokeApi(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
         assertEquals("2.5", SdkPreference.get(GameTool.KEY_SPEED, ""));
 
         bridge.invoke("{\"name\":\"setSpeed\",\"speed\":1}");
-        assertFalse(((JSONObject) impl.invoke(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
+        assertFalse(((JSONObject) helper.invokeApi(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
+    }
+
+    @Test
+    public void popupsAreShownOneAfterAnotherSkippingUnknownOnes() throws Exception {
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
+        // the list: a multi-app notice (only for a switched account), an unknown id, welfare, recall
+        advanceUntil(() -> ShadowDialog.getLatestDialog() != afterLogin);
+        Dialog welfare = ShadowDialog.getLatestDialog();
+        assertEquals("新人福利", ((TextView) welfare.findViewById(Res.id("thee_ope_id_tv_dialog_title"))).getText().toString());
+        welfare.findViewById(Res.id("thee_ope_id_tv_positive")).performClick();
+        assertEquals("礼包已发放", ShadowToast.getTextOfLatestToast());
+
+        advanceUntil(() -> ShadowDialog.getLatestDialog() != welfare);
+        Dialog banner = ShadowDialog.getLatestDialog();
+        assertEquals("30元", ((TextView) banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_money_again"))).getText().toString());
+        // 180000 s left: two days and some hours, shown as three days
+        assertEquals("剩余3天", ((TextView) banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_countdown"))).getText().toString());
+    }
+
+    /** Lets the clock run (the popups wait their seconds) until the condition holds. */
+    private static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test

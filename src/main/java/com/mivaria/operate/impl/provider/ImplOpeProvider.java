@@ -64,12 +64,12 @@ public class ImplOpeProvider {
         return OperateProvider.getInstance().getCurrentActivity();
     }
 
-    /** Ticks every second from its first use. */
+    /** Ticks every second while the impl runs (started again after a stop). */
     public synchronized ImplTimeMachine getTimeMachine() {
         if (timeMachine == null) {
             timeMachine = new ImplTimeMachine(1);
-            timeMachine.start();
         }
+        timeMachine.start();
         return timeMachine;
     }
 
