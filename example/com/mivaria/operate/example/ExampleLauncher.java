@@ -66,8 +66,11 @@ public class ExampleLauncher {
             TheeOperate.logout();
             GameActivity.record("isLogin", String.valueOf(TheeOperate.isLogin()));
             TestBackend.idleUntil(() -> told("login: false"));
+        } else if ("quit".equals(job)) {
+            TheeOperate.quit(game, quit -> GameActivity.record("quit", String.valueOf(quit)));
+            TestBackend.idleUntil(() -> shownDialog() != null);
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, quit)");
         }
         snapshot(game, job);
         backend.stop();

@@ -3,6 +3,7 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.main.QuitGame;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.provider.ApiProvider;
@@ -92,5 +93,13 @@ public final class TheeOperate {
 
     public static boolean isLogin() {
         return ApiAccount.isLoggedIn();
+    }
+
+    /**
+     * Shows the quit popup (the backend's, else the default one); the listener hears whether the
+     * player chose to quit the game (the game then ends itself).
+     */
+    public static void quit(Activity activity, OnQuitGameListener listener) {
+        QuitGame.quitGame(activity, listener);
     }
 }

@@ -6,6 +6,8 @@ import android.app.Application;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.main.QuitGame;
+import com.mivaria.operate.main.startup.Startup;
 import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.dll.IDLLProvider;
 import com.mivaria.operate.extension.fab.FabController;
@@ -66,6 +68,13 @@ public class OperateProvider {
     private IDLLProvider.AppStateCallback appStateListener;
     private int startedActivities;
 
+    /** After each login the launch ads (or what follows them) show on the activity on top. */
+    private final Observer launchAds = (observable, status) -> {
+        if (status == UserProvider.LoginStatus.onLogin) {
+            Startup.showDialog(getCurrentActivity());
+        }
+    };
+
     private final ActivityLifecycle lifecycle = new ActivityLifecycle() {
         @Override
         public void onActivityStarted(Activity activity) {
@@ -122,6 +131,7 @@ public class OperateProvider {
             application.registerActivityLifecycleCallbacks(lifecycle);
             trackedApplication = application;
         }
+        registerObserver(launchAds);
         deviceProvider.init();
         configProvider.fetch(activity, new AlListener<ConfigModel>() {
             @Override
@@ -139,6 +149,8 @@ public class OperateProvider {
                     }
                     deviceProvider.collectIds(activity, ids -> {
                         initialized = true;
+                        Startup.fetchAds(false);
+                        QuitGame.fetchModelQuietly();
                         registerObserver(dllHelper);
                         dllHelper.preInit();
                         if (getConfig().im.isEnabled()) {
