@@ -153,6 +153,8 @@ public class OperateProvider {
                         QuitGame.fetchModelQuietly();
                         registerObserver(dllHelper);
                         dllHelper.preInit();
+                        // The ball's controller observes the logins from now on (its constructor registers it).
+                        getFabController();
                         if (getConfig().im.isEnabled()) {
                             registerObserver(imService);
                             imService.start(activity);
