@@ -7,11 +7,15 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOrder;
+import com.mivaria.operate.recharge.PayDialog;
+import com.mivaria.operate.support.Res;
 import com.mivaria.operate.server.LoginRoutes;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.persist.SdkPreference;
@@ -66,8 +70,27 @@ public class ExampleLauncher {
             TheeOperate.logout();
             GameActivity.record("isLogin", String.valueOf(TheeOperate.isLogin()));
             TestBackend.idleUntil(() -> told("login: false"));
+        } else if ("pay".equals(job)) {
+            // The player is logged in from a former run; the game asks to pay for an order.
+            SdkPreference.set("login_uid", "10001");
+            SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login", isSuccess + ", " + code + ", " + msg));
+            TestBackend.idleUntil(() -> told("login: true"));
+            TheeOperate.pay(game, new TheeOrder(6, "example-order-1", "60钻石", "s1", "一区", "r-100", "勇者", "12"),
+                    (isSuccess, code, msg) -> GameActivity.record("pay", isSuccess + ", " + code + ", " + msg));
+            PayDialog cashier = (PayDialog) shownDialog();
+            snapshot(game, "pay-cashier");
+            // The cashier page's part (Robolectric runs no JavaScript): it asks to pay with
+            // Alipay, shows the answer, then closes.
+            WebView page = cashier.webView.findViewById(Res.id("thee_native_webview"));
+            System.out.println("[example] cashier page " + shadowOf(page).getLastLoadedUrl() + " asks to pay with Alipay");
+            cashier.nativeApi.pay("{\"channel\":\"77\"}", "onPay", "onInquiry");
+            TestBackend.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onPay("));
+            System.out.println("[example] page told: " + shadowOf(page).getLastEvaluatedJavascript());
+            cashier.nativeApi.dismiss();
+            TestBackend.idleUntil(() -> told("pay:"));
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay)");
         }
         snapshot(game, job);
         backend.stop();

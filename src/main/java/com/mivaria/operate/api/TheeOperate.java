@@ -7,6 +7,7 @@ import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.recharge.ApiRecharge;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -92,5 +93,10 @@ public final class TheeOperate {
 
     public static boolean isLogin() {
         return ApiAccount.isLoggedIn();
+    }
+
+    /** Opens the cashier for the game's order; the listener hears the payment's outcome once. */
+    public static void pay(Activity activity, TheeOrder order, TheeListener listener) {
+        ApiRecharge.getInstance().startRecharge(activity, order, listener);
     }
 }
