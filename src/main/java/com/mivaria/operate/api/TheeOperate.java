@@ -8,6 +8,7 @@ import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.recharge.ApiRecharge;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -101,5 +102,10 @@ public final class TheeOperate {
      */
     public static void quit(Activity activity, OnQuitGameListener listener) {
         QuitGame.quitGame(activity, listener);
+    }
+
+    /** Opens the cashier for the game's order; the listener hears the payment's outcome once. */
+    public static void pay(Activity activity, TheeOrder order, TheeListener listener) {
+        ApiRecharge.getInstance().startRecharge(activity, order, listener);
     }
 }
