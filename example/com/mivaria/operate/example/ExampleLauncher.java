@@ -73,8 +73,6 @@ public class ExampleLauncher {
         } else if ("quit".equals(job)) {
             TheeOperate.quit(game, quit -> GameActivity.record("quit", String.valueOf(quit)));
             TestBackend.idleUntil(() -> shownDialog() != null);
-        } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout, quit)");
         } else if ("pay".equals(job)) {
             // The player is logged in from a former run; the game asks to pay for an order.
             SdkPreference.set("login_uid", "10001");
@@ -95,7 +93,7 @@ public class ExampleLauncher {
             cashier.nativeApi.dismiss();
             TestBackend.idleUntil(() -> told("pay:"));
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay, quit)");
         }
         snapshot(game, job);
         backend.stop();
