@@ -113,8 +113,10 @@ public class LoginPresenter {
             loginDialog.dismiss();
         }
         LoginDialogEntity entity = new LoginDialogEntity(OperateProvider.getInstance().getConfig().login, phone);
-        // The popup (LoginDialog) is joined here once all it calls compiles (action's VendingAppDownload).
-        AlLog.v("[login] popup of %d ways in, not joined yet: %s %s", entity.getLoginTypes().size(), activity, quickLogin);
+        LoginDialog dialog = new LoginDialog(activity, entity, quickLogin);
+        loginDialog = dialog;
+        dialog.show();
+        dialog.setupTabs();
     }
 
     /** Asks the backend for an SMS code: the popup counts down, or shows where to send an upstream SMS. */
