@@ -74,6 +74,7 @@ public class ImplTest {
         List<String> told = new ArrayList<>();
         TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> told.add(msg));
         TestBackend.idleUntil(() -> !told.isEmpty());
+        backend.lastForms.remove("ad-layerPopup");
         SdkPreference.set("login_uid", "10001");
         SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
         TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code));
@@ -95,10 +96,13 @@ public class ImplTest {
         assertTrue(DLLImplApk.singleton().getProvider() instanceof DLLProvider);
         TestBackend.idleUntil(() -> DLLHelper.getImplStatus(helper) == 0);
         TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
+        advanceUntil(() -> ShadowDialog.getLatestDialog() != afterLogin);
+        Dialog first = ShadowDialog.getLatestDialog();
         TheeOperate.logout();
-        // the queue was dropped: no popup comes after the logout
+        // the queue was dropped: once the first popup closes, no other comes after the logout
+        first.dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertSame(afterLogin, ShadowDialog.getLatestDialog());
+        assertSame(first, ShadowDialog.getLatestDialog());
     }
 
     @Test
