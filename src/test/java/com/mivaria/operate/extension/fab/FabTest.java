@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.widget.TextView;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import android.view.MotionEvent;
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.extension.index.HtmlOrientation;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.support.AlResult;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -194,5 +199,34 @@ public class FabTest {
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("GIFT-2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         game.getWindow().getDecorView().findViewById(Res.id("thee_ope_coupon_float_close")).performClick();
+    }
+
+    @Test
+    public void userCentreBridgeLogsOutAfterConfirmingAndOpensPagesInTheirOrientation() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(fab::isBallShowing);
+        fab.onBallClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(innerWebView(fab.userCenterDialog.webView))
+                .getJavascriptInterface("fabNativeApi");
+
+        bridge.openHtmlPage("{\"title\":\"公告\",\"url\":\"" + backend.baseUrl() + "customer-page\",\"orientation\":\"portrait\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(HtmlOrientation.class.getName(), intent.getStringExtra("AbsActivity.fragment"));
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, page.getRequestedOrientation());
+
+        bridge.logoutClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(Res.getString(Res.string("thee_ope_uc_logout_warning_msg")),
+                ((TextView) confirm.findViewById(Res.id("thee_ope_id_tv_dialog_title"))).getText().toString());
+        confirm.findViewById(Res.id("thee_ope_id_tv_positive")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(OperateProvider.getInstance().getUserProvider().getLoginEntity());
+        assertFalse(fab.isBallShowing());
+        assertFalse(fab.isUserCenterShowing());
     }
 }
