@@ -3,10 +3,12 @@ package com.mivaria.operate.api;
 import android.app.Activity;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.main.QuitGame;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.recharge.ApiRecharge;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
@@ -92,5 +94,18 @@ public final class TheeOperate {
 
     public static boolean isLogin() {
         return ApiAccount.isLoggedIn();
+    }
+
+    /**
+     * Shows the quit popup (the backend's, else the default one); the listener hears whether the
+     * player chose to quit the game (the game then ends itself).
+     */
+    public static void quit(Activity activity, OnQuitGameListener listener) {
+        QuitGame.quitGame(activity, listener);
+    }
+
+    /** Opens the cashier for the game's order; the listener hears the payment's outcome once. */
+    public static void pay(Activity activity, TheeOrder order, TheeListener listener) {
+        ApiRecharge.getInstance().startRecharge(activity, order, listener);
     }
 }
