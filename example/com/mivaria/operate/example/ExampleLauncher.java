@@ -66,8 +66,20 @@ public class ExampleLauncher {
             TheeOperate.logout();
             GameActivity.record("isLogin", String.valueOf(TheeOperate.isLogin()));
             TestBackend.idleUntil(() -> told("login: false"));
+        } else if ("chat".equals(job)) {
+            // A returning player (as in logout) logs in; the chat service stand-in, the other side,
+            // sends that player a message; then the game logs out.
+            SdkPreference.set("login_uid", "10001");
+            SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login", isSuccess + ", " + code + ", " + msg));
+            TestBackend.idleUntil(() -> told("login: true") && TestBackend.chat().isConnected("im_10001"));
+            System.out.println("[example] chat connected as im_10001, pushed to " + TestBackend.chat().send("im_10001", "{\"text\":\"欢迎\"}"));
+            TestBackend.idleUntil(() -> logged("[IMM] new message received"));
+            TheeOperate.logout();
+            TestBackend.idleUntil(() -> !TestBackend.chat().isConnected("im_10001"));
+            System.out.println("[example] chat connected after logout: false");
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, chat)");
         }
         snapshot(game, job);
         backend.stop();
