@@ -36,7 +36,7 @@ import java.nio.file.Files;
 
 /**
  * Boots the example game under Robolectric (the Android host here) against the stand-in backend,
- * runs init and then the game call named by -Djob (init, role), prints each callback and writes
+ * runs init and then the game call named by -Djob (init, role, login, logout, pay, quit, chat), prints each callback and writes
  * the window on top to target/example-JOB.png with its texts in target/example-JOB.txt.
  * -Dbackend=down starts with the backend unreachable.
  */
@@ -92,8 +92,6 @@ public class ExampleLauncher {
             System.out.println("[example] page told: " + shadowOf(page).getLastEvaluatedJavascript());
             cashier.nativeApi.dismiss();
             TestBackend.idleUntil(() -> told("pay:"));
-        } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay, quit)");
         } else if ("chat".equals(job)) {
             // A returning player (as in logout) logs in; the chat service stand-in, the other side,
             // sends that player a message; then the game logs out.
@@ -107,7 +105,7 @@ public class ExampleLauncher {
             TestBackend.idleUntil(() -> !TestBackend.chat().isConnected("im_10001"));
             System.out.println("[example] chat connected after logout: false");
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout, chat)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay, quit, chat)");
         }
         snapshot(game, job);
         backend.stop();
