@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.mivaria.operate.dll.DLL;
 import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.dll.DLLProvider;
+import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.support.writer.BlockWriter;
 import com.mivaria.operate.impl.vending.download.VendingAppDownload;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +125,42 @@ public class ImplTest {
 
         bridge.invoke("{\"name\":\"setSpeed\",\"speed\":1}");
         assertFalse(((JSONObject) helper.invokeApi(new IOperate.Args("getSpeedupState"))).getBoolean("speedup_enabled"));
+    }
+
+    @Test
+    public void keptSpeedShowsTheBadgeOnTheBallAfterTheNextLogin() throws Exception {
+        DLLHelper helper = OperateProvider.getInstance().getDLLHelper();
+        TestBackend.idleUntil(() -> DLLHelper.getImplStatus(helper) == 0);
+        helper.newImplNative(new AlWebView(game)).invoke("{\"name\":\"setSpeed\",\"speed\":2}");
+        TheeOperate.logout();
+        // the player comes back (the saved token, as in setUp)
+        SdkPreference.set("login_uid", "10001");
+        SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+        List<String> told = new ArrayList<>();
+        TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(() -> fab.ballProxy != null && ballBitmap(fab) != null);
+        // the stand-in's badge, launch/img/ad-101.png
+        assertEquals(600, ballBitmap(fab).getWidth());
+        helper.newImplNative(new AlWebView(game)).invoke("{\"name\":\"setSpeed\",\"speed\":1}");
+    }
+
+    /** The picture the ball draws (its view and conf are the fab package's own). */
+    private static Bitmap ballBitmap(FabController fab) {
+        try {
+            Field view = fab.ballProxy.getClass().getDeclaredField("view");
+            view.setAccessible(true);
+            Object ball = view.get(fab.ballProxy);
+            Field conf = ball.getClass().getSuperclass().getDeclaredField("conf");
+            conf.setAccessible(true);
+            Object c = conf.get(ball);
+            Field bitmap = c.getClass().getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            return (Bitmap) bitmap.get(c);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
