@@ -2,7 +2,7 @@ package com.mivaria.operate.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,8 +64,8 @@ import java.util.function.BooleanSupplier;
 public class ImplTest {
     private StandInBackend backend;
     private Activity game;
-    /** The dialog on top once the login is done (the login's own). */
-    private Dialog afterLogin;
+    private static final String WELFARE_TITLE = "thee_ope_id_tv_dialog_title";
+    private static final String BANNER_MONEY = "thee_ope_recall_floater_banner_tv_money_again";
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +84,6 @@ public class ImplTest {
         TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code));
         TestBackend.idleUntil(() -> told.size() == 2);
         assertEquals("true:0", told.get(1));
-        afterLogin = ShadowDialog.getLatestDialog();
     }
 
     @After
@@ -99,13 +99,12 @@ public class ImplTest {
         assertTrue(DLLImplApk.singleton().getProvider() instanceof DLLProvider);
         TestBackend.idleUntil(() -> DLLHelper.getImplStatus(helper) == 0);
         TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
-        advanceUntil(() -> ShadowDialog.getLatestDialog() != afterLogin);
-        Dialog first = ShadowDialog.getLatestDialog();
+        advanceUntil(() -> shown(WELFARE_TITLE, "新人福利") != null);
         TheeOperate.logout();
-        // the queue was dropped: once the first popup closes, no other comes after the logout
-        first.dismiss();
+        // the queue was dropped: once the first popup closes, the recall banner does not come
+        shown(WELFARE_TITLE, "新人福利").dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertSame(first, ShadowDialog.getLatestDialog());
+        assertNull(shown(BANNER_MONEY, null));
     }
 
     @Test
@@ -164,20 +163,27 @@ public class ImplTest {
     }
 
     @Test
-    public void popupsAreShownOneAfterAnotherSkippingUnknownOnes() throws Exception {
+    public void popupsAreShownOneAfterAnotherSkippingUnknownOnesAndTheBannerClosesItself() throws Exception {
+        // the banner's progress animation runs with the clock, not ahead of it
+        ShadowChoreographer.setPaused(true);
         TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
         // the list: a multi-app notice (only for a switched account), an unknown id, welfare, recall
-        advanceUntil(() -> ShadowDialog.getLatestDialog() != afterLogin);
-        Dialog welfare = ShadowDialog.getLatestDialog();
-        assertEquals("新人福利", ((TextView) welfare.findViewById(Res.id("thee_ope_id_tv_dialog_title"))).getText().toString());
+        advanceUntil(() -> shown(WELFARE_TITLE, "新人福利") != null);
+        Dialog welfare = shown(WELFARE_TITLE, "新人福利");
+        assertNull(shown(BANNER_MONEY, null));
         welfare.findViewById(Res.id("thee_ope_id_tv_positive")).performClick();
         assertEquals("礼包已发放", ShadowToast.getTextOfLatestToast());
 
-        advanceUntil(() -> ShadowDialog.getLatestDialog() != welfare);
-        Dialog banner = ShadowDialog.getLatestDialog();
-        assertEquals("30元", ((TextView) banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_money_again"))).getText().toString());
+        advanceUntil(() -> shown(BANNER_MONEY, null) != null);
+        Dialog banner = shown(BANNER_MONEY, null);
+        assertEquals("30元", ((TextView) banner.findViewById(Res.id(BANNER_MONEY))).getText().toString());
         // 180000 s left: two days and some hours, shown as three days
         assertEquals("剩余3天", ((TextView) banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_countdown"))).getText().toString());
+        // the banner closes itself five seconds after it came up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(banner.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(banner.isShowing());
     }
 
     /** Lets the clock run (the popups wait their seconds) until the condition holds. */
@@ -187,6 +193,20 @@ public class ImplTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * The popup (among all shown, the launch's own too) whose view of that id shows the text, or
+     * any text when null.
+     */
+    private static Dialog shown(String id, String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.findViewById(Res.id(id));
+            if (view != null && (text == null || text.equals(view.getText().toString()))) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test
