@@ -12,8 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.api.IOperate;
+import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOrder;
+import com.mivaria.operate.dll.DLLHelper;
+import com.mivaria.operate.extension.fab.FabController;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.recharge.PayDialog;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.server.LoginRoutes;
@@ -31,12 +37,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
  * Boots the example game under Robolectric (the Android host here) against the stand-in backend,
- * runs init and then the game call named by -Djob (init, role, login, logout, pay, quit, chat), prints each callback and writes
+ * runs init and then the game call named by -Djob (init, role, login, logout, pay, quit, chat, speedup), prints each callback and writes
  * the window on top to target/example-JOB.png with its texts in target/example-JOB.txt.
  * -Dbackend=down starts with the backend unreachable.
  */
@@ -104,8 +111,37 @@ public class ExampleLauncher {
             TheeOperate.logout();
             TestBackend.idleUntil(() -> !TestBackend.chat().isConnected("im_10001"));
             System.out.println("[example] chat connected after logout: false");
+        } else if ("speedup".equals(job)) {
+            // A returning player (as in logout) on an arm64 phone logs in, taps the ball and, on the
+            // user centre's game-tool page, sets the game speed to 2 (the page's part: its bridge calls).
+            shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName())
+                    .applicationInfo.primaryCpuAbi = "arm64-v8a";
+            SdkPreference.set("login_uid", "10001");
+            SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login", isSuccess + ", " + code + ", " + msg));
+            FabController fab = OperateProvider.getInstance().getFabController();
+            TestBackend.idleUntil(() -> told("login: true") && fab.isBallShowing()
+                    && DLLHelper.getImplStatus(OperateProvider.getInstance().getDLLHelper()) == 0);
+            fab.onBallClick();
+            TestBackend.idleUntil(() -> fab.userCenterDialog != null && fab.userCenterDialog.isShowing());
+            WebView page = fab.userCenterDialog.webView.findViewById(Res.id("thee_native_webview"));
+            IOperateNative gameTool = (IOperateNative) shadowOf(page).getJavascriptInterface("gameToolNativeApi");
+            System.out.println("[example] page: getGameToolStatus -> " + gameTool.invoke("{\"name\":\"getGameToolStatus\"}"));
+            System.out.println("[example] page: setSpeed 2 -> " + gameTool.invoke("{\"name\":\"setSpeed\",\"speed\":2}"));
+            System.out.println("[example] page: getSpeed -> " + gameTool.invoke("{\"name\":\"getSpeed\"}"));
+            fab.userCenterDialog.dismiss();
+            System.out.println("[example] speed-up state: " + OperateProvider.getInstance().getDLLHelper()
+                    .invokeApi(new IOperate.Args("getSpeedupState")) + ", ball badge: " + badge(fab));
+            // The player comes back (logs in again by token): the kept speed is set again and the
+            // ball gets its badge.
+            TheeOperate.logout();
+            SdkPreference.set("login_uid", "10001");
+            SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+            TheeOperate.login(game, (isSuccess, code, msg) -> GameActivity.record("login again", isSuccess + ", " + code + ", " + msg));
+            TestBackend.idleUntil(() -> told("login again: true") && fab.ballProxy != null && !"none".equals(badge(fab)));
+            System.out.println("[example] after the next login, speed " + GameTool.getInstance().getSpeed() + ", ball badge: " + badge(fab));
         } else if (!"init".equals(job)) {
-            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay, quit, chat)");
+            System.out.println("[example] unknown job " + job + " (init, role, login, logout, pay, quit, chat, speedup)");
         }
         snapshot(game, job);
         backend.stop();
@@ -127,6 +163,24 @@ public class ExampleLauncher {
             }
         }
         return false;
+    }
+
+    /** The ball's picture, "w*h", or "none" while it is the plain disc (its view is the fab package's own). */
+    private static String badge(FabController fab) {
+        try {
+            Field view = fab.ballProxy.getClass().getDeclaredField("view");
+            view.setAccessible(true);
+            Object ball = view.get(fab.ballProxy);
+            Field conf = ball.getClass().getSuperclass().getDeclaredField("conf");
+            conf.setAccessible(true);
+            Object c = conf.get(ball);
+            Field bitmap = c.getClass().getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            Bitmap picture = (Bitmap) bitmap.get(c);
+            return picture == null ? "none" : picture.getWidth() + "*" + picture.getHeight();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void snapshot(Activity game, String job) throws Exception {
