@@ -27,7 +27,7 @@ public class LoginRoutes implements StandInBackend.Routes {
     /** Login token → uid. */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     /** Account → the pass its last password login left. */
-    private static final Map<String, String> PASSES = new ConcurrentHashMap<>();
+    public static final Map<String, String> PASSES = new ConcurrentHashMap<>();
     /** One-key service token → the number it was given for. */
     private static final Map<String, String> ONE_KEY = new ConcurrentHashMap<>();
     private static JSONObject data;

@@ -2,11 +2,19 @@ package com.mivaria.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.app.AppLoginFragment;
@@ -22,7 +30,7 @@ import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsActivity;
-import com.mivaria.operate.support.network.toolbox.JSONModel;
+import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.json.JSONObject;
@@ -32,8 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -114,29 +126,99 @@ public class LoginTest {
         assertFalse(TheeOperate.isLogin());
     }
 
-    @Test
-    public void smsCodeLoginTakesTheIssuedCodeAndShowsTheServersMessages() throws Exception {
-        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
-        List<AlResult<JSONModel>> sent = new ArrayList<>();
-        LoginModel model = new LoginModel();
-        model.requestSmsCode("", sent::add);
-        TestBackend.idleUntil(() -> sent.size() == 1);
-        assertEquals("请输入手机号", sent.get(0).message());
-        model.requestSmsCode("13700000077", sent::add);
-        TestBackend.idleUntil(() -> sent.size() == 2);
-        assertEquals(60, sent.get(1).data().json().getInt("countdown"));
-        String code = LoginRoutes.SMS_CODES.get("13700000077");
+    /** The popup that the game's login opens when no login is saved, and a view of it. */
+    private Dialog popup() throws Exception {
+        login();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
 
-        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code.equals("000000") ? "111111" : "000000");
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T view(Dialog dialog, String id) {
+        return (T) dialog.findViewById(Res.id(id));
+    }
+
+    /** Taps a view after the guard against double taps has passed. */
+    private static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void popupPhoneTabAsksForTheAgreementSendsTheCodeAndLogsIn() throws Exception {
+        Dialog popup = popup();
+        TextView send = view(popup, "thee_ope_account_mobile_id_tv_code");
+        EditText phone = view(popup, "thee_ope_account_mobile_id_edt_phone");
+        tap(send);
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        phone.setText(" ");
+        tap(send);
+        // the agreement comes first; accepting it ticks the box and sends
+        Dialog protocol = ShadowDialog.getLatestDialog();
+        assertNotSame(popup, protocol);
+        tap(view(protocol, "thee_ope_id_tv_positive"));
+        assertTrue(((CheckBox) view(popup, "thee_ope_account_id_cb_agreement")).isChecked());
+        TestBackend.idleUntil(() -> "请输入手机号".equals(ShadowToast.getTextOfLatestToast()));
+        // a phone the server wants an upstream SMS from: the popup shows what to send where
+        phone.setText("13900000009");
+        tap(send);
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != protocol);
+        TextView upstream = view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_dialog_message");
+        assertEquals("请用本机发送短信 " + LoginRoutes.SMS_CODES.get("13900000009") + " 到 10690000", upstream.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        phone.setText("13700000078");
+        tap(send);
+        TestBackend.idleUntil(() -> LoginRoutes.SMS_CODES.containsKey("13700000078"));
+        TestBackend.idleUntil(() -> send.getText().toString().contains("59"));
+        String code = LoginRoutes.SMS_CODES.get("13700000078");
+
+        EditText codeInput = view(popup, "thee_ope_account_mobile_id_edt_code");
+        codeInput.setText(code.equals("000000") ? "111111" : "000000");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
         TestBackend.idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(told.isEmpty());
-
-        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code);
+        codeInput.setText(code);
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
         TestBackend.idleUntil(() -> !told.isEmpty());
-        assertEquals("true:0", told.get(0));
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
+        assertFalse(popup.isShowing());
         assertTrue(OperateProvider.getInstance().getUserProvider().getLoginEntity().isRegister());
         assertEquals("phone", LoginPresenter.getInstance().getLastLoginType());
-        assertEquals("13700000077", LoginPresenter.getInstance().getLastAccount());
+    }
+
+    @Test
+    public void popupPasswordTabLogsInAndKeepsThePassTheServerGave() throws Exception {
+        Dialog popup = popup();
+        tap(view(popup, "thee_ope_account_id_tv_second"));
+        ((CheckBox) view(popup, "thee_ope_account_id_cb_agreement")).setChecked(true);
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_phone")).setText("13800000001");
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_code")).setText("wrong");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_code")).setText("pass1234");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), new JSONObject(told.get(0).substring("true:0:".length())).getString("uid").equals("10001"));
+        assertEquals(LoginRoutes.PASSES.get("13800000001"), LoginPresenter.getInstance().getSavedPassword("13800000001"));
+        assertEquals("password", LoginPresenter.getInstance().getLastLoginType());
+    }
+
+    @Test
+    public void testAccountTabShowsOnlyBehindItsSettingAndLogsIn() throws Exception {
+        Dialog popup = popup();
+        assertEquals(View.GONE, view(popup, "thee_ope_account_id_tv_test").getVisibility());
+        popup.dismiss();
+        RuntimeEnvironment.getApplication().getSharedPreferences(PublicSetting.NAME, 0).edit()
+                .putBoolean("sdk_username_login", true).commit();
+        popup = popup();
+        tap(view(popup, "thee_ope_account_id_tv_test"));
+        ((EditText) view(popup, "thee_ope_account_test_id_edt_name")).setText(" tester ");
+        ((EditText) view(popup, "thee_ope_account_test_id_edt_psw")).setText("test123");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).contains("\"uid\":\"90001\""));
+        assertEquals("test", LoginPresenter.getInstance().getLastLoginType());
     }
 
     @Test
