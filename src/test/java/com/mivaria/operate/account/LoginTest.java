@@ -9,27 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
-import com.mivaria.operate.account.app.AppLoginFragment;
+import com.mivaria.operate.account.accountslector.AccountChangeDialog;
 import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.account.dialog.LoginPresenter;
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.action.PlatformHelper;
+import com.mivaria.operate.action.VendingAppAction;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.LoginRoutes;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
-import com.mivaria.operate.support.app.AbsActivity;
 import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.persist.SdkPreference;
 
@@ -77,6 +82,7 @@ public class LoginTest {
     public void tearDown() {
         ApiAccount.logout();
         OperateProvider.getInstance().unregisterObserver(observer);
+        PlatformHelper.foundVendingApp = false;
     }
 
     private void login() {
@@ -113,6 +119,24 @@ public class LoginTest {
         new LoginModel().requestLoginInfo(token, info::add);
         TestBackend.idleUntil(() -> !info.isEmpty());
         assertFalse(info.get(0).success());
+    }
+
+    @Test
+    public void userCentreSwitchesTheGameAccountAndTheGameHearsIt() throws Exception {
+        SdkPreference.set("login_uid", "10001");
+        SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+        login();
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        UserCenterJsInterface bridge = new UserCenterJsInterface(game, null, null);
+        bridge.switchAccount();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AccountChangeDialog);
+        LinearLayout accounts = view(ShadowDialog.getLatestDialog(), "thee_ope_account_id_ll_accounts");
+        assertEquals(2, accounts.getChildCount());
+        assertEquals("小号", ((TextView) accounts.getChildAt(1)).getText().toString());
+        tap(accounts.getChildAt(1));
+        assertEquals(2, told.size());
+        assertEquals("a10001b", new JSONObject(told.get(1).substring("true:0:".length())).getString("account"));
+        assertEquals(UserProvider.LoginStatus.onLogin, statuses.get(1));
     }
 
     @Test
@@ -222,10 +246,18 @@ public class LoginTest {
     }
 
     @Test
-    public void vendingAppOauthAnswerLogsInByItsToken() throws Exception {
-        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
-        AbsActivity.Launcher(game, OperateActivity.class).fragment(AppLoginFragment.class)
-                .theme(Res.style("thee.Operate.Theme.Activity.Translucent")).start();
+    public void vendingAppOauthFromThePopupLogsInByItsToken() throws Exception {
+        // the vending app's part: a package that answers the route action is installed
+        ComponentName route = new ComponentName("com.ssbq.vending", "com.ssbq.vending.RouteActivity");
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(route);
+        IntentFilter filter = new IntentFilter(VendingAppAction.ACTION_ROUTE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(route, filter);
+        // with the app installed and no former login, the popup opens at the app login
+        Dialog popup = popup();
+        assertEquals(View.VISIBLE, view(popup, "thee_ope_account_id_app_ll_container").getVisibility());
+        tap(view(popup, "thee_ope_account_id_app_tv_auth"));
+        tap(view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_positive"));
         Intent started = shadowOf(game).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(OperateActivity.class, started).setup().get();
         // the vending app's part: it was asked for an OAuth login of this game
@@ -236,7 +268,7 @@ public class LoginTest {
                 .putExtra("token", LoginRoutes.issueToken(backend, "10001")).putExtra("ids", "{\"run_type\":\"app\"}");
         shadowOf(page).receiveResult(oauth, Activity.RESULT_OK, answer);
         TestBackend.idleUntil(() -> !told.isEmpty());
-        assertEquals("true:0", told.get(0));
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
         assertEquals("quick", LoginPresenter.getInstance().getLastLoginType());
         assertEquals("app", OperateProvider.getInstance().getRunParams().get("run_type"));
         assertTrue(page.isFinishing());
