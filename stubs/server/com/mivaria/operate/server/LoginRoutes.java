@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backend's account endpoints (part of StandInBackend): SMS codes (issued here,
  * kept per phone; phones listed as upstream get an upstream SMS to send instead), SMS, password,
- * test-account and token logins, the one-key service (China Telecom's codes → number and token)
+ * test-account and token logins, the one-key service (China Telecom's codes, China Mobile's token
+ * → number and token)
  * and the one-key login, the login behind a token, the game accounts of a user, logout and
  * client codes. Users come from stubs/server/login.json; an unknown phone that logs in by SMS
  * is registered. Tokens live while the backend runs.
@@ -30,6 +31,8 @@ public class LoginRoutes implements StandInBackend.Routes {
     private static final Map<String, String> PASSES = new ConcurrentHashMap<>();
     /** One-key service token → the number it was given for. */
     private static final Map<String, String> ONE_KEY = new ConcurrentHashMap<>();
+    /** China Mobile tokens already exchanged. */
+    private static final java.util.Set<String> CM_TOKENS = ConcurrentHashMap.newKeySet();
     private static JSONObject data;
 
     private static synchronized JSONObject data() throws IOException, JSONException {
@@ -164,10 +167,19 @@ public class LoginRoutes implements StandInBackend.Routes {
                 if (auth.length != 2 || !auth[1].equals(form.get("accessCode"))) {
                     fail(exchange, 1006, "一键登录校验失败");
                 } else {
-                    String oneKeyToken = backend.randomText(20);
-                    ONE_KEY.put(oneKeyToken, auth[0]);
-                    StandInBackend.answer(exchange, 200, StandInBackend.ok(new JSONObject().put("mobile", auth[0])
-                            .put("token", oneKeyToken).put("is_first_check", find("users", "mobile", auth[0]) == null)));
+                    answerOneKey(backend, exchange, auth[0]);
+                }
+                return true;
+            }
+            case "onekey-cm": {
+                // China Mobile's token carries the app id it was issued to and the number; it serves once.
+                String[] auth = new String(java.util.Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split(":", 3);
+                String cmId = backend.data.getJSONObject("config").getJSONObject("one_key").getString("cm_id");
+                if (auth.length != 3 || !auth[0].equals(cmId) || !auth[0].equals(form.get("app_key"))
+                        || !auth[1].matches("1\\d{10}") || !CM_TOKENS.add(token)) {
+                    fail(exchange, 1006, "一键登录校验失败");
+                } else {
+                    answerOneKey(backend, exchange, auth[1]);
                 }
                 return true;
             }
@@ -202,6 +214,14 @@ public class LoginRoutes implements StandInBackend.Routes {
             default:
                 return false;
         }
+    }
+
+    /** The one-key service's answer for a number the carrier vouched for: the number and a token for login-onekey. */
+    private static void answerOneKey(StandInBackend backend, HttpExchange exchange, String mobile) throws IOException, JSONException {
+        String oneKeyToken = backend.randomText(20);
+        ONE_KEY.put(oneKeyToken, mobile);
+        StandInBackend.answer(exchange, 200, StandInBackend.ok(new JSONObject().put("mobile", mobile)
+                .put("token", oneKeyToken).put("is_first_check", find("users", "mobile", mobile) == null)));
     }
 
     private static JSONObject find(String list, String key, String value) throws IOException, JSONException {

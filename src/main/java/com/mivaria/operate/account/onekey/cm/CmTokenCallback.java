@@ -37,7 +37,7 @@ class CmTokenCallback implements GenTokenListener {
             impl.getApi()
                     .login(
                             impl.getLoginResult(),
-                            impl.buildParams(new HashMap<>(model.getExtras())),
+                            impl.buildParams(new HashMap<>(model.getRequestParams())),
                             listener);
         } else {
             LoginContext.notifyFailure(listener, result.code, result.message);

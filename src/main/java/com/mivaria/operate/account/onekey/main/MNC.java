@@ -3,6 +3,7 @@ package com.mivaria.operate.account.onekey.main;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.mivaria.operate.account.onekey.cm.CmLoginImpl;
 import com.mivaria.operate.account.onekey.ct.CtLoginImpl;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
@@ -21,12 +22,18 @@ public class MNC {
     }
 
     /**
-     * The one-key login of the SIM's carrier: China Telecom (46003, 46005, 46011); null for others
-     * (China Mobile's login is not joined yet, China Unicom has none).
+     * The one-key login of the SIM's carrier: China Mobile (46000, 46002, 46004, 46007, 46008),
+     * China Telecom (46003, 46005, 46011); null for others (China Unicom has none).
      */
     static LoginImpl createImpl(String appId) {
         String operator = simOperator();
         switch (operator) {
+            case "46000":
+            case "46002":
+            case "46004":
+            case "46007":
+            case "46008":
+                return new CmLoginImpl(appId, SERVICE);
             case "46003":
             case "46005":
             case "46011":

@@ -1,0 +1,115 @@
+package com.mivaria.operate.account.onekey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+import com.mivaria.operate.TestBackend;
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.onekey.api.Client;
+import com.mivaria.operate.account.onekey.api.LoginNonPassword;
+import com.mivaria.operate.account.onekey.api.Options;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.server.StandInBackend;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One-key login on a China Mobile SIM: the login popup's one-key tab opens the carrier's auth page
+ * (the test plays the player there), whose token the backend exchanges for a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneKeyTest {
+    private StandInBackend backend;
+    private Activity game;
+    private final List<String> told = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.start();
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator("46000");
+        shadowOf(telephony).setLine1Number("13800000001");
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> init = new ArrayList<>();
+        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(msg));
+        TestBackend.idleUntil(() -> !init.isEmpty());
+        // the one-key init runs once per process: here it picks this SIM's carrier as at a first start
+        LoginNonPassword.init(new Options(), new Client().appId(OperateProvider.getInstance().getAppId())
+                .appKey(OperateProvider.getInstance().getConfig().oneKey.appKey), (code, msg) -> { });
+    }
+
+    @After
+    public void tearDown() {
+        Dialog popup = ShadowDialog.getLatestDialog();
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        }
+        ApiAccount.logout();
+    }
+
+    /** The game logs in; the player taps one-key login in the popup: the carrier's auth page, as the player sees it. */
+    private Activity openAuthPage() {
+        TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code + ":" + msg));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        TextView phone = popup.findViewById(Res.id("thee_ope_account_id_quick_tv_phone"));
+        assertEquals("138****0001", phone.getText().toString());
+        ((CheckBox) popup.findViewById(Res.id("thee_ope_account_id_cb_agreement"))).setChecked(true);
+        popup.findViewById(Res.id("thee_ope_account_id_tv_commit")).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GenLoginAuthActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(GenLoginAuthActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void chinaMobileAuthPageTokenLogsIn() throws Exception {
+        Activity page = openAuthPage();
+        TextView login = page.getWindow().getDecorView().findViewWithTag("cm_auth_login");
+        // the page is themed by the SDK
+        assertEquals(page.getString(Res.string("thee_ope_event_id_login_dialog_one_key_login")), login.getText().toString());
+        ((CheckBox) page.getWindow().getDecorView().findViewWithTag("cm_auth_privacy")).setChecked(true);
+        login.performClick();
+        assertTrue(page.isFinishing());
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
+        JSONObject answer = new JSONObject(told.get(0).substring("true:0:".length()));
+        assertEquals("10001", answer.getString("uid"));
+        assertEquals("cm-app-id", backend.lastForms.get("onekey-cm").get("app_key"));
+        assertTrue(TheeOperate.isLogin());
+    }
+
+    @Test
+    public void leavingTheAuthPageEndsTheLoginWithItsMessage() throws Exception {
+        backend.lastForms.remove("onekey-cm");
+        Activity page = openAuthPage();
+        page.onBackPressed();
+        TestBackend.idleUntil(() -> "用户取消登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(told.isEmpty());
+        assertFalse(TheeOperate.isLogin());
+        assertFalse(backend.lastForms.containsKey("onekey-cm"));
+    }
+}
