@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
+
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.ApiAccount;
@@ -39,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One-key login on a China Mobile SIM: the login popup's one-key tab opens the carrier's auth page
+ * One-key login on a China Mobile or China Telecom SIM: the login popup's one-key tab opens the carrier's auth page
  * (the test plays the player there), whose token the backend exchanges for a login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +53,17 @@ public class OneKeyTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setSimOperator("46000");
-        shadowOf(telephony).setLine1Number("13800000001");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> init = new ArrayList<>();
         TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(msg));
         TestBackend.idleUntil(() -> !init.isEmpty());
+    }
+
+    /** A SIM of this carrier (MCC+MNC) with the number 13800000001. */
+    private void sim(String operator) {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator(operator);
+        shadowOf(telephony).setLine1Number("13800000001");
         // the one-key init runs once per process: here it picks this SIM's carrier as at a first start
         LoginNonPassword.init(new Options(), new Client().appId(OperateProvider.getInstance().getAppId())
                 .appKey(OperateProvider.getInstance().getConfig().oneKey.appKey), (code, msg) -> { });
@@ -73,7 +79,7 @@ public class OneKeyTest {
     }
 
     /** The game logs in; the player taps one-key login in the popup: the carrier's auth page, as the player sees it. */
-    private Activity openAuthPage() {
+    private <T extends Activity> T openAuthPage(Class<T> authPage) {
         TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code + ":" + msg));
         Dialog popup = ShadowDialog.getLatestDialog();
         TextView phone = popup.findViewById(Res.id("thee_ope_account_id_quick_tv_phone"));
@@ -81,13 +87,14 @@ public class OneKeyTest {
         ((CheckBox) popup.findViewById(Res.id("thee_ope_account_id_cb_agreement"))).setChecked(true);
         popup.findViewById(Res.id("thee_ope_account_id_tv_commit")).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(GenLoginAuthActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(GenLoginAuthActivity.class, started).setup().get();
+        assertEquals(authPage.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(authPage, started).setup().get();
     }
 
     @Test
     public void chinaMobileAuthPageTokenLogsIn() throws Exception {
-        Activity page = openAuthPage();
+        sim("46000");
+        Activity page = openAuthPage(GenLoginAuthActivity.class);
         TextView login = page.getWindow().getDecorView().findViewWithTag("cm_auth_login");
         // the page is themed by the SDK
         assertEquals(page.getString(Res.string("thee_ope_event_id_login_dialog_one_key_login")), login.getText().toString());
@@ -105,11 +112,24 @@ public class OneKeyTest {
     @Test
     public void leavingTheAuthPageEndsTheLoginWithItsMessage() throws Exception {
         backend.lastForms.remove("onekey-cm");
-        Activity page = openAuthPage();
+        sim("46000");
+        Activity page = openAuthPage(GenLoginAuthActivity.class);
         page.onBackPressed();
         TestBackend.idleUntil(() -> "用户取消登录".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(told.isEmpty());
         assertFalse(TheeOperate.isLogin());
         assertFalse(backend.lastForms.containsKey("onekey-cm"));
+    }
+
+    @Test
+    public void chinaTelecomAuthPageTokenLogsIn() throws Exception {
+        sim("46003");
+        Activity page = openAuthPage(AuthActivity.class);
+        ((CheckBox) page.findViewById(Res.id("ct_auth_privacy_checkbox"))).setChecked(true);
+        page.findViewById(Res.id("ct_auth_login_button")).performClick();
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
+        assertEquals("10001", new JSONObject(told.get(0).substring("true:0:".length())).getString("uid"));
+        assertTrue(backend.lastForms.containsKey("onekey-ct"));
     }
 }
