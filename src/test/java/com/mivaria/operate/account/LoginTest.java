@@ -2,27 +2,40 @@ package com.mivaria.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
-import com.mivaria.operate.account.app.AppLoginFragment;
+import com.mivaria.operate.account.accountslector.AccountChangeDialog;
 import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.account.dialog.LoginPresenter;
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.action.PlatformHelper;
+import com.mivaria.operate.action.VendingAppAction;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.LoginRoutes;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
-import com.mivaria.operate.support.app.AbsActivity;
-import com.mivaria.operate.support.network.toolbox.JSONModel;
+import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.json.JSONObject;
@@ -32,8 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -65,6 +82,7 @@ public class LoginTest {
     public void tearDown() {
         ApiAccount.logout();
         OperateProvider.getInstance().unregisterObserver(observer);
+        PlatformHelper.foundVendingApp = false;
     }
 
     private void login() {
@@ -104,6 +122,24 @@ public class LoginTest {
     }
 
     @Test
+    public void userCentreSwitchesTheGameAccountAndTheGameHearsIt() throws Exception {
+        SdkPreference.set("login_uid", "10001");
+        SdkPreference.set("login_token", LoginRoutes.issueToken(backend, "10001"));
+        login();
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        UserCenterJsInterface bridge = new UserCenterJsInterface(game, null, null);
+        bridge.switchAccount();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AccountChangeDialog);
+        LinearLayout accounts = view(ShadowDialog.getLatestDialog(), "thee_ope_account_id_ll_accounts");
+        assertEquals(2, accounts.getChildCount());
+        assertEquals("小号", ((TextView) accounts.getChildAt(1)).getText().toString());
+        tap(accounts.getChildAt(1));
+        assertEquals(2, told.size());
+        assertEquals("a10001b", new JSONObject(told.get(1).substring("true:0:".length())).getString("account"));
+        assertEquals(UserProvider.LoginStatus.onLogin, statuses.get(1));
+    }
+
+    @Test
     public void expiredTokenIsForgotten() throws Exception {
         SdkPreference.set("login_uid", "10001");
         SdkPreference.set("login_token", "no-such-token");
@@ -114,36 +150,114 @@ public class LoginTest {
         assertFalse(TheeOperate.isLogin());
     }
 
-    @Test
-    public void smsCodeLoginTakesTheIssuedCodeAndShowsTheServersMessages() throws Exception {
-        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
-        List<AlResult<JSONModel>> sent = new ArrayList<>();
-        LoginModel model = new LoginModel();
-        model.requestSmsCode("", sent::add);
-        TestBackend.idleUntil(() -> sent.size() == 1);
-        assertEquals("请输入手机号", sent.get(0).message());
-        model.requestSmsCode("13700000077", sent::add);
-        TestBackend.idleUntil(() -> sent.size() == 2);
-        assertEquals(60, sent.get(1).data().json().getInt("countdown"));
-        String code = LoginRoutes.SMS_CODES.get("13700000077");
+    /** The popup that the game's login opens when no login is saved, and a view of it. */
+    private Dialog popup() throws Exception {
+        login();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
 
-        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code.equals("000000") ? "111111" : "000000");
-        TestBackend.idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(told.isEmpty());
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T view(Dialog dialog, String id) {
+        return (T) dialog.findViewById(Res.id(id));
+    }
 
-        LoginPresenter.getInstance().phoneLogin(game, "13700000077", code);
-        TestBackend.idleUntil(() -> !told.isEmpty());
-        assertEquals("true:0", told.get(0));
-        assertTrue(OperateProvider.getInstance().getUserProvider().getLoginEntity().isRegister());
-        assertEquals("phone", LoginPresenter.getInstance().getLastLoginType());
-        assertEquals("13700000077", LoginPresenter.getInstance().getLastAccount());
+    /** Taps a view after the guard against double taps has passed. */
+    private static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void vendingAppOauthAnswerLogsInByItsToken() throws Exception {
-        Login.getInstance().setGameListener(result -> told.add(result.success() + ":" + result.code()));
-        AbsActivity.Launcher(game, OperateActivity.class).fragment(AppLoginFragment.class)
-                .theme(Res.style("thee.Operate.Theme.Activity.Translucent")).start();
+    public void popupPhoneTabAsksForTheAgreementSendsTheCodeAndLogsIn() throws Exception {
+        Dialog popup = popup();
+        TextView send = view(popup, "thee_ope_account_mobile_id_tv_code");
+        EditText phone = view(popup, "thee_ope_account_mobile_id_edt_phone");
+        tap(send);
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        phone.setText(" ");
+        tap(send);
+        // the agreement comes first; accepting it ticks the box and sends
+        Dialog protocol = ShadowDialog.getLatestDialog();
+        assertNotSame(popup, protocol);
+        tap(view(protocol, "thee_ope_id_tv_positive"));
+        assertTrue(((CheckBox) view(popup, "thee_ope_account_id_cb_agreement")).isChecked());
+        TestBackend.idleUntil(() -> "请输入手机号".equals(ShadowToast.getTextOfLatestToast()));
+        // a phone the server wants an upstream SMS from: the popup shows what to send where
+        phone.setText("13900000009");
+        tap(send);
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != protocol);
+        TextView upstream = view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_dialog_message");
+        assertEquals("请用本机发送短信 " + LoginRoutes.SMS_CODES.get("13900000009") + " 到 10690000", upstream.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        phone.setText("13700000078");
+        tap(send);
+        TestBackend.idleUntil(() -> LoginRoutes.SMS_CODES.containsKey("13700000078"));
+        TestBackend.idleUntil(() -> send.getText().toString().contains("59"));
+        String code = LoginRoutes.SMS_CODES.get("13700000078");
+
+        EditText codeInput = view(popup, "thee_ope_account_mobile_id_edt_code");
+        codeInput.setText(code.equals("000000") ? "111111" : "000000");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(told.isEmpty());
+        codeInput.setText(code);
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
+        assertFalse(popup.isShowing());
+        assertTrue(OperateProvider.getInstance().getUserProvider().getLoginEntity().isRegister());
+        assertEquals("phone", LoginPresenter.getInstance().getLastLoginType());
+    }
+
+    @Test
+    public void popupPasswordTabLogsInAndKeepsThePassTheServerGave() throws Exception {
+        Dialog popup = popup();
+        tap(view(popup, "thee_ope_account_id_tv_second"));
+        ((CheckBox) view(popup, "thee_ope_account_id_cb_agreement")).setChecked(true);
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_phone")).setText("13800000001");
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_code")).setText("wrong");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) view(popup, "thee_ope_account_psw_id_edt_code")).setText("pass1234");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), new JSONObject(told.get(0).substring("true:0:".length())).getString("uid").equals("10001"));
+        assertEquals(LoginRoutes.PASSES.get("13800000001"), LoginPresenter.getInstance().getSavedPassword("13800000001"));
+        assertEquals("password", LoginPresenter.getInstance().getLastLoginType());
+    }
+
+    @Test
+    public void testAccountTabShowsOnlyBehindItsSettingAndLogsIn() throws Exception {
+        Dialog popup = popup();
+        assertEquals(View.GONE, view(popup, "thee_ope_account_id_tv_test").getVisibility());
+        popup.dismiss();
+        RuntimeEnvironment.getApplication().getSharedPreferences(PublicSetting.NAME, 0).edit()
+                .putBoolean("sdk_username_login", true).commit();
+        popup = popup();
+        tap(view(popup, "thee_ope_account_id_tv_test"));
+        ((EditText) view(popup, "thee_ope_account_test_id_edt_name")).setText(" tester ");
+        ((EditText) view(popup, "thee_ope_account_test_id_edt_psw")).setText("test123");
+        tap(view(popup, "thee_ope_account_id_tv_commit"));
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).contains("\"uid\":\"90001\""));
+        assertEquals("test", LoginPresenter.getInstance().getLastLoginType());
+    }
+
+    @Test
+    public void vendingAppOauthFromThePopupLogsInByItsToken() throws Exception {
+        // the vending app's part: a package that answers the route action is installed
+        ComponentName route = new ComponentName("com.ssbq.vending", "com.ssbq.vending.RouteActivity");
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(route);
+        IntentFilter filter = new IntentFilter(VendingAppAction.ACTION_ROUTE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(route, filter);
+        // with the app installed and no former login, the popup opens at the app login
+        Dialog popup = popup();
+        assertEquals(View.VISIBLE, view(popup, "thee_ope_account_id_app_ll_container").getVisibility());
+        tap(view(popup, "thee_ope_account_id_app_tv_auth"));
+        tap(view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_positive"));
         Intent started = shadowOf(game).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(OperateActivity.class, started).setup().get();
         // the vending app's part: it was asked for an OAuth login of this game
@@ -154,7 +268,7 @@ public class LoginTest {
                 .putExtra("token", LoginRoutes.issueToken(backend, "10001")).putExtra("ids", "{\"run_type\":\"app\"}");
         shadowOf(page).receiveResult(oauth, Activity.RESULT_OK, answer);
         TestBackend.idleUntil(() -> !told.isEmpty());
-        assertEquals("true:0", told.get(0));
+        assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
         assertEquals("quick", LoginPresenter.getInstance().getLastLoginType());
         assertEquals("app", OperateProvider.getInstance().getRunParams().get("run_type"));
         assertTrue(page.isFinishing());
