@@ -29,6 +29,8 @@ public class OperateImpl implements IOperate {
         switch (args.method()) {
             case "initImpl":
                 GameTool.getInstance().init(args.activity());
+                // a login while one is on (an account switch) replaces the queue and its timer tasks
+                messageController.discard();
                 messageController.reset();
                 if (args.callback() != null) {
                     args.callback().onResult(0);

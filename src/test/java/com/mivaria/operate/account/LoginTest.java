@@ -2,8 +2,7 @@ package com.mivaria.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,8 @@ import java.util.Observer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    private static final String POPUP_COMMIT = "thee_ope_account_id_tv_commit";
+    private static final String PROTOCOL = "thee_ope_protocol_id_atv_content";
     private StandInBackend backend;
     private Activity game;
     private final List<String> told = new ArrayList<>();
@@ -129,8 +130,8 @@ public class LoginTest {
         TestBackend.idleUntil(() -> !told.isEmpty());
         UserCenterJsInterface bridge = new UserCenterJsInterface(game, null, null);
         bridge.switchAccount();
-        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AccountChangeDialog);
-        LinearLayout accounts = view(ShadowDialog.getLatestDialog(), "thee_ope_account_id_ll_accounts");
+        TestBackend.idleUntil(() -> shown("thee_ope_account_id_ll_accounts", null) instanceof AccountChangeDialog);
+        LinearLayout accounts = view(shown("thee_ope_account_id_ll_accounts", null), "thee_ope_account_id_ll_accounts");
         assertEquals(2, accounts.getChildCount());
         assertEquals("小号", ((TextView) accounts.getChildAt(1)).getText().toString());
         tap(accounts.getChildAt(1));
@@ -153,8 +154,23 @@ public class LoginTest {
     /** The popup that the game's login opens when no login is saved, and a view of it. */
     private Dialog popup() throws Exception {
         login();
-        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        TestBackend.idleUntil(() -> shown(POPUP_COMMIT, null) != null);
+        return shown(POPUP_COMMIT, null);
+    }
+
+    /**
+     * The last dialog on screen whose view of that id shows the text (any text when null); other
+     * popups (the launch's) may come up meanwhile.
+     */
+    private static Dialog shown(String id, String text) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.findViewById(Res.id(id)) : null;
+            if (view != null && (text == null || text.equals(((TextView) view).getText().toString()))) {
+                found = dialog;
+            }
+        }
+        return found;
     }
 
     @SuppressWarnings("unchecked")
@@ -175,22 +191,20 @@ public class LoginTest {
         TextView send = view(popup, "thee_ope_account_mobile_id_tv_code");
         EditText phone = view(popup, "thee_ope_account_mobile_id_edt_phone");
         tap(send);
-        assertSame(popup, ShadowDialog.getLatestDialog());
+        assertNull(shown(PROTOCOL, null));
         phone.setText(" ");
         tap(send);
         // the agreement comes first; accepting it ticks the box and sends
-        Dialog protocol = ShadowDialog.getLatestDialog();
-        assertNotSame(popup, protocol);
-        tap(view(protocol, "thee_ope_id_tv_positive"));
+        tap(view(shown(PROTOCOL, null), "thee_ope_id_tv_positive"));
         assertTrue(((CheckBox) view(popup, "thee_ope_account_id_cb_agreement")).isChecked());
         TestBackend.idleUntil(() -> "请输入手机号".equals(ShadowToast.getTextOfLatestToast()));
         // a phone the server wants an upstream SMS from: the popup shows what to send where
         phone.setText("13900000009");
         tap(send);
-        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != protocol);
-        TextView upstream = view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_dialog_message");
-        assertEquals("请用本机发送短信 " + LoginRoutes.SMS_CODES.get("13900000009") + " 到 10690000", upstream.getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        TestBackend.idleUntil(() -> LoginRoutes.SMS_CODES.containsKey("13900000009"));
+        String upstream = "请用本机发送短信 " + LoginRoutes.SMS_CODES.get("13900000009") + " 到 10690000";
+        TestBackend.idleUntil(() -> shown("thee_ope_id_tv_dialog_message", upstream) != null);
+        shown("thee_ope_id_tv_dialog_message", upstream).dismiss();
         phone.setText("13700000078");
         tap(send);
         TestBackend.idleUntil(() -> LoginRoutes.SMS_CODES.containsKey("13700000078"));
@@ -257,7 +271,7 @@ public class LoginTest {
         Dialog popup = popup();
         assertEquals(View.VISIBLE, view(popup, "thee_ope_account_id_app_ll_container").getVisibility());
         tap(view(popup, "thee_ope_account_id_app_tv_auth"));
-        tap(view(ShadowDialog.getLatestDialog(), "thee_ope_id_tv_positive"));
+        tap(view(shown(PROTOCOL, null), "thee_ope_id_tv_positive"));
         Intent started = shadowOf(game).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(OperateActivity.class, started).setup().get();
         // the vending app's part: it was asked for an OAuth login of this game
