@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.m.channel.reader.ChannelReader;
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
@@ -105,6 +106,18 @@ public class ImplTest {
         shown(WELFARE_TITLE, "新人福利").dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shown(BANNER_MONEY, null));
+    }
+
+    @Test
+    public void anAccountSwitchReplacesThePopupQueue() throws Exception {
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
+        advanceUntil(() -> shown(WELFARE_TITLE, "新人福利") != null);
+        Dialog welfare = shown(WELFARE_TITLE, "新人福利");
+        backend.lastForms.remove("ad-layerPopup");
+        ApiAccount.switchRole(new UserInfoEntity("a10001b", "t_a10001b"));
+        assertFalse(welfare.isShowing());
+        TestBackend.idleUntil(() -> backend.lastForms.containsKey("ad-layerPopup"));
+        assertEquals("dual_open", backend.lastForms.get("ad-layerPopup").get("fixed_type"));
     }
 
     @Test
