@@ -3,18 +3,24 @@ package com.mivaria.operate;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.server.StandInChat;
 import com.mivaria.operate.support.AlContext;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +52,15 @@ public final class TestBackend {
     /** The chat service stand-in, started with the backend. */
     public static StandInChat chat() {
         return chat;
+    }
+
+    /** A game activity on which the game has run TheeOperate.init, once its answer has come. */
+    public static Activity initGame() throws InterruptedException {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> init = new ArrayList<>();
+        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(ok));
+        idleUntil(() -> !init.isEmpty());
+        return game;
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

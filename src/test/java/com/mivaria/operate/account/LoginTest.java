@@ -26,7 +26,6 @@ import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.action.PlatformHelper;
 import com.mivaria.operate.action.VendingAppAction;
 import com.mivaria.operate.api.TheeOperate;
-import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.provider.OperateProvider;
@@ -72,10 +71,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> init = new ArrayList<>();
-        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(msg));
-        TestBackend.idleUntil(() -> !init.isEmpty());
+        game = TestBackend.initGame();
         OperateProvider.getInstance().registerObserver(observer);
     }
 

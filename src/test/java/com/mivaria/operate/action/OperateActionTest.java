@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.api.TheeOperate;
-import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.ActionRoutes;
 import com.mivaria.operate.server.StandInBackend;
@@ -29,15 +27,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Protocol actions, the vending app opened at a route, and its offer and download from the
@@ -51,10 +46,7 @@ public class OperateActionTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        List<Boolean> init = new ArrayList<>();
-        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(ok));
-        TestBackend.idleUntil(() -> !init.isEmpty());
+        game = TestBackend.initGame();
         LoginEntity login = new LoginEntity();
         login.parse(new JSONObject("{\"uid\":\"u-7\",\"token\":\"t-7\",\"user\":{\"nick\":\"玩家\"}}"));
         OperateProvider.getInstance().getUserProvider().setLoginEntity(login);

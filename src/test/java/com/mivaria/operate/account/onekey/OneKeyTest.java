@@ -21,7 +21,6 @@ import com.mivaria.operate.account.onekey.api.Client;
 import com.mivaria.operate.account.onekey.api.LoginNonPassword;
 import com.mivaria.operate.account.onekey.api.Options;
 import com.mivaria.operate.api.TheeOperate;
-import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.Res;
@@ -53,10 +52,7 @@ public class OneKeyTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> init = new ArrayList<>();
-        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(msg));
-        TestBackend.idleUntil(() -> !init.isEmpty());
+        game = TestBackend.initGame();
     }
 
     /** A SIM of this carrier (MCC+MNC) with the number 13800000001. */

@@ -20,8 +20,6 @@ import com.mivaria.operate.support.component.webview.AlWebView;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
 import com.mivaria.operate.TestBackend;
-import com.mivaria.operate.api.TheeOperate;
-import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.provider.OperateProvider;
 
@@ -40,8 +38,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The web container's bridge and the cloud route call, against the stand-in backend; the vending
@@ -55,10 +51,7 @@ public class BasicJsInterfaceTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        List<Boolean> init = new ArrayList<>();
-        TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> init.add(ok));
-        TestBackend.idleUntil(() -> !init.isEmpty());
+        game = TestBackend.initGame();
         assertTrue(OperateProvider.getInstance().isInitialized());
     }
 
