@@ -371,7 +371,7 @@ public class DLLHelper implements Observer {
                 if (this.realObject == null)
                     this.realObject = newImplNative();
 
-                return this.realObject.invoke(json);
+                return this.realObject != null ? this.realObject.invoke(json) : "{}";
             } catch (JSONException e) {
                 AlLog.e(e);
                 return "{}";

@@ -114,17 +114,19 @@ public class DLLProvider implements IDLLProvider {
 
                 ClientCodeReceiver.request(code -> {
 
-                    // The callback receives AlResult.OK whether or not the code arrived or the
-                    // file write succeeded. Write errors are only logged.
+                    // The callback receives AlResult.OK only when the code arrived and the file
+                    // write did not throw. Write errors are logged.
+                    AlResult written = code.success() ? AlResult.OK : AlResult.BAD;
                     if (code.success()) {
                         try {
                             BlockWriter.write(new File(filePath), code.data());
                         } catch (Throwable e) {
                             AlLog.e(e.toString());
+                            written = AlResult.BAD;
                         }
                     }
 
-                    args.callback().onResult(AlResult.OK);
+                    args.callback().onResult(written);
                 });
                 break;
             }

@@ -188,9 +188,7 @@ public class QuitGame {
         File file = new File(iconFile);
         // When the file cannot be created, the caller gets BAD and nothing is written.
         if (SdkFileIO.touchIfNeed(file)) {
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data, 0, data.length);
                 fos.flush();
                 fos.close();

@@ -96,7 +96,7 @@ class ChannelIdProvider {
             try {
                 ApplicationInfo appinfo = App.applicationInfo();
                 if (appinfo != null) {
-                    final ZipFile zipFile = new ZipFile(appinfo.sourceDir);
+                    try (ZipFile zipFile = new ZipFile(appinfo.sourceDir)) {
                     Enumeration<? extends ZipEntry> entries = zipFile.entries();
                     while (entries.hasMoreElements()) {
                         ZipEntry zipEntry = entries.nextElement();
@@ -109,6 +109,7 @@ class ChannelIdProvider {
                         }
                     }
                     zipFile.close();
+                    }
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

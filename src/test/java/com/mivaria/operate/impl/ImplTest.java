@@ -27,6 +27,8 @@ import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.dll.DLLProvider;
 import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
+import com.mivaria.operate.impl.support.writer.ApkSigningBlock;
+import com.mivaria.operate.impl.support.writer.ApkSigningPayload;
 import com.mivaria.operate.impl.support.writer.BlockWriter;
 import com.mivaria.operate.impl.vending.download.VendingAppDownload;
 import com.mivaria.operate.server.LoginRoutes;
@@ -49,7 +51,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,5 +247,20 @@ public class ImplTest {
         assertTrue(apk.exists());
         String code = new ChannelReader(apk, BlockWriter.CHANNEL_BLOCK_ID).read().getChannel();
         assertFalse(code == null || code.isEmpty());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void aSigningBlockWriteThatFailsMidwayIsNotTakenAsWritten() {
+        ApkSigningBlock block = new ApkSigningBlock();
+        block.addPayload(new ApkSigningPayload(BlockWriter.CHANNEL_BLOCK_ID, new byte[10]));
+        // the disk is full after 20 bytes
+        block.writeTo(new DataOutputStream(new OutputStream() {
+            private int written;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (++written > 20) throw new IOException("no space left");
+            }
+        }));
     }
 }

@@ -200,4 +200,13 @@ public class LaunchTest {
         assertFalse(new File(path).exists());
         backend.setDown(false);
     }
+
+    @Test
+    public void anAdWithoutAnEnterIsKeptWithTheOthers() throws Exception {
+        Startup.StartupModel model = new Startup.StartupModel();
+        model.parse(new JSONObject().put("result", new JSONArray()
+                .put(new JSONObject().put("id", "1").put("image", "a.png"))
+                .put(new JSONObject().put("id", "2").put("image", "b.png").put("enter", new JSONObject()))));
+        assertEquals(2, model.results.size());
+    }
 }

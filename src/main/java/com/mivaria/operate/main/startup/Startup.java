@@ -210,7 +210,7 @@ public class Startup {
             for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
                 JSONObject item = jsonArray.optJSONObject(i);
                 if (item != null) {
-                    results.add(new Result(item.optString("id"), item.optString("title"), item.optString("image"), item.optJSONObject("enter")));
+                    results.add(new Result(item.optString("id"), item.optString("title"), item.optString("image"), item.optJSONObject("enter") != null ? item.optJSONObject("enter") : new JSONObject()));
                 }
             }
         }
@@ -225,7 +225,7 @@ public class Startup {
             public String jumpTo = "";
 
             /**
-             * Requires a non-null enter. jumpTo stays "" unless enter.action_args.extra holds
+             * Requires a non-null enter (parse hands an empty one to an item without). jumpTo stays "" unless enter.action_args.extra holds
              * jump_to.
              */
             public Result(String id, String title, String imageUrl, JSONObject enter) {

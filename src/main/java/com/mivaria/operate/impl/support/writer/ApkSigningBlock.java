@@ -86,8 +86,8 @@ public class ApkSigningBlock {
 
             output.write(buf.array());
         } catch (Exception e) {
-            // Write errors are only printed; the computed size is still returned.
-            e.printStackTrace();
+            // A write error is passed on, so the caller does not go on with a partial block.
+            throw new IllegalStateException("signing block write failed", e);
         }
 
         // Excludes the leading 8-byte size field, so a full write emits this value plus 8 bytes,
