@@ -487,7 +487,7 @@ public class OperateActionImpl {
         int i;
 
         for (i = 0; i < compare_length; i++) {
-            result = Integer.parseInt(target_arr[i]) - Integer.parseInt(compare_arr[i]);
+            result = versionPart(target_arr[i]) - versionPart(compare_arr[i]);
 
             if (0 != result) {
                 break;
@@ -496,13 +496,13 @@ public class OperateActionImpl {
 
         if (0 == result) {
             for (int j = i; j < target_arr.length; j++) {
-                if (Integer.parseInt(target_arr[j]) > 0) {
+                if (versionPart(target_arr[j]) > 0) {
                     return 1;
                 }
             }
 
             for (int k = i; k < compare_arr.length; k++) {
-                if (Integer.parseInt(compare_arr[k]) > 0) {
+                if (versionPart(compare_arr[k]) > 0) {
                     return -1;
                 }
             }
@@ -511,6 +511,12 @@ public class OperateActionImpl {
         }
 
         return result > 0 ? 1 : -1;
+    }
+
+    /** 版本号一段的数值: 取开头的数字, 其后的后缀(如 "0-beta" 的 "-beta")不计, 没有数字为 0 */
+    private static int versionPart(String part) {
+        String digits = part.replaceFirst("^(\\d*).*$", "$1");
+        return TextUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
     public static class ProtocolSupportModel implements ResponseModel {

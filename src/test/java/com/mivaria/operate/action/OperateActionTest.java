@@ -190,5 +190,10 @@ public class OperateActionTest {
         assertEquals(1, OperateActionImpl.compareVersion("1.2.0.1", "1.2"));
         assertEquals(-1, OperateActionImpl.compareVersion("1.2", "1.2.0.1"));
         assertEquals(1, OperateActionImpl.compareVersion("1.0", ""));
+        // a suffix after a part's number does not count
+        assertEquals(1, OperateActionImpl.compareVersion("1.2.10-beta", "1.2.9"));
+        assertEquals(0, OperateActionImpl.compareVersion("1.2.4", "1.2.4.0-rc"));
+        assertEquals(1, com.mivaria.operate.impl.vending.action.OperateActionImpl.compareVersion("1.2.10-beta", "1.2.9"));
+        assertEquals(-1, com.mivaria.operate.impl.vending.action.OperateActionImpl.compareVersion("1.2.4", "1.2.5-rc"));
     }
 }

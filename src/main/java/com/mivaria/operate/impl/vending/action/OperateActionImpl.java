@@ -423,19 +423,19 @@ public class OperateActionImpl {
         int minLen = Math.min(versionArr1.length, versionArr2.length);
         int diff = 0, i = 0;
         for (; i < minLen; i++) {
-            diff = Integer.parseInt(versionArr1[i]) - Integer.parseInt(versionArr2[i]);
+            diff = versionPart(versionArr1[i]) - versionPart(versionArr2[i]);
             if (diff != 0) {
                 break;
             }
         }
         if (diff == 0) {
             for (int j = i; j < versionArr1.length; j++) {
-                if (Integer.parseInt(versionArr1[j]) > 0) {
+                if (versionPart(versionArr1[j]) > 0) {
                     return 1;
                 }
             }
             for (int j = i; j < versionArr2.length; j++) {
-                if (Integer.parseInt(versionArr2[j]) > 0) {
+                if (versionPart(versionArr2[j]) > 0) {
                     return -1;
                 }
             }
@@ -443,6 +443,12 @@ public class OperateActionImpl {
         } else {
             return diff > 0 ? 1 : -1;
         }
+    }
+
+    /** 版本号一段的数值: 取开头的数字, 其后的后缀(如 "0-beta" 的 "-beta")不计, 没有数字为 0 */
+    private static int versionPart(String part) {
+        String digits = part.replaceFirst("^(\\d*).*$", "$1");
+        return TextUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
     public static class ProtocolSupportModel implements ResponseModel {
