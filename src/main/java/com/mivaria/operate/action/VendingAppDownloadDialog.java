@@ -151,7 +151,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
             // WRAP_CONTENT. The same params object is edited and reapplied on each toggle.
             if (model().cardFoldable) {
                 LinearLayout cardLL = findViewById(Res.id("thee_ope_box_download_dialog_card_content_ll"));
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tvCard.getLayoutParams();
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cardLL.getLayoutParams();
                 lp.height = Res.dip2px(34);
                 cardLL.setLayoutParams(lp);
                 FoldUpArrow foldUpArrow = findViewById(Res.id("thee_ope_box_download_dialog_fold_check"));

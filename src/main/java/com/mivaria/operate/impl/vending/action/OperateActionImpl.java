@@ -84,8 +84,8 @@ public class OperateActionImpl {
                     url(args.optString("url")).
                     start(activity, activityClass);
 
-        } catch (Throwable ignored) {
-
+        } catch (Throwable e) {
+            AlLog.e(e, " exception: %s", e.getMessage());
         }
     }
 

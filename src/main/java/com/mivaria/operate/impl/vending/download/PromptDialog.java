@@ -125,14 +125,14 @@ public class PromptDialog extends ActionDialog {
                             navigation(1).
                             url(it.data()).
                             start(getOwnerActivity(), aC);
-                } catch (Throwable ignore) {
-
+                } catch (Throwable e) {
+                    AlLog.e(e, " exception: %s", e.getMessage());
                 }
             });
             // 是否显示折叠操作
             if (getModel().foldable) {
                 LinearLayout ll = findViewById(Res.id("thee_ope_box_download_dialog_card_content_ll"));
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cardContentTv.getLayoutParams();
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ll.getLayoutParams();
                 lp.height = Res.dip2px(34);
                 ll.setLayoutParams(lp);
                 LinearLayout linearLayout = findViewById(Res.id("thee_ope_box_download_dialog_fold_check"));
