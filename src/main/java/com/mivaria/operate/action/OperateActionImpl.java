@@ -42,6 +42,7 @@ import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -335,6 +336,10 @@ public class OperateActionImpl {
         } else if (!TextUtils.isEmpty(packageName)) {
             // 非厂商包, 如果 intent 中仍自带了 packageName, 那么保留
             intent.setPackage(packageName);
+        } else {
+            // 都没有时不发隐式意图(带着用户信息): 跳向已装的游戏盒, 没有则指向 com.ssbq.vending
+            List<String> apps = PlatformHelper.queryVendingApps();
+            intent.setPackage(apps.isEmpty() ? PlatformHelper.VENDING_PACKAGE : apps.get(0));
         }
 
         if (0 != flags) {

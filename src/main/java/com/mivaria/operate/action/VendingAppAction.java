@@ -24,6 +24,8 @@ import com.mivaria.operate.support.Res;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Builds an ACTION_ROUTE intent whose "data" extra is a JSON string holding "router" and, for most
  * routes, "params". It then starts that intent with user and trace extras added, or shows the
@@ -195,10 +197,13 @@ public class VendingAppAction {
         try {
             String intentDataStr = intent.getStringExtra("data");
             String targetPackageName = PlatformHelper.getVendingPackage();
-            // With an empty package name the intent stays implicit, and the system picks the
-            // handler.
+            // With an empty package name the intent goes to the installed vending app (else
+            // com.ssbq.vending), never to whatever other app declares the action.
             if (!TextUtils.isEmpty(targetPackageName)) {
                 intent.setPackage(targetPackageName);
+            } else {
+                List<String> apps = PlatformHelper.queryVendingApps();
+                intent.setPackage(apps.isEmpty() ? PlatformHelper.VENDING_PACKAGE : apps.get(0));
             }
             // Without a "data" extra, no sdk_back_info or user_info is added, but the flat extras
             // below are still set.

@@ -122,6 +122,13 @@ public class OperateActionTest {
         assertEquals(Res.getString(Res.string("thee_ope_vending_app_from_exit_pop_btn")) + "?name=" + Uri.encode("更多游戏"),
                 route.getStringExtra("intent_external_trace"));
         assertEquals("玩家", route.getStringExtra("user_nick"));
+        assertEquals("com.ssbq.vending", route.getPackage());
+
+        // a protocol's app action that names no package goes to the vending app too
+        OperateActionImpl.launchWithModel(game, model("{\"action_type\":\"app\",\"action_args\":{\"action\":\"com.ssbq.vending.action.ROUTE\"},"
+                + "\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"请先安装游戏盒\"}}"));
+        TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.mivaria.operate.support.Res;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Opens the vending app on its home page from the impl, naming where the player came from (the
  * trace). When no vending app can take the route, the download offer is shown if asked for.
@@ -40,6 +42,9 @@ public class ImplVendingAppAction {
         String pkg = VendingAppChecker.choosePackage();
         if (!TextUtils.isEmpty(pkg)) {
             intent.setPackage(pkg);
+        } else {
+            List<String> apps = VendingAppChecker.queryVendingApps();
+            intent.setPackage(apps.isEmpty() ? VendingAppChecker.VENDING_PACKAGE : apps.get(0));
         }
         intent.putExtra("intent_external_trace", source);
         return this;

@@ -36,6 +36,7 @@ import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,6 +243,10 @@ public class OperateActionImpl {
             }
         } else if (!TextUtils.isEmpty(pkg)) {
             intent.setPackage(pkg);
+        } else {
+            // 都没有时不发隐式意图(带着用户信息): 跳向已装的游戏盒, 没有则指向 com.ssbq.vending
+            List<String> apps = VendingAppChecker.queryVendingApps();
+            intent.setPackage(apps.isEmpty() ? VendingAppChecker.VENDING_PACKAGE : apps.get(0));
         }
 
         if (flags != 0) {
