@@ -110,8 +110,10 @@ public class OperateActionImpl {
                     showUserCenter(ac, args);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         try {
-                            args.put("url", args.optString("wrapUrl"));
-                            openInnerLink(ac, args);
+                            // 模型的参数再次启动时还要用: 内链改用副本, 不改掉用户中心的 url
+                            JSONObject linkArgs = new JSONObject(args.toString());
+                            linkArgs.put("url", args.optString("wrapUrl"));
+                            openInnerLink(ac, linkArgs);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

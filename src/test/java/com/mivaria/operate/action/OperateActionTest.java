@@ -13,10 +13,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.ActionRoutes;
 import com.mivaria.operate.server.StandInBackend;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Protocol actions, the vending app opened at a route, and its offer and download from the
@@ -129,6 +132,18 @@ public class OperateActionTest {
                 + "\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"请先安装游戏盒\"}}"));
         TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void innerLinkSdkOpensTheUserCentreAtItsOwnUrlEachTime() throws Exception {
+        OperateActionImpl.ProtocolSupportModel link = model("{\"action_type\":\"inner_link_sdk\","
+                + "\"action_args\":{\"url\":\"https://page.example/uc\",\"wrapUrl\":\"https://page.example/wrap\"}}");
+        for (int i = 0; i < 2; i++) {
+            OperateActionImpl.launchWithModel(game, link);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("https://page.example/uc", ((UserCenterDialog) ShadowDialog.getLatestDialog()).webView.getEntryUrl());
+            assertNotNull(shadowOf(game).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -136,8 +136,10 @@ public class OperateActionImpl {
                             @Override
                             public void run() {
                                 try {
-                                    actionArgs.put("url", actionArgs.optString("wrapUrl"));
-                                    OperateActionImpl.openFullScreenHtml(activity, actionArgs);
+                                    // 模型的参数再次启动时还要用: 内链改用副本, 不改掉网页的 url
+                                    JSONObject linkArgs = new JSONObject(actionArgs.toString());
+                                    linkArgs.put("url", actionArgs.optString("wrapUrl"));
+                                    OperateActionImpl.openFullScreenHtml(activity, linkArgs);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
