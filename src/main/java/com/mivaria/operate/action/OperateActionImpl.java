@@ -42,6 +42,7 @@ import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,8 +110,10 @@ public class OperateActionImpl {
                     showUserCenter(ac, args);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         try {
-                            args.put("url", args.optString("wrapUrl"));
-                            openInnerLink(ac, args);
+                            // 模型的参数再次启动时还要用: 内链改用副本, 不改掉用户中心的 url
+                            JSONObject linkArgs = new JSONObject(args.toString());
+                            linkArgs.put("url", args.optString("wrapUrl"));
+                            openInnerLink(ac, linkArgs);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -335,6 +338,10 @@ public class OperateActionImpl {
         } else if (!TextUtils.isEmpty(packageName)) {
             // 非厂商包, 如果 intent 中仍自带了 packageName, 那么保留
             intent.setPackage(packageName);
+        } else {
+            // 都没有时不发隐式意图(带着用户信息): 跳向已装的游戏盒, 没有则指向 com.ssbq.vending
+            List<String> apps = PlatformHelper.queryVendingApps();
+            intent.setPackage(apps.isEmpty() ? PlatformHelper.VENDING_PACKAGE : apps.get(0));
         }
 
         if (0 != flags) {
@@ -487,7 +494,7 @@ public class OperateActionImpl {
         int i;
 
         for (i = 0; i < compare_length; i++) {
-            result = Integer.parseInt(target_arr[i]) - Integer.parseInt(compare_arr[i]);
+            result = versionPart(target_arr[i]) - versionPart(compare_arr[i]);
 
             if (0 != result) {
                 break;
@@ -496,13 +503,13 @@ public class OperateActionImpl {
 
         if (0 == result) {
             for (int j = i; j < target_arr.length; j++) {
-                if (Integer.parseInt(target_arr[j]) > 0) {
+                if (versionPart(target_arr[j]) > 0) {
                     return 1;
                 }
             }
 
             for (int k = i; k < compare_arr.length; k++) {
-                if (Integer.parseInt(compare_arr[k]) > 0) {
+                if (versionPart(compare_arr[k]) > 0) {
                     return -1;
                 }
             }
@@ -511,6 +518,12 @@ public class OperateActionImpl {
         }
 
         return result > 0 ? 1 : -1;
+    }
+
+    /** 版本号一段的数值: 取开头的数字, 其后的后缀(如 "0-beta" 的 "-beta")不计, 没有数字为 0 */
+    private static int versionPart(String part) {
+        String digits = part.replaceFirst("^(\\d*).*$", "$1");
+        return TextUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
     public static class ProtocolSupportModel implements ResponseModel {

@@ -13,10 +13,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.ActionRoutes;
 import com.mivaria.operate.server.StandInBackend;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Protocol actions, the vending app opened at a route, and its offer and download from the
@@ -122,6 +125,25 @@ public class OperateActionTest {
         assertEquals(Res.getString(Res.string("thee_ope_vending_app_from_exit_pop_btn")) + "?name=" + Uri.encode("更多游戏"),
                 route.getStringExtra("intent_external_trace"));
         assertEquals("玩家", route.getStringExtra("user_nick"));
+        assertEquals("com.ssbq.vending", route.getPackage());
+
+        // a protocol's app action that names no package goes to the vending app too
+        OperateActionImpl.launchWithModel(game, model("{\"action_type\":\"app\",\"action_args\":{\"action\":\"com.ssbq.vending.action.ROUTE\"},"
+                + "\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"请先安装游戏盒\"}}"));
+        TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void innerLinkSdkOpensTheUserCentreAtItsOwnUrlEachTime() throws Exception {
+        OperateActionImpl.ProtocolSupportModel link = model("{\"action_type\":\"inner_link_sdk\","
+                + "\"action_args\":{\"url\":\"https://page.example/uc\",\"wrapUrl\":\"https://page.example/wrap\"}}");
+        for (int i = 0; i < 2; i++) {
+            OperateActionImpl.launchWithModel(game, link);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("https://page.example/uc", ((UserCenterDialog) ShadowDialog.getLatestDialog()).webView.getEntryUrl());
+            assertNotNull(shadowOf(game).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -190,5 +212,10 @@ public class OperateActionTest {
         assertEquals(1, OperateActionImpl.compareVersion("1.2.0.1", "1.2"));
         assertEquals(-1, OperateActionImpl.compareVersion("1.2", "1.2.0.1"));
         assertEquals(1, OperateActionImpl.compareVersion("1.0", ""));
+        // a suffix after a part's number does not count
+        assertEquals(1, OperateActionImpl.compareVersion("1.2.10-beta", "1.2.9"));
+        assertEquals(0, OperateActionImpl.compareVersion("1.2.4", "1.2.4.0-rc"));
+        assertEquals(1, com.mivaria.operate.impl.vending.action.OperateActionImpl.compareVersion("1.2.10-beta", "1.2.9"));
+        assertEquals(-1, com.mivaria.operate.impl.vending.action.OperateActionImpl.compareVersion("1.2.4", "1.2.5-rc"));
     }
 }

@@ -36,6 +36,7 @@ import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,8 +85,8 @@ public class OperateActionImpl {
                     url(args.optString("url")).
                     start(activity, activityClass);
 
-        } catch (Throwable ignored) {
-
+        } catch (Throwable e) {
+            AlLog.e(e, " exception: %s", e.getMessage());
         }
     }
 
@@ -135,8 +136,10 @@ public class OperateActionImpl {
                             @Override
                             public void run() {
                                 try {
-                                    actionArgs.put("url", actionArgs.optString("wrapUrl"));
-                                    OperateActionImpl.openFullScreenHtml(activity, actionArgs);
+                                    // 模型的参数再次启动时还要用: 内链改用副本, 不改掉网页的 url
+                                    JSONObject linkArgs = new JSONObject(actionArgs.toString());
+                                    linkArgs.put("url", actionArgs.optString("wrapUrl"));
+                                    OperateActionImpl.openFullScreenHtml(activity, linkArgs);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -242,6 +245,10 @@ public class OperateActionImpl {
             }
         } else if (!TextUtils.isEmpty(pkg)) {
             intent.setPackage(pkg);
+        } else {
+            // 都没有时不发隐式意图(带着用户信息): 跳向已装的游戏盒, 没有则指向 com.ssbq.vending
+            List<String> apps = VendingAppChecker.queryVendingApps();
+            intent.setPackage(apps.isEmpty() ? VendingAppChecker.VENDING_PACKAGE : apps.get(0));
         }
 
         if (flags != 0) {
@@ -423,19 +430,19 @@ public class OperateActionImpl {
         int minLen = Math.min(versionArr1.length, versionArr2.length);
         int diff = 0, i = 0;
         for (; i < minLen; i++) {
-            diff = Integer.parseInt(versionArr1[i]) - Integer.parseInt(versionArr2[i]);
+            diff = versionPart(versionArr1[i]) - versionPart(versionArr2[i]);
             if (diff != 0) {
                 break;
             }
         }
         if (diff == 0) {
             for (int j = i; j < versionArr1.length; j++) {
-                if (Integer.parseInt(versionArr1[j]) > 0) {
+                if (versionPart(versionArr1[j]) > 0) {
                     return 1;
                 }
             }
             for (int j = i; j < versionArr2.length; j++) {
-                if (Integer.parseInt(versionArr2[j]) > 0) {
+                if (versionPart(versionArr2[j]) > 0) {
                     return -1;
                 }
             }
@@ -443,6 +450,12 @@ public class OperateActionImpl {
         } else {
             return diff > 0 ? 1 : -1;
         }
+    }
+
+    /** 版本号一段的数值: 取开头的数字, 其后的后缀(如 "0-beta" 的 "-beta")不计, 没有数字为 0 */
+    private static int versionPart(String part) {
+        String digits = part.replaceFirst("^(\\d*).*$", "$1");
+        return TextUtils.isEmpty(digits) ? 0 : Integer.parseInt(digits);
     }
 
     public static class ProtocolSupportModel implements ResponseModel {
