@@ -255,14 +255,21 @@ public class LoginTest {
         assertEquals("test", LoginPresenter.getInstance().getLastLoginType());
     }
 
-    @Test
-    public void vendingAppOauthFromThePopupLogsInByItsToken() throws Exception {
-        // the vending app's part: a package that answers the route action is installed
+    /** The vending app's part: a package whose activity answers these actions is installed. */
+    private void installVendingApp(String... actions) throws Exception {
         ComponentName route = new ComponentName("com.ssbq.vending", "com.ssbq.vending.RouteActivity");
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(route);
-        IntentFilter filter = new IntentFilter(VendingAppAction.ACTION_ROUTE);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(game.getPackageManager()).addIntentFilterForActivity(route, filter);
+    }
+
+    @Test
+    public void vendingAppOauthFromThePopupLogsInByItsToken() throws Exception {
+        installVendingApp(VendingAppAction.ACTION_ROUTE);
         // with the app installed and no former login, the popup opens at the app login
         Dialog popup = popup();
         assertEquals(View.VISIBLE, view(popup, "thee_ope_account_id_app_ll_container").getVisibility());
@@ -282,5 +289,27 @@ public class LoginTest {
         assertEquals("quick", LoginPresenter.getInstance().getLastLoginType());
         assertEquals("app", OperateProvider.getInstance().getRunParams().get("run_type"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void vendingAppThatGivesNoLoginClosesItsPageBackToThePopup() throws Exception {
+        // an app that does not answer the OAuth action
+        installVendingApp(VendingAppAction.ACTION_ROUTE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Dialog popup = popup();
+        tap(view(popup, "thee_ope_account_id_app_tv_auth"));
+        tap(view(shown(PROTOCOL, null), "thee_ope_id_tv_positive"));
+        Activity page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        assertTrue(page.isFinishing());
+        assertNull(shown("thee_ope_id_tv_progress_message", null));
+        // one that answers neither a login nor a cancel
+        installVendingApp(VendingAppAction.ACTION_ROUTE, "com.ssbq.vending.action.OAUTH");
+        tap(view(popup, "thee_ope_account_id_app_tv_auth"));
+        page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
+        assertTrue(page.isFinishing());
+        assertNull(shown("thee_ope_id_tv_progress_message", null));
+        assertTrue(popup.isShowing());
+        assertTrue(told.isEmpty());
     }
 }

@@ -61,9 +61,12 @@ class AppLoginHandler {
                 e.printStackTrace();
                 new OpeExpReport().event("operate.action.launch_vending").intent(intent).exception(e)
                         .page(context.getClass().getSimpleName()).report();
+                // Nothing was launched: end as a cancel would, back to the login popup
+                fragment.onActivityResult(520, Activity.RESULT_CANCELED, null);
             }
         } else {
             AlLog.v("Use App Intent, startVendingAppOauth activity invalid");
+            fragment.onActivityResult(520, Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -108,6 +111,7 @@ class AppLoginHandler {
                         .extra("vending_app_version", App.vendingAppVersionName())
                         .extra("stage", "parse")
                         .report();
+                activity.finish();
             }
         }
     }
