@@ -19,7 +19,9 @@ import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.account.onekey.api.Client;
 import com.mivaria.operate.account.onekey.api.LoginNonPassword;
+import com.mivaria.operate.account.onekey.api.LoginUiModel;
 import com.mivaria.operate.account.onekey.api.Options;
+import com.mivaria.operate.account.onekey.ct.CtLoginImpl;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.StandInBackend;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,5 +131,28 @@ public class OneKeyTest {
         assertTrue(told.get(0), told.get(0).startsWith("true:0:"));
         assertEquals("10001", new JSONObject(told.get(0).substring("true:0:".length())).getString("uid"));
         assertTrue(backend.lastForms.containsKey("onekey-ct"));
+    }
+
+    /** The China Telecom login's auth page listeners that are left on the application. */
+    private static long ctPageListeners() {
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        return callbacks.stream().filter(c -> c.getClass().getEnclosingClass() == CtLoginImpl.class).count();
+    }
+
+    @Test
+    public void chinaTelecomLoginWithNoPreLoginBeforeLogsInAndItsPageTakesItsListenerAlong() throws Exception {
+        sim("46003");
+        LoginNonPassword.login(game, (code, msg, user) -> told.add(code + ":" + msg), new LoginUiModel());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(told.toString(), told.isEmpty() && started != null);
+        ActivityController<AuthActivity> page = Robolectric.buildActivity(AuthActivity.class, started).setup();
+        ((CheckBox) page.get().findViewById(Res.id("ct_auth_privacy_checkbox"))).setChecked(true);
+        page.get().findViewById(Res.id("ct_auth_login_button")).performClick();
+        TestBackend.idleUntil(() -> !told.isEmpty());
+        assertTrue(told.get(0), told.get(0).startsWith("0:"));
+        assertEquals("ct-app-key", backend.lastForms.get("onekey-ct").get("app_key"));
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        assertEquals(0, ctPageListeners());
     }
 }

@@ -42,7 +42,7 @@ public class CtLoginImpl implements LoginImpl {
   public final LoginResultProvider loginResultProvider;
 
   /**
-   * Assigned only by preLogin and read by initSdk.
+   * Assigned by preLogin, or by login when it initialises late, and read by initSdk.
    */
   public String ctKey;
   public String apiUrl;
@@ -126,9 +126,11 @@ public class CtLoginImpl implements LoginImpl {
       ClientConfig config,
       LoginUiModel model,
       OnLoginFinishedListener listener) {
-    // Late initialisation still uses the ctKey field, which only preLogin assigns.
+    // Late initialisation takes the key from the config, as preLogin does.
     if (!initialized) {
+      ctKey = config.ctKey();
       initSdk(config);
+      loginResultProvider.setAppKey(ctKey);
       AlLog.d("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
     }
 
@@ -215,6 +217,14 @@ public class CtLoginImpl implements LoginImpl {
           if (checkBox != null && privacyState == -1) {
             checkBox.setChecked(model.isPrivacyChecked());
           }
+        }
+      }
+
+      // Registered anew for each auth page, so it goes with that page.
+      @Override
+      public void onActivityDestroyed(Activity loginActivity) {
+        if (loginActivity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+          loginActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
       }
     });
