@@ -120,6 +120,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
             TabClickReportHelper.setAppLoginShowType();
             showAppLayout();
             setupAppLayout();
+            appTabShown = true;
         } else {
             // 统计登录方式点击tab的比例
             TabClickReportHelper.setShowLoginType(lastType, tabNames);
@@ -250,8 +251,8 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     public void setupBottomLayout(String type, String args1, String args2, String fromArgs1, String fromArgs2) {
         BottomLayoutHelper.applyLayout(this, type, args1, args2, fromArgs1, fromArgs2);
         BottomLayoutHelper.setupHelpAndAgreement(this);
-        // The first tap builds the app layout, and appTabShown stops later taps from building it
-        // again. Each tap still hides and clears the tabs.
+        // The first tap builds the app layout unless setupTabs did, and appTabShown stops later
+        // taps from building it again. Each tap still hides and clears the tabs.
         TextView app = findViewById(Res.id("thee_ope_account_id_tv_app"));
         app.setOnClickListener(v -> {
             TabHelper.hideSoftInputs(this);
