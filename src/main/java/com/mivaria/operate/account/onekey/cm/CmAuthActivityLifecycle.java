@@ -67,11 +67,13 @@ class CmAuthActivityLifecycle extends ActivityLifecycle {
     }
 
     /**
-     * Any destroyed activity, not only the auth page, unregisters this listener.
+     * The auth page's destruction unregisters this listener.
      */
     @Override
     public void onActivityDestroyed(Activity activity) {
-        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        if (isAuthActivity(activity)) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
     }
 
 }
