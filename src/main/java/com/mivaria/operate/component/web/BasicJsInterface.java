@@ -515,9 +515,9 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
         return new JSONStringer()
                 .object()
-                .key("uid").value(loginInfo.getUid())
-                .key("token").value(loginInfo.getToken())
-                .key("register").value(loginInfo.isRegister())
+                .key("uid").value(null == loginInfo ? "" : loginInfo.getUid())
+                .key("token").value(null == loginInfo ? "" : loginInfo.getToken())
+                .key("register").value(null != loginInfo && loginInfo.isRegister())
                 .key("avatar").value(platformInfo.getAvatar())
                 .key("nick").value(platformInfo.getNick())
                 .key("has_set_password").value(platformInfo.getHasSetPassword())

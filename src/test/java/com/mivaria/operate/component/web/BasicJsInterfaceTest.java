@@ -238,6 +238,10 @@ public class BasicJsInterfaceTest {
         bridge.kickOut("账号在别处登录");
         assertFalse(ApiAccount.isLoggedIn());
         assertEquals("账号在别处登录", ShadowToast.getTextOfLatestToast());
+        // the page then asks for the user: nobody is logged in
+        JSONObject user = new JSONObject(bridge.user());
+        assertEquals("", user.getString("uid"));
+        assertFalse(user.getBoolean("register"));
     }
 
     @Test
