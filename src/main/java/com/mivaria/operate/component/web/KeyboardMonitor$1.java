@@ -48,7 +48,7 @@ class KeyboardMonitor$1 implements ViewTreeObserver.OnGlobalLayoutListener {
         int navBarHeight = KeyboardMonitor.getNavigationBarHeight(monitor, window);
         // The offset only applies in landscape and only when it is small enough
         landOffset = isPortrait || landOffset > 90 ? 0 : landOffset;
-        if (isPortrait || (KeyboardMonitor.getLastHeight(monitor) - insetTop <= navBarHeight)) {
+        if (isPortrait || (KeyboardMonitor.getLastHeight(monitor) - insetTop > navBarHeight)) {
             if (KeyboardMonitor.getLastHeight(monitor) != displayHeight) {
                 // Shrink plus landscape offset; e.g. 1800 to 1000 with offset 0 gives 800.
                 KeyboardMonitor.setKeyboardHeight(monitor, KeyboardMonitor.getLastHeight(monitor) - displayHeight + landOffset);

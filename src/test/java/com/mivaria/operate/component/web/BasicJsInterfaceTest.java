@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.webkit.WebView;
 
 import com.mivaria.operate.account.ApiAccount;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -242,6 +246,27 @@ public class BasicJsInterfaceTest {
         JSONObject user = new JSONObject(bridge.user());
         assertEquals("", user.getString("uid"));
         assertFalse(user.getBoolean("register"));
+    }
+
+    @Test
+    public void theKeyboardInTheLandscapeGameReachesThePage() throws Exception {
+        openBridge();
+        bridge.registerEvent(BasicJsInterface.E_KEYBOARD_CHANGED, "onKeyboard");
+        Window window = new Dialog(game).getWindow();
+        new KeyboardMonitor(window, KeyboardMonitor.DISPLAY_MODE_AUTO).bind(bridge);
+        ViewTreeObserver layout = window.getDecorView().getViewTreeObserver();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = ShadowDisplay.getDefaultDisplay().getHeight();
+        layout.dispatchOnGlobalLayout();
+        // the keyboard comes up over 300 px of the window, and goes away
+        display.setHeight(height - 300);
+        layout.dispatchOnGlobalLayout();
+        JSONObject shown = new JSONObject((String) argOf(lastScript()));
+        assertTrue(shown.getBoolean("keyboardVisible"));
+        assertEquals(300, shown.getInt("keyboardHeight"));
+        display.setHeight(height);
+        layout.dispatchOnGlobalLayout();
+        assertFalse(new JSONObject((String) argOf(lastScript())).getBoolean("keyboardVisible"));
     }
 
     @Test
