@@ -205,7 +205,6 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                 final boolean activiityChanged = ballProxy.getActivityHash() != context.hashCode();
                 AlLog.v("[FAB] FAB proxy exist, game activity changed? %s", activiityChanged);
                 if (activiityChanged) {
-                    ballProxy = null;
                     createBall();
                 } else if (!isBallShowing()) {
                     ballProxy.prepare();

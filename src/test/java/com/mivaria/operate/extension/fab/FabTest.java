@@ -202,6 +202,20 @@ public class FabTest {
     }
 
     @Test
+    public void aLoginOnAnotherGameActivityMovesTheBallThere() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(() -> fab.isBallShowing() && fab.ballProxy.view.isAttachedToWindow());
+        AssistScrollerView first = fab.ballProxy.view;
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        Login.getInstance().dispatchResult(AlResult.OK);
+        TestBackend.idleUntil(() -> fab.ballProxy.getActivityHash() == other.hashCode() && fab.isBallShowing());
+        // one ball: the first activity's is gone
+        assertFalse(first.isAttachedToWindow());
+    }
+
+    @Test
     public void userCentreBridgeLogsOutAfterConfirmingAndOpensPagesInTheirOrientation() throws Exception {
         Login.getInstance().dispatchResult(AlResult.OK);
         FabController fab = OperateProvider.getInstance().getFabController();
