@@ -73,8 +73,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
     };
     /**
-     * Registered on the application in initView. It releases the keyboard monitor on any pause and
-     * rebuilds it only when the host activity resumes.
+     * Registered on the application while the dialog shows (show to dismiss). It releases the
+     * keyboard monitor on any pause and rebuilds it only when the host activity resumes.
      */
     public final ActivityLifecycle lifecycleCallbacks = new ActivityLifecycle() {
 
@@ -128,6 +128,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
         OperateProvider.getInstance().unregisterObserver(this);
         OperateProvider.getInstance().getImService().removeMessageListener(messageListener);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         UserCenterNewHandler.unregisterCloseReceiver(activity, receiver);
         super.dismiss();
         NetworkChange.unregister(activity);
@@ -143,6 +144,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         super.show();
         UserCenterNewHandler.layoutDialog(this);
         OperateProvider.getInstance().registerObserver(this);
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         receiver = UserCenterNewHandler.registerCloseReceiver(activity, this);
         NetworkChange.register(activity, new NetworkChange.NetStateChangeObserver() {
             @Override
@@ -190,7 +192,6 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // The page calls these interface names, including ssbq_chat, fabNativeApi and the native's
         // own name. Renaming any of them breaks the page side.
         webView.addJsInterface(basicJsInterface,"basicNativeApi");
-        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         if (OperateProvider.getInstance().getConfig().im.isEnabled()) {
             chatJsInterface = new ChatJsInterface(webView);
             webView.addJsInterface(chatJsInterface, "ssbq_chat");

@@ -3,7 +3,9 @@ package com.mivaria.operate.extension.fab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.view.MotionEvent;
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.component.web.KeyboardMonitor;
 import com.mivaria.operate.extension.index.HtmlOrientation;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +64,13 @@ import java.util.List;
 public class FabTest {
     private StandInBackend backend;
     private Activity game;
+    private ActivityController<Activity> gameController;
 
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
         List<String> results = new ArrayList<>();
         TheeOperate.init(game, new TheeOptions.Builder(game).setGameId("g-1").build(), (ok, code, msg) -> results.add(ok + ":" + code));
         TestBackend.idleUntil(() -> !results.isEmpty());
@@ -213,6 +219,31 @@ public class FabTest {
         TestBackend.idleUntil(() -> fab.ballProxy.getActivityHash() == other.hashCode() && fab.isBallShowing());
         // one ball: the first activity's is gone
         assertFalse(first.isAttachedToWindow());
+    }
+
+    @Test
+    public void aClosedUserCentreLeavesTheGamesPauseAndResumeAlone() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(fab::isBallShowing);
+        fab.onBallClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserCenterDialog dialog = fab.userCenterDialog;
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        KeyboardMonitor monitor = dialog.keyboardMonitor;
+        gameController.pause().resume();
+        assertSame(monitor, dialog.keyboardMonitor);
+
+        // shown again, it watches the keyboard anew after a pause
+        fab.onBallClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(dialog, fab.userCenterDialog);
+        monitor = dialog.keyboardMonitor;
+        gameController.pause().resume();
+        assertNotNull(dialog.keyboardMonitor);
+        assertNotSame(monitor, dialog.keyboardMonitor);
+        dialog.dismiss();
     }
 
     @Test
