@@ -334,7 +334,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         adjustWindow();
         // In landscape the web view width is forced to match parent. Posting makes this run after
         // the current layout pass.
-        if (hasFocus && !TheeOperate.getOptions().isPortrait()) {
+        if (hasFocus && TheeOperate.getOptions() != null && !TheeOperate.getOptions().isPortrait()) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
