@@ -95,7 +95,9 @@ public class UserCenterJsInterface {
 
                         LoginModel loginModel = new LoginModel();
                         loginModel.requestLoginInfo(token, loginResponse -> {
-                            StorageUtils.save(StorageUtils.KEY_LOGIN_INFO, XBoxUtils.serialize(loginResponse.data()));
+                            if (loginResponse.success()) {
+                                StorageUtils.save(StorageUtils.KEY_LOGIN_INFO, XBoxUtils.serialize(loginResponse.data()));
+                            }
                         });
 
 

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 
 import com.mivaria.operate.TestBackend;
 import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.StorageUtils;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.component.web.KeyboardMonitor;
 import com.mivaria.operate.extension.index.HtmlOrientation;
@@ -39,6 +40,7 @@ import com.mivaria.operate.extension.ics.CustomerServiceFragment54;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -244,6 +246,25 @@ public class FabTest {
         assertNotNull(dialog.keyboardMonitor);
         assertNotSame(monitor, dialog.keyboardMonitor);
         dialog.dismiss();
+    }
+
+    @Test
+    public void aRefusedTokenRefreshKeepsTheStoredLoginInfo() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(fab::isBallShowing);
+        fab.onBallClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(innerWebView(fab.userCenterDialog.webView))
+                .getJavascriptInterface("fabNativeApi");
+        StorageUtils.save(StorageUtils.KEY_LOGIN_INFO, "kept");
+
+        // the backend refuses the page's token: the player is asked to log in again
+        bridge.invoke("{\"name\":\"refreshToken\",\"args\":{\"token\":\"no-such-token\"}}");
+        TestBackend.idleUntil(() -> OperateProvider.getInstance().getUserProvider().getLoginEntity() == null);
+        long settled = System.currentTimeMillis() + 1000;
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals("kept", SdkPreference.get(StorageUtils.KEY_LOGIN_INFO, ""));
     }
 
     @Test
