@@ -75,6 +75,7 @@ public class CouponFloatView {
             // coupons is null until showCoupons has run once. The resulting exception is caught
             // and logged below.
             coupons.clear();
+            decorView.getRootView().setOnApplyWindowInsetsListener(null);
             if (guideView != null && guideView.isAttachedToWindow()) {
                 // The guide was added through windowManager, not decorView, so it must be removed
                 // through windowManager.
@@ -163,8 +164,8 @@ public class CouponFloatView {
             if (Device.SDK_INT >= 30) {
                 // On API 30 and above, the system bars are subtracted from the measured screen
                 // size and the panel is re-placed. This can run before floatRoot exists, which is
-                // why updateLayout null-checks it. The insets are returned unchanged, so other
-                // views still receive them.
+                // why updateLayout null-checks it. The view's own inset handling still runs; dismiss
+                // takes the listener off again.
                 view.setOnApplyWindowInsetsListener((v, windowInsets) -> {
                     // 获取内容区域的尺寸
                     Insets contentInset = windowInsets.getInsets(WindowInsets.Type.systemBars());
@@ -174,8 +175,8 @@ public class CouponFloatView {
                     screenWidth = contentWidth;
                     screenHeight = contentHeight;
                     updateLayout();
-                    // 返回原始insets
-                    return windowInsets;
+                    // 再交给视图自己处理（系统栏等）
+                    return v.onApplyWindowInsets(windowInsets);
                 });
             }
             // This asks for insets to be dispatched again, so the listener above runs for the
