@@ -13,6 +13,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsActivity;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
     public static final String KEYBOARD_EVENT = "chat_keyboard_event";
 
     public final AlWebView webView;
-    public static final Map<String, String> handlers = new HashMap<>();
+    public static final Map<String, String> handlers = Collections.synchronizedMap(new HashMap<>());
 
     public ChatJsInterface(AlWebView webView) {
         this.webView = webView;

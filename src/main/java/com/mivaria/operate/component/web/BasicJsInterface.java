@@ -42,6 +42,7 @@ import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.Response;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
     public static final String exposedName = "basicNativeApi";
 
-    private final Map<String, String> events = new HashMap<>();
+    private final Map<String, String> events = Collections.synchronizedMap(new HashMap<>());
 
     public final AlWebView webView;
     public final Activity activity;
