@@ -1,6 +1,7 @@
 package com.mivaria.operate.im;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -96,6 +97,7 @@ public class InstantMessage implements Observer {
     public void release() {
         MobileIM.removeMessageListener(messageListener);
         MobileIM.setSocketStateListener(null);
+        ((Application) AlContext.appContext()).unregisterActivityLifecycleCallbacks(lifecycleCallback);
     }
 
     public void start(Activity activity) {
