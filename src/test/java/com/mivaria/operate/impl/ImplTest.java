@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -262,5 +266,18 @@ public class ImplTest {
                 if (++written > 20) throw new IOException("no space left");
             }
         }));
+    }
+
+    @Test
+    public void aProtocolAppActionWithNoPackageGoesToTheVendingApp() throws Exception {
+        ComponentName route = new ComponentName("com.ssbq.vending", "com.ssbq.vending.RouteActivity");
+        ShadowPackageManager pm = shadowOf(game.getPackageManager());
+        pm.addActivityIfNotPresent(route);
+        IntentFilter filter = new IntentFilter("com.ssbq.vending.action.ROUTE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(route, filter);
+        com.mivaria.operate.impl.vending.action.OperateActionImpl.launchIntent(game, new Intent(),
+                new JSONObject().put("action", "com.ssbq.vending.action.ROUTE"), "app");
+        assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
     }
 }
