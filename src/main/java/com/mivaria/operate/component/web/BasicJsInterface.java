@@ -497,8 +497,8 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         String accKey = json.optString("clientId");
         String secretKey = json.optString("clientSecret");
 
-        new FileUploader().upload(filePath, ext, accKey, secretKey, (error, msg) -> {
-                    if (error) {
+        new FileUploader().upload(filePath, ext, accKey, secretKey, (success, msg) -> {
+                    if (success) {
                         webView.invokeJsMethod(successFuncName, msg);
                     } else {
                         webView.invokeJsMethod(failedFuncName, msg);
