@@ -387,7 +387,7 @@ public class OperateActionImpl {
         UserProvider up = provider.getUserProvider();
         LoginEntity user = up.getLoginEntity();
         PlatformUserInfoEntity info = up.getPlatformUserInfo();
-        intent.putExtra("uid", user.getUid());
+        intent.putExtra("uid", user == null ? null : user.getUid());
         intent.putExtra("user_nick", info.getNick());
         intent.putExtra("show_phone", info.getMobile());
         intent.putExtra("auth_key", info.getEncryptMobile());

@@ -232,12 +232,12 @@ public class VendingAppAction {
                 intent.putExtra("device", OperateProvider.getInstance().getDevice());
                 intent.putExtra("send_at", System.currentTimeMillis());
             }
-            // These flat extras are set whether or not the user is logged in. A null login entity
-            // or user info ends in the catch below, which shows the start-error toast.
+            // These flat extras are set whether or not the user is logged in; logged out, uid is
+            // left out.
             UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
             LoginEntity loginEntity = userProvider.getLoginEntity();
             PlatformUserInfoEntity userInfoEntity = userProvider.getPlatformUserInfo();
-            intent.putExtra("uid", loginEntity.getUid());
+            intent.putExtra("uid", loginEntity == null ? null : loginEntity.getUid());
             intent.putExtra("user_nick", userInfoEntity.getNick());
             intent.putExtra("show_phone", userInfoEntity.getMobile());
             intent.putExtra("auth_key", userInfoEntity.getEncryptMobile());

@@ -2,6 +2,7 @@ package com.mivaria.operate.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,21 @@ public class OperateActionTest {
         // a protocol's app action that names no package goes to the vending app too
         OperateActionImpl.launchWithModel(game, model("{\"action_type\":\"app\",\"action_args\":{\"action\":\"com.ssbq.vending.action.ROUTE\"},"
                 + "\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"请先安装游戏盒\"}}"));
+        TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void aLoggedOutPlayerStillOpensTheVendingApp() throws Exception {
+        OperateProvider.getInstance().getUserProvider().clear();
+        installVendingApp("com.ssbq.vending", "1.3.0.0");
+        // the quit popup's button
+        new VendingAppAction().setPathRes(Res.string("thee_ope_vending_app_from_exit_pop_btn")).setHomeIntent().launch(game);
+        TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertNull(shadowOf(game).getNextStartedActivity().getStringExtra("uid"));
+        // a protocol's app action
+        OperateActionImpl.launchWithModel(game, model("{\"action_type\":\"app\",\"action_args\":{\"action\":\"com.ssbq.vending.action.ROUTE\","
+                + "\"package\":\"com.ssbq.vending\"},\"fallback_type\":\"toast\",\"fallback_args\":{\"prompt\":\"请先安装游戏盒\"}}"));
         TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals("com.ssbq.vending", shadowOf(game).getNextStartedActivity().getPackage());
     }

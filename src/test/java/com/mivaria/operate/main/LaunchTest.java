@@ -118,6 +118,20 @@ public class LaunchTest {
     }
 
     @Test
+    public void backOnTheLaunchAdStillLeadsToTheCouponPopup() throws Exception {
+        init();
+        String image = backend.baseUrl() + "launch/img/ad-101.png";
+        TestBackend.idleUntil(() -> Startup.imageLoader.getBitmap(image) != null);
+        login("coupon-2");
+        TestBackend.idleUntil(() -> shownDialog() != null);
+        Dialog ad = shownDialog();
+        ad.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ad.isShowing());
+        TestBackend.idleUntil(() -> shownDialog() != null && shownDialog().findViewById(Res.id("thee_ope_coupon_new_gv_list")) != null);
+    }
+
+    @Test
     public void withNoAdsTheCouponPopupShowsTheBackendsCoupons() throws Exception {
         LaunchRoutes.data.put("startup_ads", new JSONArray());
         init();

@@ -206,6 +206,8 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                 AlLog.v("[FAB] FAB proxy exist, game activity changed? %s", activiityChanged);
                 if (activiityChanged) {
                     createBall();
+                    // the new proxy takes the tap listener the discarded one had
+                    registerProxyListener();
                 } else if (!isBallShowing()) {
                     ballProxy.prepare();
                     ballProxy.show(false, false);

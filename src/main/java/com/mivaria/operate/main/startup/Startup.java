@@ -104,6 +104,8 @@ public class Startup {
                 // isShown is true only after a click launched an "sdk" action. Any other dismissal
                 // falls back to the coupon path.
                 if(!dialog.isShown()){
+                    // a back press leaves the ads in the list, which would stop the fallback
+                    startupList.clear();
                     fallbackToCoupon(false);
                 }
             });

@@ -224,6 +224,20 @@ public class FabTest {
     }
 
     @Test
+    public void aBallRebuiltOnAnotherActivityAfterThePayDialogStillOpensTheUserCentre() throws Exception {
+        Login.getInstance().dispatchResult(AlResult.OK);
+        FabController fab = OperateProvider.getInstance().getFabController();
+        TestBackend.idleUntil(() -> fab.isBallShowing() && fab.ballProxy.view.isAttachedToWindow());
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        fab.showFor(FabController.ShowSource.PAY_DIALOG);
+        fab.dismissFor(FabController.ShowSource.PAY_DIALOG);
+        TestBackend.idleUntil(() -> fab.ballProxy.getActivityHash() == other.hashCode() && fab.isBallShowing());
+        fab.ballProxy.onClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fab.userCenterDialog);
+    }
+
+    @Test
     public void aClosedUserCentreLeavesTheGamesPauseAndResumeAlone() throws Exception {
         Login.getInstance().dispatchResult(AlResult.OK);
         FabController fab = OperateProvider.getInstance().getFabController();
