@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -167,20 +166,8 @@ public class ExampleLauncher {
 
     /** The ball's picture, "w*h", or "none" while it is the plain disc (its view is the fab package's own). */
     private static String badge(FabController fab) {
-        try {
-            Field view = fab.ballProxy.getClass().getDeclaredField("view");
-            view.setAccessible(true);
-            Object ball = view.get(fab.ballProxy);
-            Field conf = ball.getClass().getSuperclass().getDeclaredField("conf");
-            conf.setAccessible(true);
-            Object c = conf.get(ball);
-            Field bitmap = c.getClass().getDeclaredField("bitmap");
-            bitmap.setAccessible(true);
-            Bitmap picture = (Bitmap) bitmap.get(c);
-            return picture == null ? "none" : picture.getWidth() + "*" + picture.getHeight();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Bitmap picture = TestBackend.ballBitmap(fab);
+        return picture == null ? "none" : picture.getWidth() + "*" + picture.getHeight();
     }
 
     private static void snapshot(Activity game, String job) throws Exception {

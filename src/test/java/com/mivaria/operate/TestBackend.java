@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.server.StandInBackend;
@@ -19,6 +21,7 @@ import com.mivaria.operate.support.AlContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,5 +75,22 @@ public final class TestBackend {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The picture the ball draws (its view and conf are the fab package's own). */
+    public static Bitmap ballBitmap(FabController fab) {
+        try {
+            Field view = fab.ballProxy.getClass().getDeclaredField("view");
+            view.setAccessible(true);
+            Object ball = view.get(fab.ballProxy);
+            Field conf = ball.getClass().getSuperclass().getDeclaredField("conf");
+            conf.setAccessible(true);
+            Object c = conf.get(ball);
+            Field bitmap = c.getClass().getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            return (Bitmap) bitmap.get(c);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,7 +58,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,27 +159,10 @@ public class ImplTest {
         TheeOperate.login(game, (ok, code, msg) -> told.add(ok + ":" + code));
         TestBackend.idleUntil(() -> !told.isEmpty());
         FabController fab = OperateProvider.getInstance().getFabController();
-        TestBackend.idleUntil(() -> fab.ballProxy != null && ballBitmap(fab) != null);
+        TestBackend.idleUntil(() -> fab.ballProxy != null && TestBackend.ballBitmap(fab) != null);
         // the stand-in's badge, launch/img/ad-101.png
-        assertEquals(600, ballBitmap(fab).getWidth());
+        assertEquals(600, TestBackend.ballBitmap(fab).getWidth());
         helper.newImplNative(new AlWebView(game)).invoke("{\"name\":\"setSpeed\",\"speed\":1}");
-    }
-
-    /** The picture the ball draws (its view and conf are the fab package's own). */
-    private static Bitmap ballBitmap(FabController fab) {
-        try {
-            Field view = fab.ballProxy.getClass().getDeclaredField("view");
-            view.setAccessible(true);
-            Object ball = view.get(fab.ballProxy);
-            Field conf = ball.getClass().getSuperclass().getDeclaredField("conf");
-            conf.setAccessible(true);
-            Object c = conf.get(ball);
-            Field bitmap = c.getClass().getDeclaredField("bitmap");
-            bitmap.setAccessible(true);
-            return (Bitmap) bitmap.get(c);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -96,14 +96,19 @@ public class LaunchTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
-    @Test
-    public void launchAdShowsAfterLoginRunsItsActionAndIsNotShownAgainWithinADay() throws Exception {
+    /** Init, the ad's picture fetched, then the login: the launch ad that shows. */
+    private Dialog adAfterLogin(String token) throws Exception {
         init();
         String image = backend.baseUrl() + "launch/img/ad-101.png";
         TestBackend.idleUntil(() -> Startup.imageLoader.getBitmap(image) != null);
-        login("ad-1");
+        login(token);
         TestBackend.idleUntil(() -> shownDialog() != null);
-        Dialog ad = shownDialog();
+        return shownDialog();
+    }
+
+    @Test
+    public void launchAdShowsAfterLoginRunsItsActionAndIsNotShownAgainWithinADay() throws Exception {
+        Dialog ad = adAfterLogin("ad-1");
         View picture = ad.findViewById(Res.id("thee_ope_special_shaped_iv_pic"));
         assertEquals(View.VISIBLE, picture.getVisibility());
 
@@ -119,12 +124,7 @@ public class LaunchTest {
 
     @Test
     public void backOnTheLaunchAdStillLeadsToTheCouponPopup() throws Exception {
-        init();
-        String image = backend.baseUrl() + "launch/img/ad-101.png";
-        TestBackend.idleUntil(() -> Startup.imageLoader.getBitmap(image) != null);
-        login("coupon-2");
-        TestBackend.idleUntil(() -> shownDialog() != null);
-        Dialog ad = shownDialog();
+        Dialog ad = adAfterLogin("coupon-2");
         ad.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isShowing());

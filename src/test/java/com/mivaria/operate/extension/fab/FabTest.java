@@ -262,8 +262,8 @@ public class FabTest {
         dialog.dismiss();
     }
 
-    @Test
-    public void aRefusedTokenRefreshKeepsTheStoredLoginInfo() throws Exception {
+    /** After login, the ball's tap opens the user centre; its page's bridge. */
+    private static UserCenterJsInterface openUserCentre() throws Exception {
         Login.getInstance().dispatchResult(AlResult.OK);
         FabController fab = OperateProvider.getInstance().getFabController();
         TestBackend.idleUntil(fab::isBallShowing);
@@ -271,6 +271,12 @@ public class FabTest {
         shadowOf(Looper.getMainLooper()).idle();
         UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(innerWebView(fab.userCenterDialog.webView))
                 .getJavascriptInterface("fabNativeApi");
+        return bridge;
+    }
+
+    @Test
+    public void aRefusedTokenRefreshKeepsTheStoredLoginInfo() throws Exception {
+        UserCenterJsInterface bridge = openUserCentre();
         StorageUtils.save(StorageUtils.KEY_LOGIN_INFO, "kept");
 
         // the backend refuses the page's token: the player is asked to log in again
@@ -283,13 +289,8 @@ public class FabTest {
 
     @Test
     public void userCentreBridgeLogsOutAfterConfirmingAndOpensPagesInTheirOrientation() throws Exception {
-        Login.getInstance().dispatchResult(AlResult.OK);
+        UserCenterJsInterface bridge = openUserCentre();
         FabController fab = OperateProvider.getInstance().getFabController();
-        TestBackend.idleUntil(fab::isBallShowing);
-        fab.onBallClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(innerWebView(fab.userCenterDialog.webView))
-                .getJavascriptInterface("fabNativeApi");
 
         bridge.openHtmlPage("{\"title\":\"公告\",\"url\":\"" + backend.baseUrl() + "customer-page\",\"orientation\":\"portrait\"}");
         shadowOf(Looper.getMainLooper()).idle();
