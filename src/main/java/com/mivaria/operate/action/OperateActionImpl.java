@@ -1,6 +1,7 @@
 package com.mivaria.operate.action;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -27,7 +28,9 @@ import com.mivaria.operate.report.LogEvent;
 import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlChecker;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Misc;
 import com.mivaria.operate.support.Res;
@@ -132,7 +135,7 @@ public class OperateActionImpl {
                     // 仅记录外跳过程中的相关事件
                     EventId.EventAttribute.exitPopJump =
                             Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
-                    ClientCodeReceiver.request(new OperateActionImpl$1$1(new OperateActionImpl$1(ac, intent, args, actionType)));
+                    ClientCodeReceiver.request(new AuthCodeLauncher(new PendingLaunch(ac, intent, args, actionType)));
 
                     break;
                 case "download":
@@ -225,7 +228,7 @@ public class OperateActionImpl {
                                     EventId.EventAttribute.clickName =
                                             Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
                                     EventReport.reportUpdateClick();
-                                    new OperateActionImpl$6(projection, ac).onClick(dialog1, which);
+                                    new ShowDownloadClickListener(projection, ac).onClick(dialog1, which);
                                 })
                 , args.optString("prompt"));
 
@@ -306,7 +309,7 @@ public class OperateActionImpl {
                         .cancelable(true)
                         .title(args.optString("title"))
                         .negativeButton(args.optString("negative_text"),
-                                new OperateActionImpl$7())
+                                new DismissClickListener())
                         .positiveButton(args.optString("positive_text"),
                                 (dialog1, which) -> {
                                     dialog1.dismiss();
@@ -566,6 +569,65 @@ public class OperateActionImpl {
                     from = entryActionExtra.optString("from", "");
                 }
             }
+        }
+    }
+
+    /**
+     * An "app"/"box" action waiting for the client code: what launchIntent then needs
+     * (read by AuthCodeLauncher).
+     */
+    private static final class PendingLaunch {
+        public final Activity ac;
+        public final Intent intent;
+        public final JSONObject args;
+        public final String actionType;
+
+        public PendingLaunch(Activity ac, Intent intent, JSONObject args, String actionType) {
+            this.ac = ac;
+            this.intent = intent;
+            this.args = args;
+            this.actionType = actionType;
+        }
+    }
+
+    private static final class AuthCodeLauncher implements AlListener<String> {
+        public final PendingLaunch launch;
+
+        public AuthCodeLauncher(PendingLaunch launch) {
+            this.launch = launch;
+        }
+
+        @Override
+        public void onFinished(AlResult<String> event) {
+            OperateActionImpl.authCode = event.data();
+            OperateActionImpl.launchIntent(this.launch.ac, this.launch.intent, this.launch.args, this.launch.actionType);
+        }
+    }
+
+    private static final class ShowDownloadClickListener implements DialogInterface.OnClickListener {
+        public final UrlProjection projection;
+        public final Activity ac;
+
+        public ShowDownloadClickListener(UrlProjection projection, Activity ac) {
+            this.projection = projection;
+            this.ac = ac;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (null != projection) {
+                VendingDownloadController.showDownloadDialog(ac, projection, null);
+            }
+        }
+    }
+
+    private static final class DismissClickListener implements DialogInterface.OnClickListener {
+        public DismissClickListener() {}
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 }
