@@ -275,4 +275,19 @@ public class VendingAppAction {
                     .report();
         }
     }
+
+    private static final class IgnoredResultListener implements AlListener<Void> {
+        public final VendingAppAction action;
+
+        public IgnoredResultListener(VendingAppAction action) {
+            this.action = action;
+        }
+
+        /**
+         * The result is ignored, so finishing has no effect.
+         */
+        @Override
+        public void onFinished(AlResult<Void> result) {
+        }
+    }
 }
