@@ -1,6 +1,7 @@
 package com.mivaria.operate.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -190,8 +191,8 @@ public class OperateActionImpl {
         }
 
         switch (WebkitDownloader.getProjection(url).status()) {
-            case 2:
-            case 8:
+            case DownloadManager.STATUS_RUNNING:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 VendingDownloadController.showDownloadDialog(ac,WebkitDownloader.getProjection(url), null);
                 break;
             default:
@@ -274,7 +275,7 @@ public class OperateActionImpl {
         } else {
             UrlProjection projection = WebkitDownloader.getProjection(args.optString("url"));
             AlLog.e("operate:-- %s",projection.status());
-            if (projection.status() == 8) {
+            if (projection.status() == DownloadManager.STATUS_SUCCESSFUL) {
                 VendingDownloadController.installApk( projection, new DownloadProgress());
             } else {
                 ActivityExt.toast(Res.string("thee_download_toast_install_already"));

@@ -1,6 +1,7 @@
 package com.mivaria.operate.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ class VADStatueDialog extends AbsDialog {
         progressBar = findViewById(Res.id("thee_ope_vending_download_progress"));
         actionView.setOnClickListener(v -> onAction());
         negativeView.setOnClickListener(v -> dismiss());
-        if (projection.status() == 8) {
+        if (projection.status() == DownloadManager.STATUS_SUCCESSFUL) {
             showInstallState();
         } else {
             showProgress(0, -1);

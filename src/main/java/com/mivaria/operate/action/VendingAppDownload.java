@@ -1,6 +1,7 @@
 package com.mivaria.operate.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.text.TextUtils;
 
 import com.mivaria.operate.provider.ApiProvider;
@@ -50,8 +51,8 @@ public class VendingAppDownload {
         UrlProjection projection = WebkitDownloader.getProjection(model.downloadUrl)
                 .pkgName(TextUtils.isEmpty(model.packageName) ? PlatformHelper.VENDING_PACKAGE : model.packageName);
         switch (projection.status(isMustDownload)) {
-            case 2:
-            case 8:
+            case DownloadManager.STATUS_RUNNING:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 VendingDownloadController.showDownloadDialog(activity, projection, null);
                 break;
             default:

@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.action;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class OperateActionImpl {
         int status = WebkitDownloader.getProjection(url).status();
         if (status == 0) {
             ActivityExt.toast(Res.string("thee_ope_impl_download_toast_install_already"));
-        } else if (status == 2 || status == 8) {
+        } else if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_SUCCESSFUL) {
             DownloadDialogController.show(activity, WebkitDownloader.getProjection(url));
         } else {
             String downloadPkg = args.optString("package", VendingAppChecker.VENDING_PACKAGE);

@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.vending.download;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,7 +77,7 @@ class DownloadActionHandler {
                 if (code == 0 || code == -1) {
                     File file = new File(filename);
                     if (new File(tmp).renameTo(file)) {
-                        updateStatus(up, 8);
+                        updateStatus(up, DownloadManager.STATUS_SUCCESSFUL);
                         JSONObject data = new JSONObject();
                         try {
                             data.put("downloadFilePath", filename);
@@ -103,7 +104,7 @@ class DownloadActionHandler {
             return;
         }
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, up.url(), tmp);
-        setStatus(up, 2);
+        setStatus(up, DownloadManager.STATUS_RUNNING);
     }
 
     public static void setStatus(final UrlProjection up, final int status) {
@@ -134,7 +135,7 @@ class DownloadActionHandler {
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean isDownloaded(UrlProjection up) {
-        return up.status() == 8 || new File(up.filepath()).exists();
+        return up.status() == DownloadManager.STATUS_SUCCESSFUL || new File(up.filepath()).exists();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,20 +43,20 @@ public class PromptDialog extends ActionDialog {
                         (dialog, which) -> {
                             dialog.dismiss();
                             ImplEventId.EventAttribute.clickText
-                                    = projection.status() == 4 ?
+                                    = projection.status() == DownloadManager.STATUS_PAUSED ?
                                     Res.getString(Res.string(
                                             "thee_ope_impl_event_id_vending_app_download_pop_download_later")) :
                                     Res.getString(Res.string(
                                     "thee_ope_speed_exit_cancel"));
                             ImplEventReport.reportClick();
                         })
-                .positiveButton(projection.status() == 4 ?
+                .positiveButton(projection.status() == DownloadManager.STATUS_PAUSED ?
                         Res.getString(Res.string("thee_ope_impl_vending_app_download_continue")) :
                                 (forceUpgrade ? getDownloadModel().upgradePrompt :
                                 getDownloadModel().downloadPrompt).positiveText,
                         (dialog, which) -> {
                     ImplEventId.EventAttribute.clickText
-                            = projection.status() == 4 ?
+                            = projection.status() == DownloadManager.STATUS_PAUSED ?
                             Res.getString(Res.string(
                                     "thee_ope_impl_vending_app_download_continue")) :
                             Res.getString(forceUpgrade ? Res.string(

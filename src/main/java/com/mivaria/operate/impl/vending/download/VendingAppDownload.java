@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -59,11 +60,11 @@ public class VendingAppDownload {
                 // 弹出询问窗
                 new PromptDialog(activity, projection, isForceUpgrade).show();
                 break;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 // 打开进度
                 DownloadDialogController.show(activity, projection);
                 break;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 // 弹询问安装窗口
                 if (!new File(projection.filepath()).exists()) {
                     new PromptDialog(activity, projection, isForceUpgrade).show();
