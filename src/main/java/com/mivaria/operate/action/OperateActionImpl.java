@@ -97,7 +97,7 @@ public class OperateActionImpl {
             switch (actionType) {
                 case "outer_link":
                     resultCode = 33;
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(args.optString("url")));
                     CloudCompat.startActivity(ac, intent);
                     break;
