@@ -301,7 +301,7 @@ public class PayDialog extends HtmlDialog implements Observer {
                             // the shared status to -2, so the next resume still inquires.
                             if (message.contains("3011")) {
                                 setPayStatus(PayDialog.this, emptyStatus);
-                                getApi().getPayStatus().setCode(-2);
+                                getApi().getPayStatus().setCode(ApiRecharge.STATUS_PROCESSING);
                             } else {
                                 setPayStatus(PayDialog.this, result.code());
                             }
