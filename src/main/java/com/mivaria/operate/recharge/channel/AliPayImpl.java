@@ -121,7 +121,7 @@ class AliPayImpl extends AbsPayImpl {
         // With channel 77 the event is "pay.third.77.invoke_api".
         new OpeExpReport()
                 .event(String.format("pay.third.%s.invoke_api", channelId))
-                .extra((Object) request)
+                .extra(request)
                 .message(resultDesc)
                 .code(resultCode)
                 .report();
