@@ -58,7 +58,6 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
     public void initViews() {
         Spanned negative_title = Html.fromHtml(this.model.negativeText);
         Spanned positive_title = Html.fromHtml(this.model.positiveText);
-        PayAgaModel model = this.model;
         String title = model.title;
         String content = model.content;
         // This tests the rendered texts, not the enabled flags, so a disabled button whose text is
