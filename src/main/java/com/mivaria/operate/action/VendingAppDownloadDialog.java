@@ -75,18 +75,18 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
                                 EventReport.reportClick();
                             }
                         });
-        String content = null;
+        String positiveText = null;
         if (isMustDownload) {
-            content = VendingAppDownload.getModel().updateModel.positiveText;
+            positiveText = VendingAppDownload.getModel().updateModel.positiveText;
         } else {
             // A paused download gets the "continue" label instead of the model text.
             if (projection.status() == DownloadManager.STATUS_PAUSED) {
-                content = Res.getString(Res.string("thee_ope_vending_app_download_continue"));
+                positiveText = Res.getString(Res.string("thee_ope_vending_app_download_continue"));
             } else {
-                content = VendingAppDownload.getModel().downloadModel.positiveText;
+                positiveText = VendingAppDownload.getModel().downloadModel.positiveText;
             }
         }
-        builder.positiveButton(content,
+        builder.positiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
