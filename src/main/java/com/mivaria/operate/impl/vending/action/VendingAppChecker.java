@@ -25,8 +25,8 @@ class VendingAppChecker {
     /**
      * 为 true 时总是重新查询；否则已找到过时直接返回
      */
-    public static boolean isVendingAppInstalled(boolean asyncOrTriggerCheck) {
-        if (asyncOrTriggerCheck || !foundVendingApp) {
+    public static boolean isVendingAppInstalled(boolean recheck) {
+        if (recheck || !foundVendingApp) {
             List<String> appList = queryVendingApps();
             return !appList.isEmpty();
         }
@@ -81,19 +81,19 @@ class VendingAppChecker {
         if (TextUtils.isEmpty(vendingVers)) {
             return false;
         }
-        String[] v1 = vendingVers.split("\\.");
-        if (v1.length != 4) {
+        String[] parts = vendingVers.split("\\.");
+        if (parts.length != 4) {
             return false;
         }
-        int[] v2 = new int[4];
+        int[] numbers = new int[4];
         try {
-            v2[0] = Integer.parseInt(v1[0]);
-            v2[1] = Integer.parseInt(v1[1]);
-            v2[2] = Integer.parseInt(v1[2]);
-            v2[3] = Integer.parseInt(v1[3]);
+            numbers[0] = Integer.parseInt(parts[0]);
+            numbers[1] = Integer.parseInt(parts[1]);
+            numbers[2] = Integer.parseInt(parts[2]);
+            numbers[3] = Integer.parseInt(parts[3]);
         } catch (NumberFormatException e) {
             return false;
         }
-        return v2[0] > 1 || (v2[0] == 1 && (v2[1] > 2 || (v2[1] == 2 && (v2[2] > 4 || (v2[2] == 4 && v2[3] > 0)))));
+        return numbers[0] > 1 || (numbers[0] == 1 && (numbers[1] > 2 || (numbers[1] == 2 && (numbers[2] > 4 || (numbers[2] == 4 && numbers[3] > 0)))));
     }
 }
