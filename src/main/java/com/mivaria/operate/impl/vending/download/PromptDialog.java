@@ -115,17 +115,17 @@ public class PromptDialog extends ActionDialog {
             cardHelper.onLinkClick((it) -> {
                 // 以全屏网页打开卡片链接
                 try {
-                    Class<? extends AbsActivity> aC =
+                    Class<? extends AbsActivity> activityClass =
                             Class.forName("com.mivaria.operate.component.OperateActivity").asSubclass(
                                     AbsActivity.class);
-                    Class<? extends HtmlFragment> hC =
+                    Class<? extends HtmlFragment> fragmentClass =
                             Class.forName("com.mivaria.operate.component.HtmlJsFullScreenFragment").asSubclass(
                                     HtmlFragment.class);
                     HtmlFragment.Creator().
-                            clazz(hC).
+                            clazz(fragmentClass).
                             navigation(1).
                             url(it.data()).
-                            start(getOwnerActivity(), aC);
+                            start(getOwnerActivity(), activityClass);
                 } catch (Throwable e) {
                     AlLog.e(e, " exception: %s", e.getMessage());
                 }
