@@ -74,8 +74,8 @@ public class OperateActionImpl {
         }
         try {
             String frag = "com.mivaria.operate.component.HtmlJsFullScreenFragment";
-            String od = "com.mivaria.operate.component.OperateActivity";
-            Class<? extends AbsActivity> activityClass = Class.forName(od).asSubclass(AbsActivity.class);
+            String activityName = "com.mivaria.operate.component.OperateActivity";
+            Class<? extends AbsActivity> activityClass = Class.forName(activityName).asSubclass(AbsActivity.class);
 
             Class<? extends HtmlFragment> fragmentClass = Class.forName(frag).asSubclass(HtmlFragment.class);
             HtmlFragment.
