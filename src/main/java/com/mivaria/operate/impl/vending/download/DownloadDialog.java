@@ -43,14 +43,14 @@ class DownloadDialog extends AbsDialog {
 
     @Override
     public void initViews() {
-        VendingAppDownloadModel vpl = ImplOpeProvider.getInstance().config().vending.appDownload;
+        VendingAppDownloadModel model = ImplOpeProvider.getInstance().config().vending.appDownload;
         TextView title = findViewById(Res.id("thee_ope_impl_id_tv_dialog_title"));
         final TextView action = findViewById(Res.id("thee_ope_impl_id_tv_positive"));
         ProgressBar bar = findViewById(Res.id("thee_ope_impl_vdl_progress"));
         NetworkImageView niv = findViewById(Res.id("thee_ope_impl_vending_download_logo"));
         NetworkImageLoader.newInstance(3)
-                .url(vpl.iconUrl).extraHeaders("referer", "https://sdk.example").into(niv);
-        ((TextView) findViewById(Res.id("thee_ope_impl_vdl_tv_logo_title"))).setText(vpl.appName);
+                .url(model.iconUrl).extraHeaders("referer", "https://sdk.example").into(niv);
+        ((TextView) findViewById(Res.id("thee_ope_impl_vdl_tv_logo_title"))).setText(model.appName);
         TextView size = findViewById(Res.id("thee_ope_impl_vdl_tv_completed_size"));
         final AlProgress<Void> progress = createProgressListener(title, action, bar, size);
         DownloadActionHandler.startDownload(projection, progress);
