@@ -78,7 +78,7 @@ public abstract class CloudActionCaller extends MediatorFragment {
             if (callback != null) {
                 int code;
                 String msg;
-                JSONObject data0 = null;
+                JSONObject resultData = null;
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // The subclass must call the callback itself. The field is cleared after
@@ -90,13 +90,13 @@ public abstract class CloudActionCaller extends MediatorFragment {
                         code = 3;
                         msg = Res.getString(Res.string("thee_ope_cloud_result_missing_data"));
 
-                        callback.onFinished(code, msg, data0);
+                        callback.onFinished(code, msg, resultData);
                     }
                 } else {
                     code = 4;
                     msg = Res.getString(Res.string("thee_ope_cloud_result_cancel_or_timeout"));
 
-                    callback.onFinished(code, msg, data0);
+                    callback.onFinished(code, msg, resultData);
                 }
 
                 // Cleared so each launch reports at most once.
