@@ -121,8 +121,8 @@ class DownloadActionHandler {
         dialog.dismiss();
     }
 
-    public static void installApk(UrlProjection up, boolean mForce) {
-        if (!isDownloaded(up) && !mForce) {
+    public static void installApk(UrlProjection up, boolean force) {
+        if (!isDownloaded(up) && !force) {
             ActivityExt.toast(Res.string("thee_ope_impl_upd_error_no_file"));
         } else {
             InstallReceiverHelper.register(up.filepath());
@@ -146,13 +146,13 @@ class DownloadActionHandler {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(ROUTE_ACTION);
         List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        List<String> pis = new ArrayList<>();
+        List<String> packages = new ArrayList<>();
         for (ResolveInfo ri : list) {
             String pkg = ri.activityInfo.packageName;
             AlLog.i("queryAction pkg %s", pkg);
-            if (pkg.startsWith(PACKAGE_PREFIX)) pis.add(pkg);
+            if (pkg.startsWith(PACKAGE_PREFIX)) packages.add(pkg);
         }
 
-        return !pis.isEmpty();
+        return !packages.isEmpty();
     }
 }
