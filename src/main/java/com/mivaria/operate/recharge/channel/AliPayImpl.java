@@ -40,7 +40,7 @@ class AliPayImpl extends AbsPayImpl {
 
         // Handler binds to the calling thread's Looper, so pay() must run on a thread that has
         // one. The result is delivered back on that thread.
-        Handler mHandler = new Handler(new Handler.Callback() {
+        Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == MSG_PAY_RESULT) {
@@ -63,7 +63,7 @@ class AliPayImpl extends AbsPayImpl {
                 // PayTask.pay blocks until the payment flow ends, hence the separate thread.
                 String result = task.pay(params, true);
                 AlLog.v("AliPay(%s) result: %s", task.getVersion(), result);
-                mHandler.obtainMessage(MSG_PAY_RESULT, result).sendToTarget();
+                handler.obtainMessage(MSG_PAY_RESULT, result).sendToTarget();
             }
         };
 
