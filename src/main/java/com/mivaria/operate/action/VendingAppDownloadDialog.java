@@ -196,7 +196,7 @@ class VendingAppDownloadDialog extends ActionDialog implements AlListener<String
         }
         HtmlFragment.Creator()
                 .clazz(HtmlJsFullScreenFragment.class)
-                .navigation(title == null ? 1 : 0)
+                .navigation(title == null ? HtmlFragment.NAVIGATION_NONE : HtmlFragment.NAVIGATION_TITLE)
                 .title(title)
                 .url(title == null ? result.data() : result.data().replace("&android-custom-title=" + title, ""))
                 .start(getOwnerActivity(), OperateActivity.class);

@@ -125,7 +125,7 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
             HtmlFragment.Creator()
                     .clazz(HtmlFullScreenFragment.class)
                     .url(url)
-                    .navigation(1)
+                    .navigation(HtmlFragment.NAVIGATION_NONE)
                     .start(activity, OperateActivity.class);
         }
     }

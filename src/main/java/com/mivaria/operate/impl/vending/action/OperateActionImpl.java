@@ -82,7 +82,7 @@ public class OperateActionImpl {
                     Creator().
                     title(args.optString("title")).
                     clazz(fragmentClass).
-                    navigation(1).
+                    navigation(HtmlFragment.NAVIGATION_NONE).
                     url(args.optString("url")).
                     start(activity, activityClass);
 

@@ -123,7 +123,7 @@ public class PromptDialog extends ActionDialog {
                                     HtmlFragment.class);
                     HtmlFragment.Creator().
                             clazz(fragmentClass).
-                            navigation(1).
+                            navigation(HtmlFragment.NAVIGATION_NONE).
                             url(it.data()).
                             start(getOwnerActivity(), activityClass);
                 } catch (Throwable e) {
