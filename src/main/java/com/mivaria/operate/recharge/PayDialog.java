@@ -116,7 +116,7 @@ public class PayDialog extends HtmlDialog implements Observer {
 
         // webView must be assigned before super.initViews(). The JS interfaces are added after it.
         webView = findViewById(Res.id("thee_webview_parent"));
-        webView.setProgressStyle(1);
+        webView.setProgressStyle(AlWebView.PROGRESS_NONE);
 
         super.initViews();
 
@@ -404,7 +404,7 @@ public class PayDialog extends HtmlDialog implements Observer {
             }
 
             webView = findViewById(Res.id("thee_webview_parent"));
-            webView.setProgressStyle(1);
+            webView.setProgressStyle(AlWebView.PROGRESS_NONE);
             webView.setBackgroundColor(Color.TRANSPARENT);
 
             WebView nativeWebView = webView.findViewById(Res.id("thee_native_webview"));
