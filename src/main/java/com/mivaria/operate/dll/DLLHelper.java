@@ -390,5 +390,137 @@ public class DLLHelper implements Observer {
                     "onInitImplSuccess='" + onInitImplSuccess + '\'' +
                     '}';
         }
+
+        /**
+         * Forwards an impl request to JavaScript on the WebView's thread. The result must be a JSONObject
+         * holding methodName and optional args. Every arg is passed as a string, and without args the
+         * method is called with none.
+         */
+        final class JsMethodForwarder implements IOperate.Callback {
+            public final DLLHelper.OperateNativeProxy proxy;
+
+            public JsMethodForwarder(DLLHelper.OperateNativeProxy proxy) {
+                this.proxy = proxy;
+            }
+
+            @Override
+            public void onResult(Object obj) {
+                this.proxy.alWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject it = ((JSONObject) obj);
+                        String methodName = it.optString("methodName");
+                        JSONArray argsArray = it.optJSONArray("args");
+                        if (argsArray != null) {
+                            Object[] array = new Object[argsArray.length()];
+                            for (int i = 0; i < argsArray.length(); ++i) {
+                                array[i] = argsArray.optString(i);
+                            }
+
+                            proxy.alWebView.invokeJsMethod(methodName, array);
+                            return;
+                        }
+
+                        proxy.alWebView.invokeJsMethod(methodName);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Stores the dll init result code, then fires the pending init listener once and clears it so it
+     * cannot fire again.
+     */
+    static final class DllInitListener implements AlListener<DLLImplApk> {
+        public final DLLHelper helper;
+
+        public DllInitListener(DLLHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public void onFinished(AlResult<DLLImplApk> result) {
+            AlLog.v("[DLL] +++ finish initialize dll: %s", result.success());
+            this.helper.initStatus = result.code();
+
+            if (this.helper.initListener == null) return;
+
+            this.helper.initListener.onFinished(result);
+            this.helper.initListener = null;
+        }
+    }
+
+    /**
+     * Runs after dll init on login. Any non-zero result code stops here, so impl init and clicker
+     * teardown happen only after a successful load.
+     */
+    static final class AfterLoginListener implements AlListener<DLLImplApk> {
+        public final DLLHelper helper;
+        public final Activity activity;
+
+        public AfterLoginListener(DLLHelper helper, Activity activity) {
+            this.helper = helper;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFinished(AlResult<DLLImplApk> result) {
+            AlLog.v("[DLL] Continue initialize after login");
+
+            if (result.code() != 0) return;
+
+            this.helper.initImpl(this.activity);
+            this.helper.destroyClicker();
+        }
+    }
+
+    /**
+     * Non-Integer results are ignored and leave implStatus unchanged. It notifies the waiting WebView
+     * proxy at most once, and loads the speedup badge only when the impl code is 0.
+     */
+    static final class ImplInitCallback implements IOperate.Callback {
+        public final DLLHelper helper;
+
+        public ImplInitCallback(DLLHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public void onResult(Object obj) {
+            if (!(obj instanceof Integer)) return;
+
+            this.helper.implStatus = (int) ((Integer) obj);
+            AlLog.v("[DLL] Init impl fished: %s, %s", this.helper.implStatus, this.helper.nativeProxy);
+
+            if (this.helper.initStatus == 0 && this.helper.nativeProxy != null && this.helper.nativeProxy.onInitImplSuccess != null) {
+                this.helper.nativeProxy.onInitImplSuccess();
+                this.helper.nativeProxy = null;
+            }
+
+            if (this.helper.implStatus == 0)
+                this.helper.fetchSpeedupBadge();
+        }
+    }
+
+    /**
+     * Puts the downloaded badge on the floating button only on success. A failed download leaves the
+     * current icon untouched and logs nothing.
+     */
+    static final class BadgeBitmapListener implements AlListener<Bitmap> {
+        public final DLLHelper helper;
+
+        public BadgeBitmapListener(DLLHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public void onFinished(AlResult<Bitmap> result) {
+            if (result.success()) {
+                Bitmap bitmap = result.data();
+                AlLog.v("[FAB] bitmap size: %s * %s", bitmap.getWidth(), bitmap.getHeight());
+                OperateProvider.getInstance().getFabController().setBallBitmap(bitmap);
+            }
+        }
     }
 }
