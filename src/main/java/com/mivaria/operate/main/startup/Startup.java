@@ -1,6 +1,7 @@
 package com.mivaria.operate.main.startup;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.mivaria.operate.cloud.CloudClient;
@@ -8,6 +9,7 @@ import com.mivaria.operate.coupon.CouponProvider;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
@@ -71,11 +73,11 @@ public class Startup {
             commonHeaders.put("displayed", displayIds);
         }
         // send request
-        // Startup$1: a failure or a nonzero code empties the list, so showDialog and
+        // AdsFetchListener: a failure or a nonzero code empties the list, so showDialog and
         // fallbackToCoupon see no ads rather than stale ones. cacheImages still runs, and in token
         // mode an empty list goes on to the coupon path.
         Request.post().api(tokenMode ? customPopupUrl : startupUrl).body(commonHeaders).execute(
-                StartupModel.class, new Startup$1());
+                StartupModel.class, new AdsFetchListener());
     }
 
     /**
@@ -247,6 +249,41 @@ public class Startup {
 
             public void setLocalPath(String path) {
                 localPath = path;
+            }
+        }
+    }
+
+    /** The answer of the ads request (fetchAds): keeps the ads and caches their images. */
+    static final class AdsFetchListener implements AlListener<Startup.StartupModel> {
+        public AdsFetchListener() {
+        }
+
+        @Override
+        public void onFinished(AlResult<Startup.StartupModel> result) {
+            // A failure or a nonzero code empties the list, and cacheImages runs on the resulting
+            // list even when it is empty.
+            if (result.success() && result.code() == 0) {
+                Startup.startupList = result.data().results;
+            } else {
+                Startup.startupList = new ArrayList<>();
+            }
+            Startup.cacheImages(Startup.startupList);
+        }
+    }
+
+    /** A dismiss listener for the ad dialog that only reads the token mode when no jump happened. */
+    static final class AdDismissListener implements DialogInterface.OnDismissListener {
+        public final StartupDialog dialog;
+
+        public AdDismissListener(StartupDialog startupDialog) {
+            this.dialog = startupDialog;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            // When no jump happened, the token-mode flag is read and the value is discarded.
+            if(!this.dialog.isShown()){
+                Startup.isTokenModeActive();
             }
         }
     }
