@@ -150,7 +150,7 @@ class StartupDialog extends HtmlDialog {
         } else {
             // Emptying the list lets fallbackToCoupon act when the dismiss listener runs.
             Startup.startupList.clear();
-            new Handler(Looper.getMainLooper()).post(new StartupDialog$3(this));
+            new Handler(Looper.getMainLooper()).post(new DismissTask(this));
         }
     }
 
@@ -262,5 +262,20 @@ class StartupDialog extends HtmlDialog {
 
     public boolean isShown() {
         return shown;
+    }
+
+    /** Dismisses the dialog; showNextOrDismiss posts it to the main looper. */
+    static final class DismissTask implements Runnable {
+        public final StartupDialog dialog;
+
+        public DismissTask(StartupDialog startupDialog) {
+            this.dialog = startupDialog;
+        }
+
+        @Override
+        public void run() {
+            // Dismisses the held dialog when run, for example from a main-looper post.
+            this.dialog.dismiss();
+        }
     }
 }
