@@ -7,6 +7,7 @@ import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.NetworkImageLoader;
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.network.Response;
 import com.mivaria.operate.support.persist.SdkFileIO;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class ImageLoader {
     /** Downloads the GIF of the index-th ad to localPath; a null listener hears nothing. */
     public void downloadGif(String localPath, String url, int index, AlListener<Void> listener) {
         AlLog.v("[startup] gif %d: %s", index, url);
-        Request.get().api(url).execute(new ImageLoader$2(this, localPath, listener != null ? listener : NONE));
+        Request.get().api(url).execute(new GifSaver(this, localPath, listener != null ? listener : NONE));
     }
 
     /** Loads and keeps the PNG of the index-th ad; a null listener hears nothing. */
@@ -70,5 +71,29 @@ public class ImageLoader {
             return;
         }
         listener.onFinished(AlResult.OK);
+    }
+
+    /** The answer of a GIF download: saves its bytes to the path for the listener. */
+    static final class GifSaver implements AlListener<Response> {
+        public final ImageLoader loader;
+        public final AlListener listener;
+        public final String path;
+
+        public GifSaver(ImageLoader imageLoader, String str, AlListener alListener) {
+            this.loader = imageLoader;
+            this.path = str;
+            this.listener = alListener;
+        }
+
+        @Override
+        public void onFinished(AlResult<Response> alResult) {
+            // With data present, the bytes and the caller's listener go to saveDownloaded; a null
+            // result reports AlResult.BAD to the listener directly.
+            if (alResult.data() != null) {
+                ImageLoader.saveDownloaded(this.loader, this.path, alResult.data().data(), this.listener);
+            } else {
+                this.listener.onFinished(AlResult.BAD);
+            }
+        }
     }
 }
