@@ -75,7 +75,7 @@ public class QuitGame {
     }
 
     public static void quitGame(final Activity activity, final TheeOperate.OnQuitGameListener listener) {
-        // 禁⌫重⌫复⌫弹⌫窗
+        // 禁重复弹窗
         if (quitting) {
             return;
         }
@@ -84,7 +84,7 @@ public class QuitGame {
         // dropped silently.
         quitting = true;
 
-        // 存⌫在⌫缓⌫存⌫直⌫接⌫弹⌫窗
+        // 存在缓存直接弹窗
         if (null != cachedModel) {
             // A cached model is shown immediately without refreshing it. Only fetchModel replaces
             // the cache.
@@ -97,7 +97,7 @@ public class QuitGame {
         fetchModel(new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> param) {
-                // 弹⌫窗⌫，渲染使⌫用⌫缓⌫存⌫而⌫不⌫是⌫拉⌫取⌫到⌫的⌫数⌫据⌫参⌫数⌫
+                // 弹窗，渲染使用缓存而不是拉取到的数据参数
                 new QuitGame().showQuitDialog(activity, listener, cachedModel);
             }
         });
@@ -115,7 +115,7 @@ public class QuitGame {
                 if (null != cachedModel) {
                     EventId.EventAttribute.exitPopId = cachedModel.id;
 
-                    // 准⌫备⌫下⌫载⌫网⌫络⌫图⌫标⌫获⌫取⌫本⌫地⌫存⌫放⌫路⌫径⌫
+                    // 准备下载网络图标获取本地存放路径
                     File extDir = AlContext.appContext().getExternalFilesDir(null);
                     if (extDir == null) {
                         if (listener != null) {
@@ -130,12 +130,12 @@ public class QuitGame {
                     // taken from the URL that climbs out with ".." or similar segments fails this
                     // check, and the download is skipped.
                     if (!TextUtils.isEmpty(iconFile) && isInsideDir(subPath, iconFile)) {
-                        // 下⌫载⌫网⌫络⌫图⌫标⌫
+                        // 下载网络图标
                         downloadIcon(iconFile, cachedModel.imageUrl, new AlListener<Void>() {
                             @Override
                             public void onFinished(AlResult<Void> param) {
                                 if (param.success()) {
-                                    // 更⌫新⌫文⌫件⌫路⌫径⌫
+                                    // 更新文件路径
                                     iconPath = iconFile;
                                 }
                                 if (listener != null) {
@@ -366,7 +366,7 @@ public class QuitGame {
                     }
                 });
 
-                // 展⌫示⌫webview
+                // 展示webview
                 webView = (AlWebView) findViewById(Res.id("thee_ope_quit_dialog_web"));
                 webView.setTranslate();
                 webView.findViewById(Res.id("thee_smooth_progress_bar")).setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class QuitGame {
                         }
                     });
                 } else {
-                    // 不大降级网络图⌫片⌫
+                    // 不大降级网络图片
                     setNetIconView((NetworkImageView) findViewById(Res.id("thee_ope_quit_dialog_NetIv")));
                     getNetIconView().setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
