@@ -108,10 +108,9 @@ public class QuitGame {
         Request.post().api(exitPopupUrl).body(params).execute(QuitGameModel.class, new AlListener<QuitGameModel>() {
             @Override
             public void onFinished(AlResult<QuitGameModel> result) {
-                QuitGameModel selfModel = result.data();
                 // This is overwritten even when the response yields no model, so a failed refresh
                 // also discards an earlier cached popup.
-                cachedModel = selfModel;
+                cachedModel = result.data();
                 if (null != cachedModel) {
                     EventId.EventAttribute.exitPopId = cachedModel.id;
 
@@ -449,7 +448,7 @@ public class QuitGame {
     }
 
     public final String buildHtml(String url) {
-        String template = "<!DOCTYPE html>\n" +
+        return "<!DOCTYPE html>\n" +
                 "<html>\n" +
                 "<head>\n" +
                 "    <meta charset=\"UTF-8\">\n" +
@@ -467,7 +466,6 @@ public class QuitGame {
                 "    <img src=\"" + url + "\" style=\"width: 100%; height: 100%; display:block; object-fit: cover;\">\n" +
                 "</body>\n" +
                 "</html>";
-        return template;
     }
 
     public static class QuitGameModel implements ResponseModel {
