@@ -92,7 +92,7 @@ public class MessageController {
         if (lastAccount.accountChanged) params.put("fixed_type", "dual_open");
         Request.post().api(ImplApiProvider.getUrl("ad-layerPopup")).body(params).execute(JSONModel.class, result -> {
             if (result.success()) {
-                JSONArray messages = ((JSONModel)result.data()).json().optJSONArray("list");
+                JSONArray messages = result.data().json().optJSONArray("list");
                 if (messages != null) {
                     for (int i = 0; i < messages.length(); i++) {
                         parseMessage(this.messages.size(), messages.optJSONObject(i));
