@@ -266,7 +266,7 @@ public class DLLHelper implements Observer {
     public final Object invokeVia(IOperate operate, final IOperate.Args args) {
         String method = args.method();
         DLLTrack track = DLLTrack.create(DLLImplApk.singleton().getTrackId())
-                .put("func", (Object) method);
+                .put("func", method);
 
         try {
             Object ret = operate.invoke(args);
@@ -490,7 +490,7 @@ public class DLLHelper implements Observer {
         public void onResult(Object obj) {
             if (!(obj instanceof Integer)) return;
 
-            this.helper.implStatus = (int) ((Integer) obj);
+            this.helper.implStatus = (Integer) obj;
             AlLog.v("[DLL] Init impl fished: %s, %s", this.helper.implStatus, this.helper.nativeProxy);
 
             if (this.helper.initStatus == 0 && this.helper.nativeProxy != null && this.helper.nativeProxy.onInitImplSuccess != null) {
