@@ -1,5 +1,5 @@
 /*
- * Shows a recall privilege dialog as one queued popup. The constructor builds a RecallDataModel
+ * Shows a recall privilege dialog as one queued popup. The constructor builds a RecallBannerModel
  * and the dialog from the message JSON and records when that happened. consume() shows the dialog
  * with the milliseconds since then and finishes when it closes. With no uid it finishes at once.
  * If JSON parsing fails, privilegeDialog stays null, and the resulting throw in consume() is
