@@ -143,7 +143,7 @@ public class TheeOptions {
         this.checkEnabled = builder.checkEnabled;
         // Copies the builder's entries into the shared static map. Entries from earlier builds
         // stay.
-        this.passthroughValues.putAll(builder.passthroughValues);
+        passthroughValues.putAll(builder.passthroughValues);
     }
 
     /**
