@@ -103,9 +103,7 @@ public class SpeedupNative {
 
             // 通过反射获取primaryCpuAbi字段
             Field primaryCpuAbiField = ApplicationInfo.class.getField("primaryCpuAbi");
-            String primaryCpuAbi = (String) primaryCpuAbiField.get(ai);
-
-            return primaryCpuAbi;
+            return (String) primaryCpuAbiField.get(ai);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException | IllegalAccessException e) {
