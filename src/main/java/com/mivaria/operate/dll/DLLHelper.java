@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Login status notifications start or tear down the impl.
  */
 public class DLLHelper implements Observer {
-    public static final DLLImplApk implApk;
+    public static final DLLImplApk implApk = DLLImplApk.singleton();
     public AlListener<DLLImplApk> initListener;
 
     public OperateNativeProxy nativeProxy;
@@ -40,10 +40,6 @@ public class DLLHelper implements Observer {
      * Uses the same codes as initStatus and is set from the initImpl callback result.
      */
     public int implStatus;
-
-    static {
-        implApk = DLLImplApk.singleton();
-    }
 
     public DLLHelper() {
         initStatus = 6;
