@@ -32,11 +32,7 @@ import org.json.JSONObject;
  * event reporting.
  */
 public class DLLProvider implements IDLLProvider {
-    private static final Map<String, Object> valueContainers;
-
-    static {
-        valueContainers = new HashMap<>();
-    }
+    private static final Map<String, Object> valueContainers = new HashMap<>();
 
     public DLLProvider() {
     }
