@@ -162,10 +162,10 @@ class DistIdProvider {
                 if (kssigData != null && kssigData.length > 0) {
                     try {
                         String kssig = new String(kssigData, "UTF-8");
-                        JSONObject kswq = parseJson(kssig);
-                        AlLog.v("[IDS] get KS id: %s", kswq);
-                        if (kswq.has("kwaiChannel")) {
-                            channel = kswq.optString("kwaiChannel");
+                        JSONObject ksJson = parseJson(kssig);
+                        AlLog.v("[IDS] get KS id: %s", ksJson);
+                        if (ksJson.has("kwaiChannel")) {
+                            channel = ksJson.optString("kwaiChannel");
                             break;
                         }
                     } catch (UnsupportedEncodingException e) {
