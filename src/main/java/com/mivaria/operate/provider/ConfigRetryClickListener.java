@@ -28,10 +28,10 @@ class ConfigRetryClickListener implements DialogInterface.OnClickListener {
         // Without a network only a toast is shown, and the dialog stays open.
         if (AlChecker.isNetworkValid()) {
             long now = System.currentTimeMillis();
-            long timeout = now - ConfigProvider.getLastRetryTime(provider);
+            long elapsed = now - ConfigProvider.getLastRetryTime(provider);
             // Retries are limited to one per 5000 ms. The time is stamped before the request, so
             // taps while a request is pending are refused too.
-            if (timeout > 5000) {
+            if (elapsed > 5000) {
                 ConfigProvider.setLastRetryTime(provider, now);
                 ConfigProvider.requestConfig(provider, activity, new AlListener<ConfigModel>() {
                     @Override
