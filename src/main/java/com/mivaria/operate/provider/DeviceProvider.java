@@ -150,9 +150,9 @@ public class DeviceProvider {
         gameVersionCode = App.versionCode();
         AlLog.v("DLLImplProvider had init: %s", getLoginUid());
 
-        Map<String, String> runTypeDir = vendingIdsProvider.getIds();
+        Map<String, String> ids = vendingIdsProvider.getIds();
         // isMultiApp is only ever set to true here and never cleared.
-        if (runTypeDir.containsKey(RUN_TYPE_KEY) && MULTI_APP_VALUE.equals(runTypeDir.get(RUN_TYPE_KEY))) {
+        if (ids.containsKey(RUN_TYPE_KEY) && MULTI_APP_VALUE.equals(ids.get(RUN_TYPE_KEY))) {
             isMultiApp = true;
         }
         AlLog.v("[device] is in multi app env:" + isMultiApp);
