@@ -60,23 +60,23 @@ public class Startup {
      */
     public static void fetchAds(boolean tokenMode) {
         Startup.tokenMode = tokenMode;
-        HashMap<String, String> commonHeaders = OperateProvider.getInstance().getCommonParams();
+        HashMap<String, String> params = OperateProvider.getInstance().getCommonParams();
         if (Startup.tokenMode) {
             token = OperateProvider.getInstance().getUserProvider().getUserInfo().getToken();
             if (TextUtils.isEmpty(token)) {
                 return;
             }
-            commonHeaders.put("token", token);
+            params.put("token", token);
         }
         String displayIds = buildDisplayedIds();
         if (!TextUtils.isEmpty(displayIds)) {
-            commonHeaders.put("displayed", displayIds);
+            params.put("displayed", displayIds);
         }
         // send request
         // AdsFetchListener: a failure or a nonzero code empties the list, so showDialog and
         // fallbackToCoupon see no ads rather than stale ones. cacheImages still runs, and in token
         // mode an empty list goes on to the coupon path.
-        Request.post().api(tokenMode ? customPopupUrl : startupUrl).body(commonHeaders).execute(
+        Request.post().api(tokenMode ? customPopupUrl : startupUrl).body(params).execute(
                 StartupModel.class, new AdsFetchListener());
     }
 
