@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -27,6 +28,8 @@ import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
 import com.mivaria.operate.support.app.ConfirmDialog;
+import com.mivaria.operate.support.app.OnPreventMultipleClickListener;
+import com.mivaria.operate.support.component.DefaultTextWatcher;
 
 import java.util.ArrayList;
 
@@ -388,5 +391,304 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
             // 用于执行显示键盘的操作
             manager.showSoftInput(etv, InputMethodManager.SHOW_IMPLICIT);
         }, 300);
+    }
+
+    /**
+     * 清空输入框的点击事件
+     */
+    private static final class ClearInputClickListener extends OnPreventMultipleClickListener {
+        public final EditText et;
+        public final LoginDialog dialog;
+
+        ClearInputClickListener(LoginDialog dialog, EditText et) {
+            this.dialog = dialog;
+            this.et = et;
+        }
+
+        /**
+         * Empties the field, focuses it and asks the input method service to show the keyboard for it.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            this.et.setText("");
+            this.et.requestFocus();
+            ((InputMethodManager) this.dialog.getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.et, 0);
+        }
+    }
+
+    /**
+     * 验证码检测，有内容则可以点击登录按钮
+     */
+    private static final class MobileInputWatcher extends DefaultTextWatcher {
+        public final EditText et;
+        public final EditText etCode;
+        public final LoginDialog dialog;
+        public final TextView tvLogin;
+
+        MobileInputWatcher(LoginDialog dialog, EditText et, EditText etCode, TextView tvLogin) {
+            this.dialog = dialog;
+            this.et = et;
+            this.etCode = etCode;
+            this.tvLogin = tvLogin;
+        }
+
+        /**
+         * The login button is enabled only when both the phone and code fields are non-empty after
+         * trimming, so whitespace alone counts as empty. The changed Editable is ignored, so the same
+         * check works on either field.
+         */
+        @Override
+        public void afterTextChanged(Editable s) {
+            super.afterTextChanged(s);
+            String phone = this.et.getText().toString().trim();
+            String code = this.etCode.getText().toString().trim();
+            boolean enabled = !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(code);
+            this.tvLogin.setEnabled(enabled);
+            this.tvLogin.setTextColor(Color.parseColor(enabled ? "#FFFFFF" : "#FF959D"));
+        }
+    }
+
+    /**
+     * 倒计时
+     */
+    private static final class CodeCountdownTask extends TimeMachine.PeriodTask {
+        public final EditText etCode;
+        public final TimeMachine machine;
+        public final TextView tvCode;
+        public final LoginDialog dialog;
+
+        /**
+         * total is handed to PeriodTask and bounds the ticks.
+         */
+        CodeCountdownTask(LoginDialog dialog, long total, EditText etCode, TextView tvCode, TimeMachine machine) {
+            super(total);
+            this.dialog = dialog;
+            this.etCode = etCode;
+            this.tvCode = tvCode;
+            this.machine = machine;
+        }
+
+        @Override
+        public void onRepeat(boolean isReset, long preRepeatCount, long repeatCount, long currentTime) {
+            // Last tick: colour and mode depend on whether the trimmed code is empty. The task then
+            // cancels the machine and removes itself.
+            if (repeatCount + 1 >= this.total) {
+                boolean isEmptyCode = TextUtils.isEmpty(this.etCode.getText().toString().trim());
+                this.tvCode.setTextColor(Color.parseColor(isEmptyCode ? "#959595" : "#FF4F5B"));
+                this.dialog.mode = isEmptyCode ? MODE_EMPTY : MODE_FILLED;
+                this.tvCode.setText(Res.string("thee_ope_account_code_send"));
+                this.machine.cancel();
+                this.machine.removeTask(this);
+                return;
+            }
+            if (repeatCount == 0) {
+                this.tvCode.setTextColor(Color.parseColor("#959595"));
+                this.dialog.mode = MODE_EMPTY;
+            }
+            // With total 60, tick 0 shows 59 and tick 58 shows 1. Mode always ends at MODE_LOADING
+            // here, overriding the MODE_EMPTY set on the first tick.
+            this.tvCode.setText(Res.getString(Res.string("thee_ope_account_code_interval"), new Object[]{this.total - repeatCount - 1}));
+            this.dialog.mode = MODE_LOADING;
+        }
+    }
+
+    /**
+     * 登录逻辑
+     */
+    private static final class MobileLoginClickListener extends OnPreventMultipleClickListener {
+        public final EditText et;
+        public final EditText etCode;
+        public final LoginDialog dialog;
+
+        MobileLoginClickListener(LoginDialog dialog, EditText et, EditText etCode) {
+            this.dialog = dialog;
+            this.et = et;
+            this.etCode = etCode;
+        }
+
+        /**
+         * The click is reported before the agreement check, so it counts even if the protocol dialog
+         * is declined. If unchecked, login waits for the protocol dialog's result, then checks only
+         * this box and logs in with the same two fields.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            CheckBox cb_agree;
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+            EventReport.reportClick();
+            cb_agree = this.dialog.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+            if (cb_agree.isChecked()) {
+                LoginPresenter.getInstance().phoneLogin(this.dialog.getOwnerActivity(), this.et.getText().toString().trim(), this.etCode.getText().toString().trim());
+            } else {
+                new CheckProtocolDialog(this.dialog.getOwnerActivity(), this.dialog.dialogEntity.getProtocol(), "phone", result -> {
+                    cb_agree.setChecked(true);
+                    LoginPresenter.getInstance().phoneLogin(this.dialog.getOwnerActivity(), this.et.getText().toString().trim(), this.etCode.getText().toString().trim());
+                }).show();
+            }
+        }
+    }
+
+    /**
+     * 验证码检测，有内容则可以点击登录按钮
+     */
+    private static final class PasswordInputWatcher extends DefaultTextWatcher {
+        public final EditText et;
+        public final EditText etCode;
+        public final LoginDialog dialog;
+        public final TextView tvLogin;
+
+        PasswordInputWatcher(LoginDialog dialog, EditText et, EditText etCode, TextView tvLogin) {
+            this.dialog = dialog;
+            this.et = et;
+            this.etCode = etCode;
+            this.tvLogin = tvLogin;
+        }
+
+        /**
+         * The login button is enabled only when both the phone and code fields are non-empty after
+         * trimming. The Editable argument is ignored, so either field can carry this watcher.
+         */
+        @Override
+        public void afterTextChanged(Editable s) {
+            super.afterTextChanged(s);
+            String phone = this.et.getText().toString().trim();
+            String code = this.etCode.getText().toString().trim();
+            boolean enabled = !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(code);
+            this.tvLogin.setEnabled(enabled);
+            this.tvLogin.setTextColor(Color.parseColor(enabled ? "#FFFFFF" : "#FF959D"));
+        }
+    }
+
+    /**
+     * 登录逻辑
+     */
+    private static final class PasswordLoginClickListener extends OnPreventMultipleClickListener {
+        public final EditText et;
+        public final EditText etCode;
+        public final LoginDialog dialog;
+
+        PasswordLoginClickListener(LoginDialog dialog, EditText et, EditText etCode) {
+            this.dialog = dialog;
+            this.et = et;
+            this.etCode = etCode;
+        }
+
+        /**
+         * The result argument is not used. The box is checked first, then password login runs with the
+         * fields captured by the click.
+         */
+        private void loginAfterAgreement(CheckBox cb_agree, EditText et, EditText etCode, AlResult result) {
+            cb_agree.setChecked(true);
+            LoginPresenter.getInstance().accountLogin(this.dialog, this.dialog.dialogEntity.getCheckEntity(), et.getText().toString(), etCode.getText().toString(), "", false);
+        }
+
+        /**
+         * The click is reported before the agreement check, so it is counted even if the protocol is
+         * never accepted. Login runs directly when the box is checked, otherwise only after the
+         * protocol dialog returns a result.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+            EventReport.reportClick();
+            CheckBox cb_agree = this.dialog.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+            if (cb_agree.isChecked()) {
+                LoginPresenter.getInstance().accountLogin(this.dialog, this.dialog.dialogEntity.getCheckEntity(), this.et.getText().toString(), this.etCode.getText().toString(), "", false);
+            } else {
+                new CheckProtocolDialog(this.dialog.getOwnerActivity(), this.dialog.dialogEntity.getProtocol(), "password", result -> loginAfterAgreement(cb_agree, this.et, this.etCode, result)).show();
+            }
+        }
+    }
+
+    /**
+     * 登录
+     */
+    private static final class AppLoginClickListener extends OnPreventMultipleClickListener {
+        public final LoginDialog dialog;
+
+        AppLoginClickListener(LoginDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        /**
+         * The result argument is not used. The box is checked, then the app login starts just as on a
+         * direct tap.
+         */
+        private void loginAfterAgreement(CheckBox cb_agree, AlResult result) {
+            cb_agree.setChecked(true);
+            AppLayoutInflater.startAppLogin(this.dialog.getOwnerActivity());
+        }
+
+        /**
+         * The click is reported first. An unchecked agreement box defers the app login until the protocol
+         * dialog returns a result.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+            EventReport.reportClick();
+            CheckBox cb_agree = this.dialog.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+            if (cb_agree.isChecked()) {
+                AppLayoutInflater.startAppLogin(this.dialog.getOwnerActivity());
+            } else {
+                new CheckProtocolDialog(this.dialog.getOwnerActivity(), this.dialog.dialogEntity.getProtocol(), "quick", result -> loginAfterAgreement(cb_agree, result)).show();
+            }
+        }
+    }
+
+    /**
+     * 获取验证码
+     */
+    private static final class SendCodeClickListener extends OnPreventMultipleClickListener {
+        public final EditText et;
+        public final EditText etCode;
+        public final LoginDialog dialog;
+        public final TextView tvCode;
+
+        SendCodeClickListener(LoginDialog dialog, EditText et, EditText etCode, TextView tvCode) {
+            this.dialog = dialog;
+            this.et = et;
+            this.etCode = etCode;
+            this.tvCode = tvCode;
+        }
+
+        /**
+         * Passes the phone field and code label to LoginDialog.doLogin, which asks for the code.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            this.dialog.doLogin(this.et, this.tvCode);
+        }
+    }
+
+    /**
+     * 登录逻辑
+     */
+    private static final class OneKeyLoginClickListener extends OnPreventMultipleClickListener {
+        public final LoginDialog dialog;
+
+        OneKeyLoginClickListener(LoginDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        /**
+         * The click is reported first. The login handler runs at once if the agreement box is checked,
+         * otherwise after the protocol dialog returns a result, which also checks the box.
+         */
+        @Override
+        public void OnPreventMultipleClick(View v) {
+            CheckBox cb_agree;
+            EventId.EventAttribute.clickName = Res.getString(Res.string("thee_ope_event_id_login_dialog_login_button"));
+            EventReport.reportClick();
+            cb_agree = this.dialog.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+            if (cb_agree.isChecked()) {
+                this.dialog.quickLogin.oneKeyLogin(this.dialog.getOwnerActivity());
+            } else {
+                new CheckProtocolDialog(this.dialog.getOwnerActivity(), this.dialog.dialogEntity.getProtocol(), "onekey", result -> {
+                    cb_agree.setChecked(true);
+                    this.dialog.quickLogin.oneKeyLogin(this.dialog.getOwnerActivity());
+                }).show();
+            }
+        }
     }
 }
