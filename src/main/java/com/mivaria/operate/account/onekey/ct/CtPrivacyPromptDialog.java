@@ -14,13 +14,13 @@ import com.mivaria.operate.account.onekey.main.PrivacyPromptDialog;
  */
 class CtPrivacyPromptDialog extends PrivacyPromptDialog {
 
-  public final CtUiAssemble$2 outer;
+  public final CtUiAssemble.PrivacyConsentListener outer;
   public final UiHandler handler;
   public final CheckBox box;
 
-  public CtPrivacyPromptDialog(CtUiAssemble$2 ctUiAssemble, Activity context, LoginUiModel model, UiHandler uiHandler, CheckBox checkBox) {
+  public CtPrivacyPromptDialog(CtUiAssemble.PrivacyConsentListener consentListener, Activity context, LoginUiModel model, UiHandler uiHandler, CheckBox checkBox) {
     super(context, model);
-    this.outer = ctUiAssemble;
+    this.outer = consentListener;
     this.handler = uiHandler;
     this.box = checkBox;
   }

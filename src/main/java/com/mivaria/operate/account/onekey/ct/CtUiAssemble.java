@@ -2,6 +2,7 @@ package com.mivaria.operate.account.onekey.ct;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.widget.CheckBox;
 
 import com.mivaria.operate.account.onekey.api.LoginUiModel;
 import com.mivaria.operate.account.onekey.api.PrivacySpannableHolder;
@@ -10,8 +11,9 @@ import com.mivaria.operate.support.Res;
 
 import cn.com.chinatelecom.account.sdk.AuthPageConfig;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
+import cn.com.chinatelecom.account.sdk.inter.UiHandler;
 
-/** Builds China Telecom's auth page from the login's UI model; consent is asked by CtUiAssemble$2. */
+/** Builds China Telecom's auth page from the login's UI model; consent is asked by PrivacyConsentListener. */
 public class CtUiAssemble {
     final LayoutInflater inflater;
 
@@ -21,7 +23,7 @@ public class CtUiAssemble {
 
     public AuthViewConfig buildAuthViewConfig(LoginUiModel model) {
         return new AuthViewConfig(Res.getString(Res.string("thee_ope_event_id_login_dialog_one_key_login")),
-                new CtUiAssemble$2(this, model));
+                new PrivacyConsentListener(this, model));
     }
 
     public AuthPageConfig buildAuthPageConfig(LoginUiModel model) {
@@ -35,5 +37,21 @@ public class CtUiAssemble {
     /** Opens an agreement named on the auth page. */
     static void showPrivacy(CtUiAssemble assemble, Activity activity, PrivacySpannableHolder.Privacy privacy) {
         ALabelSupport.open(activity, privacy.url);
+    }
+
+    /** Asks for consent when the auth page's privacy box is not ticked at login (CtPrivacyPromptDialog). */
+    static final class PrivacyConsentListener implements AuthViewConfig.PrivacyCheckListener {
+        final CtUiAssemble assemble;
+        private final LoginUiModel model;
+
+        PrivacyConsentListener(CtUiAssemble assemble, LoginUiModel model) {
+            this.assemble = assemble;
+            this.model = model;
+        }
+
+        @Override
+        public void onUnchecked(Activity activity, UiHandler handler, CheckBox checkBox) {
+            new CtPrivacyPromptDialog(this, activity, model, handler, checkBox).show();
+        }
     }
 }
