@@ -66,7 +66,7 @@ public class LoginModel {
     /** The game account of the platform user with this token; "" asks for its default account. */
     public void requestUserInfo(String token, String account, AlListener<UserInfoEntity> listener) {
         Request.post().api(ApiProvider.BASE_URL + "user-info").body(params().chain("token", token).chain("account", account))
-                .execute(JSONModel.class, (AlListener<JSONModel>) result -> {
+                .execute(JSONModel.class, result -> {
                     if (!result.success()) {
                         listener.onFinished(new AlResult<>(result));
                         return;

@@ -23,7 +23,7 @@ public class ClientCodeReceiver {
         }
         Request.post().api(ApiProvider.BASE_URL + "client-code")
                 .body(OperateProvider.getInstance().getCommonParams().chain("token", login.getToken()))
-                .execute(JSONModel.class, (AlListener<JSONModel>) result -> listener.onFinished(
+                .execute(JSONModel.class, result -> listener.onFinished(
                         new AlResult<>(result, result.success() ? result.data().json().optString("code") : "")));
     }
 }

@@ -16,7 +16,6 @@ import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
 import com.mivaria.operate.support.AlContext;
-import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.ProgressDialog;
@@ -81,7 +80,7 @@ public class CmLoginImpl implements LoginImpl {
     public void checkPreLoginStatus(OnResultListener listener) {
         if (isInitialized()) {
             preLoginProvider.checkPreLogin(cmId, cmKey,
-                    (AlListener<CmPreLoginStatus>) s -> listener.onResult(s.code(), s.message()));
+                    s -> listener.onResult(s.code(), s.message()));
         } else {
             listener.onResult(80103L, Res.getString(Res.string("thee_login_error_not_init")));
         }

@@ -21,7 +21,6 @@ import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
 import com.mivaria.operate.support.AlContext;
-import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Res;
@@ -113,7 +112,7 @@ public class CtLoginImpl implements LoginImpl {
     // Before initialisation there is no SDK state to query, so the listener gets code 80103.
     if (this.isInitialized()) {
       // OK: Check pre-login status
-      preLoginProvider.checkPreLogin((AlListener<CtPreLoginStatus>) s -> listener.onResult(s.code(), s.message()));
+      preLoginProvider.checkPreLogin(s -> listener.onResult(s.code(), s.message()));
     } else {
       // FAILED: Support not initialized
       listener.onResult(80103L, Res.getString(Res.string("thee_login_error_not_init")));
@@ -135,7 +134,7 @@ public class CtLoginImpl implements LoginImpl {
     }
 
     // Pre-Login
-    preLoginProvider.checkPreLogin((AlListener<CtPreLoginStatus>) callback -> {
+    preLoginProvider.checkPreLogin(callback -> {
       if (callback.success()) {
         // OK: Open authorization page
         apiUrl = config.ctApi();

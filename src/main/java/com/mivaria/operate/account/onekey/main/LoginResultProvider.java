@@ -2,7 +2,6 @@ package com.mivaria.operate.account.onekey.main;
 
 import com.mivaria.operate.account.onekey.api.OnLoginFinishedListener;
 import com.mivaria.operate.account.onekey.api.OneKeyUser;
-import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.toolbox.JSONModel;
@@ -36,7 +35,7 @@ public class LoginResultProvider {
         params.put("sdk_version", sdkVersion);
         params.put("service", serviceName);
         params.put("app_key", appKey);
-        Request.post().api(apiUrl).body(params).execute(JSONModel.class, (AlListener<JSONModel>) result -> {
+        Request.post().api(apiUrl).body(params).execute(JSONModel.class, result -> {
             AlLog.v("[onekey] %s login: %s", sdkName, result);
             if (!result.success()) {
                 LoginContext.notifyFailure(listener, result.code(), result.message());
