@@ -50,7 +50,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
      * Parallel lists rebuilt by setupTabs. Index i in both comes from the same login type entry,
      * so they must always be filled together.
      */
-    public ArrayList<String> tabNames, tabTypes;
+    public ArrayList<String> tabTypes, tabTitles;
 
     /**
      * Null or empty means no tab has been chosen yet. In that case the app layout's back action
@@ -108,12 +108,12 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     public void setupTabs() {
         String lastType = LoginPresenter.getInstance().getLastLoginType();
         ArrayList<Object> list = dialogEntity.getLoginTypes();
-        tabNames = new ArrayList<>();
         tabTypes = new ArrayList<>();
+        tabTitles = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             LoginTypeEntity loginTypeEntity = (LoginTypeEntity) list.get(i);
-            tabNames.add(loginTypeEntity.getType());
-            tabTypes.add(loginTypeEntity.getTitle());
+            tabTypes.add(loginTypeEntity.getType());
+            tabTitles.add(loginTypeEntity.getTitle());
         }
         // The app layout is shown when an app name is configured, there is no last login type and
         // the platform is available. It is also shown when the last type was "quick" and the
@@ -126,8 +126,8 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
             appTabShown = true;
         } else {
             // 统计登录方式点击tab的比例
-            TabClickReportHelper.setShowLoginType(lastType, tabNames);
-            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+            TabClickReportHelper.setShowLoginType(lastType, tabTypes);
+            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabTypes, selectedTab);
             showTabs(true);
         }
     }
@@ -142,18 +142,18 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
 
     @Override
     public void setupAppLayout() {
-        AppLayoutInflater.bindAppLoginView(this, dialogEntity, tabNames);
+        AppLayoutInflater.bindAppLoginView(this, dialogEntity, tabTypes);
         AppLayoutInflater.bindAgreementCheckBox(this);
         AppLayoutInflater.bindAuthClick(this, dialogEntity);
         // On back, if no tab was chosen yet, the tabs are built without animation. Otherwise the
         // tab bar returns with the last tab selected.
         AppLayoutInflater.bindOtherLoginClick(this, result -> {
-            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabNames, selectedTab);
+            TabClickReportHelper.setCurrentLoginType(LoginPresenter.getInstance().getLastLoginType(), tabTypes, selectedTab);
             if (TextUtils.isEmpty(selectedTab)) {
                 showTabs(false);
             } else {
                 TabHelper.showCollectionLayout(this);
-                TabHelper.switchTab(this, selectedTab, tabNames);
+                TabHelper.switchTab(this, selectedTab, tabTypes);
             }
         });
         AppLayoutInflater.bindHelpClick(this);
@@ -172,8 +172,8 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
 
     @Override
     public void showTabs(boolean animation) {
-        TabHelper.setupTabs(this, tabNames, tabTypes);
-        TabHelper.restoreLastLogin(this, tabNames);
+        TabHelper.setupTabs(this, tabTypes, tabTitles);
+        TabHelper.restoreLastLogin(this, tabTypes);
         TabHelper.updateTabVisibility(this);
     }
 
@@ -245,7 +245,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
         TextView testView = (TextView) findViewById(Res.id("thee_ope_account_id_tv_test"));
         testView.setOnClickListener(v -> {
             setSelectedTab("test");
-            TabHelper.switchTab(this, "test", tabNames);
+            TabHelper.switchTab(this, "test", tabTypes);
         });
         setupBottomLayout("test", Res.getString(Res.string("thee_ope_account_login_disagreement")), Res.getString(Res.string("thee_ope_account_mobile_btn")), Res.getString(Res.string("thee_ope_account_app_tab")), Res.getString(Res.string("thee_ope_account_reset_pwd_help")));
     }
@@ -280,7 +280,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     @Override
     public void onTabChanged(String selectedTabName) {
         setSelectedTab("phone");
-        TabHelper.switchTab(this, "phone", tabNames);
+        TabHelper.switchTab(this, "phone", tabTypes);
     }
 
     /**
