@@ -187,9 +187,9 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
             if (object instanceof OneKeyLoginEntity) {
                 OneKeyLoginEntity entity = (OneKeyLoginEntity) object;
                 if (!oneKeyViewBound) {
-                    TextView versionView = (TextView) findViewById(Res.id("thee_ope_account_id_quick_tv_phone"));
-                    TextView desView = (TextView) findViewById(Res.id("thee_ope_account_id_quick_tv_des"));
-                    versionView.setText(dialogEntity.getPhone());
+                    TextView phoneView = findViewById(Res.id("thee_ope_account_id_quick_tv_phone"));
+                    TextView desView = findViewById(Res.id("thee_ope_account_id_quick_tv_des"));
+                    phoneView.setText(dialogEntity.getPhone());
                     desView.setText(entity.getDescription());
                     oneKeyViewBound = true;
                 }
@@ -242,7 +242,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
 
     @Override
     public void setupTestLayout() {
-        TextView testView = (TextView) findViewById(Res.id("thee_ope_account_id_tv_test"));
+        TextView testView = findViewById(Res.id("thee_ope_account_id_tv_test"));
         testView.setOnClickListener(v -> {
             setSelectedTab("test");
             TabHelper.switchTab(this, "test", tabTypes);
@@ -251,8 +251,8 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     }
 
     @Override
-    public void setupBottomLayout(String type, String args1, String args2, String fromArgs1, String fromArgs2) {
-        BottomLayoutHelper.applyLayout(this, type, args1, args2, fromArgs1, fromArgs2);
+    public void setupBottomLayout(String type, String agreement, String button, String tabText, String help) {
+        BottomLayoutHelper.applyLayout(this, type, agreement, button, tabText, help);
         BottomLayoutHelper.setupHelpAndAgreement(this);
         // The first tap builds the app layout unless setupTabs did, and appTabShown stops later
         // taps from building it again. Each tap still hides and clears the tabs.
@@ -321,7 +321,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     }
 
     @Override
-    public void startCountdown(TextView code, EditText textView, int countdownTime, String type) {
+    public void startCountdown(TextView code, EditText phone, int countdownTime, String type) {
         ActivityExt.toast(Res.string("thee_ope_account_send_sms_success"));
         TimeMachine machine = new TimeMachine(1);
         machine.addTask(new TimeMachine.PeriodTask(countdownTime) {
@@ -330,7 +330,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
                 // On the last tick, colour and mode follow whether a code has been typed.
                 // Cancelling and removing the task stops further ticks.
                 if (repeatCount + 1 >= total) {
-                    boolean isEmptyCode = TextUtils.isEmpty(textView.getText());
+                    boolean isEmptyCode = TextUtils.isEmpty(phone.getText());
                     code.setTextColor(Color.parseColor(isEmptyCode ? "#959595" : "#FF4F5B"));
                     mode = isEmptyCode ? MODE_EMPTY : MODE_FILLED;
                     code.setText(Res.string("thee_ope_account_code_send"));
@@ -352,20 +352,20 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
     }
 
     @Override
-    public void doLogin(EditText textView, TextView codeView) {
+    public void doLogin(EditText phone, TextView codeView) {
         // Taps in EMPTY or LOADING mode are ignored.
         if (mode != MODE_FILLED) return;
-        CheckBox tv_app_cb = findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        CheckBox tv_cb = findViewById(Res.id("thee_ope_account_id_cb_agreement"));
-        if (tv_cb.isChecked()) {
-            LoginPresenter.getInstance().sendSmsCode(this, textView, codeView);
+        CheckBox appCbAgreement = findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        CheckBox cbAgreement = findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        if (cbAgreement.isChecked()) {
+            LoginPresenter.getInstance().sendSmsCode(this, phone, codeView);
         } else {
             // Once the protocol dialog reports a result, both the SMS and app agreement boxes are
             // checked before the code is sent, keeping them in step.
             new CheckProtocolDialog(getOwnerActivity(), dialogEntity.getProtocol(), "phone", result -> {
-                tv_cb.setChecked(true);
-                tv_app_cb.setChecked(true);
-                LoginPresenter.getInstance().sendSmsCode(this, textView, codeView);
+                cbAgreement.setChecked(true);
+                appCbAgreement.setChecked(true);
+                LoginPresenter.getInstance().sendSmsCode(this, phone, codeView);
             }).show();
         }
     }
