@@ -48,8 +48,8 @@ public class StorageUtils {
      * API 23-28 读取音乐目录，其余版本通过 MediaStore 读取
      */
     public static void readStorageFile(String fileName, AlListener<Void> resultCallback) {
-        EventId.EventAttribute.storagePermission = Res.getString(Build.VERSION.SDK_INT >= 29 ? Res.string("thee_ope_report_storage_permission_audio") : Res.string("thee_ope_report_storage_permission_sdcard"));
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        EventId.EventAttribute.storagePermission = Res.getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Res.string("thee_ope_report_storage_permission_audio") : Res.string("thee_ope_report_storage_permission_sdcard"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (hasPermission("android.permission.READ_EXTERNAL_STORAGE") && AlChecker.isPermissionGranted("android.permission.READ_EXTERNAL_STORAGE")) {
                 String content = readMusicFile(fileName);
                 resultCallback.onFinished(new AlResult<>(TextUtils.isEmpty(content) ? 3 : 0, !TextUtils.isEmpty(content), content));
@@ -68,7 +68,7 @@ public class StorageUtils {
         if (!OperateProvider.getInstance().getConfig().settings.storageCodeEnabled || !OperateProvider.getInstance().canUseStorage()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && AlChecker.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 writeMusicFile(fileName, content);
             }
@@ -145,7 +145,7 @@ public class StorageUtils {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_ALARMS);
             }
             Context context = AlContext.appContext();
@@ -175,7 +175,7 @@ public class StorageUtils {
     }
 
     public static void clearStorageFiles(boolean tip) {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (tip) {
                 deleteMusicFile(systemCodeFileName);
             }
@@ -190,7 +190,7 @@ public class StorageUtils {
 
     public static void writeFile(String fileName, String content) {
         AlLog.d(content);
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && AlChecker.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 writeMusicFile(fileName, content);
             }
