@@ -85,7 +85,7 @@ class AppLayoutInflater {
         });
     }
 
-    public static void bindAppLoginView(final LoginDialog d, final LoginDialogEntity entity, ArrayList<String> uids) {
+    public static void bindAppLoginView(final LoginDialog d, final LoginDialogEntity entity, ArrayList<String> tabTypes) {
         final Activity context = d.getOwnerActivity();
         TextView appTvTypeApp = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_type_app"));
         NetworkImageView appNivLogo = (NetworkImageView) d.findViewById(Res.id("thee_ope_account_id_app_niv_logo"));
@@ -110,10 +110,10 @@ class AppLayoutInflater {
         appTvStartCollection.setText(appLoginEntity.getOtherButtonName());
         appTvHelp.setText(appLoginEntity.getHelp());
 
-        // The other-account row is shown only when uids has at least one entry; an empty list
+        // The other-account row is shown only when tabTypes has at least one entry; an empty list
         // makes it INVISIBLE, which keeps its space so the rest of the layout does not move.
         d.findViewById(Res.id("thee_ope_account_id_app_ll_start_collection"))
-                .setVisibility(!uids.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+                .setVisibility(!tabTypes.isEmpty() ? View.VISIBLE : View.INVISIBLE);
     }
 
     public static void bindHelpClick(final LoginDialog d) {
