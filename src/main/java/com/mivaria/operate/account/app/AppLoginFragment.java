@@ -47,7 +47,7 @@ public class AppLoginFragment extends MediatorFragment {
             this.progressDialog = ProgressDialog.show(getMediator().getContext(), Res.string("thee_ope_loading"));
             // A new Bundle holds no values, so the default action is used
             Bundle args = new Bundle();
-            loginHandler.startVendingAppOauth(AppLoginFragment.this,
+            loginHandler.startVendingAppOauth(this,
                     args.getString(KEY_ACTION_OAUTH, "com.ssbq.vending.action.OAUTH"));
         } else {
             // With no activity, nothing is reported and no result is dispatched to Login.
