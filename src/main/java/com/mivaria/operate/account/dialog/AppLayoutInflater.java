@@ -41,8 +41,8 @@ class AppLayoutInflater {
      * setupHelpAndAgreement does the reverse, so the two stay equal whichever one is tapped.
      */
     public static void bindAgreementCheckBox(final LoginDialog d) {
-        CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         appCbAgreement.setOnClickListener(v -> {
             cbAgreement.setChecked(appCbAgreement.isChecked());
 
@@ -60,9 +60,9 @@ class AppLayoutInflater {
 
     public static void bindAuthClick(final LoginDialog d, final LoginDialogEntity entity) {
         final Activity context = d.getOwnerActivity();
-        TextView appTvAuth = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_auth"));
-        final CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        final CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        TextView appTvAuth = d.findViewById(Res.id("thee_ope_account_id_app_tv_auth"));
+        final CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        final CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         appTvAuth.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
@@ -87,12 +87,12 @@ class AppLayoutInflater {
 
     public static void bindAppLoginView(final LoginDialog d, final LoginDialogEntity entity, ArrayList<String> tabTypes) {
         final Activity context = d.getOwnerActivity();
-        TextView appTvTypeApp = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_type_app"));
-        NetworkImageView appNivLogo = (NetworkImageView) d.findViewById(Res.id("thee_ope_account_id_app_niv_logo"));
-        AlignTextView appAtvAgreement = (AlignTextView) d.findViewById(Res.id("thee_ope_account_id_app_atv_agreement"));
-        TextView appTvAuth = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_auth"));
-        TextView appTvStartCollection = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_start_collection"));
-        TextView appTvHelp = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_help"));
+        TextView appTvTypeApp = d.findViewById(Res.id("thee_ope_account_id_app_tv_type_app"));
+        NetworkImageView appNivLogo = d.findViewById(Res.id("thee_ope_account_id_app_niv_logo"));
+        AlignTextView appAtvAgreement = d.findViewById(Res.id("thee_ope_account_id_app_atv_agreement"));
+        TextView appTvAuth = d.findViewById(Res.id("thee_ope_account_id_app_tv_auth"));
+        TextView appTvStartCollection = d.findViewById(Res.id("thee_ope_account_id_app_tv_start_collection"));
+        TextView appTvHelp = d.findViewById(Res.id("thee_ope_account_id_app_tv_help"));
 
         // The entity's app-login part must be present, because its getters are called without a
         // null check.
@@ -117,7 +117,7 @@ class AppLayoutInflater {
     }
 
     public static void bindHelpClick(final LoginDialog d) {
-        TextView appTvHelp = (TextView) d.findViewById(Res.id("thee_ope_account_id_app_tv_help"));
+        TextView appTvHelp = d.findViewById(Res.id("thee_ope_account_id_app_tv_help"));
         appTvHelp.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {

@@ -55,10 +55,10 @@ class BottomLayoutHelper {
      * counts as filled.
      */
     public static void updatePasswordCommit(LoginDialog d) {
-        EditText editTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
-        EditText editTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
+        EditText editTextPhone = d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
+        EditText editTextCode = d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
         boolean enable = !TextUtils.isEmpty(editTextPhone.getText()) && !TextUtils.isEmpty(editTextCode.getText());
-        TextView tvCommit = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
+        TextView tvCommit = d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
         tvCommit.setTextColor(Color.parseColor(enable ? "#FFFFFF" : "#FF959D"));
         tvCommit.setEnabled(enable);
     }
@@ -68,9 +68,9 @@ class BottomLayoutHelper {
      * left in the shared field.
      */
     public static void setupHelpAndAgreement(final LoginDialog d) {
-        TextView tvHelp = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_help"));
-        final CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        final CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        TextView tvHelp = d.findViewById(Res.id("thee_ope_account_id_tv_help"));
+        final CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        final CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
         tvHelp.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
@@ -89,8 +89,8 @@ class BottomLayoutHelper {
     }
 
     public static void watchMobileInputs(final LoginDialog d) {
-        EditText mobileEditTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
-        EditText mobileEditTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
+        EditText mobileEditTextPhone = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
+        EditText mobileEditTextCode = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
         // The state is computed once before the watcher is attached, so pre-filled text is
         // reflected immediately; one watcher instance serves both fields.
         updateMobileCommit(d);
@@ -106,8 +106,8 @@ class BottomLayoutHelper {
     }
 
     public static void watchPasswordInputs(final LoginDialog d) {
-        EditText pswEditTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
-        EditText pswEditTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
+        EditText pswEditTextPhone = d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
+        EditText pswEditTextCode = d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
         // Same order as the mobile case: check once now, then recheck after every edit of either
         // field.
         updatePasswordCommit(d);
@@ -135,10 +135,10 @@ class BottomLayoutHelper {
      * commit view, so whichever runs last decides its state.
      */
     public static void updateMobileCommit(LoginDialog d) {
-        EditText editTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
-        EditText editTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
+        EditText editTextPhone = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
+        EditText editTextCode = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
         boolean enable = !TextUtils.isEmpty(editTextPhone.getText()) && !TextUtils.isEmpty(editTextCode.getText());
-        TextView tvCommit = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
+        TextView tvCommit = d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
         tvCommit.setTextColor(Color.parseColor(enable ? "#FFFFFF" : "#FF959D"));
         tvCommit.setEnabled(enable);
     }
@@ -152,8 +152,8 @@ class BottomLayoutHelper {
      * true as the last argument, where doPasswordLogin passes false.
      */
     public static void doTestLogin(LoginDialog d, CheckEntity entity) {
-        EditText editTextName = (EditText) d.findViewById(Res.id("thee_ope_account_test_id_edt_name"));
-        EditText editTextPsw = (EditText) d.findViewById(Res.id("thee_ope_account_test_id_edt_psw"));
+        EditText editTextName = d.findViewById(Res.id("thee_ope_account_test_id_edt_name"));
+        EditText editTextPsw = d.findViewById(Res.id("thee_ope_account_test_id_edt_psw"));
         String name = editTextName.getText().toString().trim();
         String psw = editTextPsw.getText().toString().trim();
         LoginPresenter.getInstance().accountLogin(d, entity, name, psw, "", true);
@@ -166,10 +166,10 @@ class BottomLayoutHelper {
      * so it takes no space.
      */
     public static void applyLayout(LoginDialog d, String te, String agreement, String commit, String service, String help) {
-        AlignTextView tvAgreement = (AlignTextView) d.findViewById(Res.id("thee_ope_account_id_atv_agreement"));
-        TextView tvCommit = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
-        TextView tvService = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_app"));
-        TextView tvHelp = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_help"));
+        AlignTextView tvAgreement = d.findViewById(Res.id("thee_ope_account_id_atv_agreement"));
+        TextView tvCommit = d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
+        TextView tvService = d.findViewById(Res.id("thee_ope_account_id_tv_app"));
+        TextView tvHelp = d.findViewById(Res.id("thee_ope_account_id_tv_help"));
 
         tvAgreement.setAlignText(agreement, Res.color("thee_ope_color_bind_skip"), 3, 12);
         tvCommit.setText(commit);
@@ -199,7 +199,7 @@ class BottomLayoutHelper {
      */
     public static void bindCommitClick(final LoginDialog d, final LoginDialogEntity entity,
                                        final String tabType) {
-        TextView tvCommit = (TextView) d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
+        TextView tvCommit = d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
         tvCommit.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
@@ -232,8 +232,8 @@ class BottomLayoutHelper {
      * storage key.
      */
     public static void resolvePasswordLogin(final LoginDialog d, final LoginDialogEntity entity) {
-        EditText pswEditTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
-        EditText pswEditTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
+        EditText pswEditTextPhone = d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
+        EditText pswEditTextCode = d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
         final String phone = pswEditTextPhone.getText().toString();
         final String code = pswEditTextCode.getText().toString();
         String pswHash = LoginPresenter.getInstance().getSavedPassword(phone);
@@ -254,8 +254,8 @@ class BottomLayoutHelper {
     }
 
     public static void doOneKeyLogin(LoginDialog d, LoginDialogEntity entity) {
-        final CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        final CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        final CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        final CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
 
         if (cbAgreement.isChecked()) {
             // The one-click login is run by the dialog's own quickLogin object rather than the
@@ -272,8 +272,8 @@ class BottomLayoutHelper {
 
     public static void doPasswordLogin(final LoginDialog d, final LoginDialogEntity entity,
                                        final String phone, final String code, final String pswHash) {
-        final CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        final CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        final CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        final CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
 
         if (cbAgreement.isChecked()) {
             // The password-tab login passes the dialog's check entity, the phone text as the
@@ -289,10 +289,10 @@ class BottomLayoutHelper {
     }
 
     public static void doPhoneLogin(final LoginDialog d, LoginDialogEntity entity) {
-        final CheckBox appCbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
-        final CheckBox cbAgreement = (CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
-        EditText mobileEditTextPhone = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
-        EditText mobileEditTextCode = (EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
+        final CheckBox appCbAgreement = d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement"));
+        final CheckBox cbAgreement = d.findViewById(Res.id("thee_ope_account_id_cb_agreement"));
+        EditText mobileEditTextPhone = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
+        EditText mobileEditTextCode = d.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
         // Phone and code are trimmed and captured before any protocol dialog appears, so text
         // edited while that dialog is open is not used.
         final String phone = mobileEditTextPhone.getText().toString().trim();
