@@ -21,7 +21,6 @@ import com.mivaria.operate.account.onekey.main.LoginImpl;
 import com.mivaria.operate.account.onekey.main.LoginResultProvider;
 import com.mivaria.operate.account.onekey.main.MNC;
 import com.mivaria.operate.support.AlContext;
-import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Res;
@@ -113,7 +112,7 @@ public class CtLoginImpl implements LoginImpl {
     // Before initialisation there is no SDK state to query, so the listener gets code 80103.
     if (this.isInitialized()) {
       // OK: Check pre-login status
-      preLoginProvider.checkPreLogin((AlListener<CtPreLoginStatus>) s -> listener.onResult(s.code(), s.message()));
+      preLoginProvider.checkPreLogin(s -> listener.onResult(s.code(), s.message()));
     } else {
       // FAILED: Support not initialized
       listener.onResult(80103L, Res.getString(Res.string("thee_login_error_not_init")));
@@ -135,7 +134,7 @@ public class CtLoginImpl implements LoginImpl {
     }
 
     // Pre-Login
-    preLoginProvider.checkPreLogin((AlListener<CtPreLoginStatus>) callback -> {
+    preLoginProvider.checkPreLogin(callback -> {
       if (callback.success()) {
         // OK: Open authorization page
         apiUrl = config.ctApi();
@@ -260,5 +259,50 @@ public class CtLoginImpl implements LoginImpl {
     requestParams.put("sign", sign);
 
     return requestParams;
+  }
+
+  /**
+   * Watches the SDK auth activity to apply view extenders and set the privacy checkbox's starting
+   * state.
+   */
+  private static final class AuthActivityLifecycle extends ActivityLifecycle {
+
+    /**
+     * -1 means not yet paused, 0 means checked at the last pause, and 1 means unchecked.
+     */
+    public int privacyState = -1;
+
+    public final CtLoginImpl impl;
+    public final LoginUiModel model;
+
+    AuthActivityLifecycle(CtLoginImpl ctLoginImpl, LoginUiModel model) {
+      this.impl = ctLoginImpl;
+      this.model = model;
+    }
+
+    @Override
+    public void onActivityPaused(Activity loginActivity) {
+      if (loginActivity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+        CheckBox checkBox = loginActivity.findViewById(Res.id("ct_auth_privacy_checkbox"));
+        if (checkBox != null) {
+          privacyState = checkBox.isChecked() ? 0 : 1;
+        }
+      }
+    }
+
+    @Override
+    public void onActivityResumed(Activity loginActivity) {
+      // Matches on the SDK activity's class name, so other activities are ignored.
+      if (loginActivity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+        ViewExtender.apply(loginActivity, model.getExtenders());
+
+        CheckBox checkBox = loginActivity.findViewById(Res.id("ct_auth_privacy_checkbox"));
+        // The model default is applied only before the first recorded pause, which keeps the user's
+        // later choice.
+        if (checkBox != null && privacyState == -1) {
+          checkBox.setChecked(model.isPrivacyChecked());
+        }
+      }
+    }
   }
 }
