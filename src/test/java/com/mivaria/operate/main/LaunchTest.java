@@ -96,11 +96,11 @@ public class LaunchTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
-    /** Init, the ad's picture fetched, then the login: the launch ad that shows. */
+    /** Init, the ads list and its picture fetched (the picture may be cached by an earlier test), then the login: the launch ad that shows. */
     private Dialog adAfterLogin(String token) throws Exception {
         init();
         String image = backend.baseUrl() + "launch/img/ad-101.png";
-        TestBackend.idleUntil(() -> Startup.imageLoader.getBitmap(image) != null);
+        TestBackend.idleUntil(() -> !Startup.startupList.isEmpty() && Startup.imageLoader.getBitmap(image) != null);
         login(token);
         TestBackend.idleUntil(() -> shownDialog() != null);
         return shownDialog();
