@@ -11,6 +11,8 @@ import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.im.port.api.IMMedia;
 import com.mivaria.operate.im.port.api.IMOptions;
 import com.mivaria.operate.im.port.api.MobileIM;
+import com.mivaria.operate.im.port.api.PushResult;
+import com.mivaria.operate.im.port.api.State;
 import com.mivaria.operate.im.port.component.ProcessHelper;
 import com.mivaria.operate.im.port.spi.OnMessageReceiverListener;
 import com.mivaria.operate.im.port.spi.OnSocketStateListener;
@@ -18,10 +20,14 @@ import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.provider.security.TokenProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 import com.mivaria.operate.support.persist.PublicSetting;
 
+import java.util.Iterator;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -29,13 +35,13 @@ public class InstantMessage implements Observer {
 
     public static final String API_ENV_KEY = "im_api_env";
 
-    public final OnMessageReceiverListener messageListener = new InstantMessage$2(this);
+    public final OnMessageReceiverListener messageListener = new MessageLogger(this);
 
-    public final OnSocketStateListener socketListener = new InstantMessage$3(this);
+    public final OnSocketStateListener socketListener = new SocketStateLogger(this);
 
     public String currentActivityName;
 
-    public final ActivityLifecycle lifecycleCallback = new InstantMessage$4(this);
+    public final ActivityLifecycle lifecycleCallback = new HostResumeCallback(this);
 
     public static String getCurrentActivityName(InstantMessage message) {
         return message.currentActivityName;
@@ -132,5 +138,75 @@ public class InstantMessage implements Observer {
         MobileIM.addMessageListener(messageListener);
         MobileIM.setSocketStateListener(socketListener);
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallback);
+    }
+
+    private static final class MessageLogger implements OnMessageReceiverListener {
+        public final InstantMessage instantMessage;
+
+        public MessageLogger(final InstantMessage instantMessage) {
+            this.instantMessage = instantMessage;
+        }
+
+        @Override
+        public void onMessageReceived(final List<PushResult> imPushResultList) {
+            Iterator<PushResult> iterator = imPushResultList.iterator();
+            while(iterator.hasNext()) {
+                AlLog.v("[IMM] new message received >>>>>> %s", iterator.next());
+            }
+        }
+    }
+
+    private static final class SocketStateLogger implements OnSocketStateListener {
+        public final InstantMessage instantMessage;
+
+        public SocketStateLogger(final InstantMessage instantMessage) {
+            this.instantMessage = instantMessage;
+        }
+
+        @Override
+        public void onStateChanged(final State state) {
+            AlLog.v("[IMM] socket state changed ****** %s", String.valueOf(state));
+        }
+    }
+
+    private static final class HostResumeCallback extends ActivityLifecycle {
+        public final InstantMessage instantMessage;
+
+        public HostResumeCallback(final InstantMessage instantMessage) {
+            this.instantMessage = instantMessage;
+        }
+
+        @Override
+        public void onActivityResumed(final Activity activity) {
+            if (MobileIM.isInitialized()
+                    && activity.getClass().getName().equals(InstantMessage.getCurrentActivityName(this.instantMessage))) {
+                MobileIM.onHostActivityResumed();
+            }
+        }
+    }
+
+    private static final class TokenInitListener implements AlListener<TokenProvider.TokenModel> {
+        public final InstantMessage instantMessage;
+        public final Activity activity;
+        public final ConfigModel.Im imConfig;
+
+        public TokenInitListener(final InstantMessage instantMessage, final Activity activity,
+                final ConfigModel.Im imConfig) {
+            this.instantMessage = instantMessage;
+            this.activity = activity;
+            this.imConfig = imConfig;
+        }
+
+        @Override
+        public void onFinished(final AlResult<TokenProvider.TokenModel> result) {
+            if (result.success()) {
+                final TokenProvider.TokenModel data = result.data();
+                this.instantMessage.initMobileIM(this.activity, this.imConfig.clientId,
+                        this.imConfig.clientSecret, data.userId, data.token);
+            }
+            else {
+                AlLog.wtf("[IMM] ######: get token failed, set user failed: %s", result.message());
+            }
+        }
     }
 }
