@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.component.web.AbsFileUploader;
 import com.mivaria.operate.component.web.KeyboardMonitor;
 import com.mivaria.operate.component.web.MediaChooser;
 import com.mivaria.operate.provider.OperateProvider;
@@ -74,7 +75,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
                     .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))
                     .start();
 
-            MediaChooser.onChosenListener = new ChatJsInterface$1(this, successFuncName);
+            MediaChooser.onChosenListener = new PhotoChosenListener(this, successFuncName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +91,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
     public void toggleRotate(String arg) {
         final Activity activity = OperateProvider.getInstance().getCurrentActivity();
         if (activity != null) {
-            activity.runOnUiThread(new ChatJsInterface$3(this, activity, arg));
+            activity.runOnUiThread(new CompanionOpener(this, activity, arg));
         }
     }
 
@@ -115,9 +116,71 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
             final String successFuncName = argJson.optString("successFuncName");
             final String failFuncName = argJson.optString("failFuncName");
             FileUploader uploader = new FileUploader();
-            uploader.upload(filePath, ext, new ChatJsInterface$2(this, successFuncName, failFuncName));
+            uploader.upload(filePath, ext, new UploadResultListener(this, successFuncName, failFuncName));
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static final class PhotoChosenListener implements MediaChooser.OnChosenListener {
+        public final ChatJsInterface chatJsInterface;
+        public final String successFuncName;
+
+        public PhotoChosenListener(final ChatJsInterface chatJsInterface, final String successFuncName) {
+            this.chatJsInterface = chatJsInterface;
+            this.successFuncName = successFuncName;
+        }
+
+        @Override
+        public void onChosen(final String chosen) {
+            if (!TextUtils.isEmpty(this.successFuncName)) {
+                this.chatJsInterface.webView.invokeJsMethod(this.successFuncName, chosen);
+            }
+        }
+    }
+
+    private static final class UploadResultListener implements AbsFileUploader.Listener {
+        public final ChatJsInterface chatJsInterface;
+        public final String successFuncName;
+        public final String failFuncName;
+
+        public UploadResultListener(final ChatJsInterface chatJsInterface, final String successFuncName,
+                final String failFuncName) {
+            this.chatJsInterface = chatJsInterface;
+            this.successFuncName = successFuncName;
+            this.failFuncName = failFuncName;
+        }
+
+        @Override
+        public void onResult(final boolean success, final String json) {
+            if (success) {
+                this.chatJsInterface.webView.invokeJsMethod(this.successFuncName, json);
+                return;
+            }
+            this.chatJsInterface.webView.invokeJsMethod(this.failFuncName, json);
+        }
+    }
+
+    private static final class CompanionOpener implements Runnable {
+        public final ChatJsInterface chatJsInterface;
+        public final Activity activity;
+        public final String arg;
+
+        public CompanionOpener(final ChatJsInterface chatJsInterface, final Activity activity,
+                final String arg) {
+            this.chatJsInterface = chatJsInterface;
+            this.activity = activity;
+            this.arg = arg;
+        }
+
+        @Override
+        public void run() {
+            ImCompanionFragment.show(this.activity, this.arg);
+            ImCompanionFragment.dismissListener = new ImCompanionFragment.DismissListener() {
+                public void onDismiss() {
+                    CompanionOpener.this.chatJsInterface.onCompanionDismissed();
+                }
+            };
         }
     }
 }
