@@ -53,7 +53,7 @@ public class ImCompanionFragment extends HtmlFragment {
         webView.addJsInterface(new Object() {
             @JavascriptInterface
             public void toggleRotate(String arg) {
-                activity.runOnUiThread(new ImCompanionFragment$5(ImCompanionFragment.this, activity));
+                activity.runOnUiThread(new BackPressTask(ImCompanionFragment.this, activity));
             }
         }, ChatJsInterface.CHAT_PAGE_TAG);
     }
@@ -69,6 +69,21 @@ public class ImCompanionFragment extends HtmlFragment {
         dismissListener = null;
         if (listener != null) {
             listener.onDismiss();
+        }
+    }
+
+    private static final class BackPressTask implements Runnable {
+        public final ImCompanionFragment fragment;
+        public final FragmentActivity activity;
+
+        public BackPressTask(final ImCompanionFragment fragment, final FragmentActivity activity) {
+            this.fragment = fragment;
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.onBackPressed();
         }
     }
 }
