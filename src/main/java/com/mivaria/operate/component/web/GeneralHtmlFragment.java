@@ -6,12 +6,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsActivity;
 import com.mivaria.operate.support.app.HtmlFragment;
+import com.mivaria.operate.support.component.webview.AlWebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +42,7 @@ public class GeneralHtmlFragment extends HtmlFragment {
     private View root;
     private BasicJsInterface jsInterface;
     private KeyboardMonitor keyboardMonitor;
-    private GeneralHtmlFragment$4 layoutListener;
+    private LayoutListener layoutListener;
 
     public static void show(Activity activity, JSONObject json) {
         Bundle args = new Bundle();
@@ -77,10 +81,10 @@ public class GeneralHtmlFragment extends HtmlFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         root = view;
         webView = view.findViewById(Res.id("thee_webview_parent"));
-        jsInterface = new GeneralHtmlFragment$2(this, getActivity(), webView);
+        jsInterface = new ClosingJsInterface(this, getActivity(), webView);
         webView.addJsInterface(jsInterface, BasicJsInterface.exposedName);
-        view.setOnClickListener(new GeneralHtmlFragment$5(this));
-        layoutListener = new GeneralHtmlFragment$4(this);
+        view.setOnClickListener(new OutsideClickListener(this));
+        layoutListener = new LayoutListener(this);
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         webView.loadUrl(json.optString("url"));
     }
@@ -89,7 +93,7 @@ public class GeneralHtmlFragment extends HtmlFragment {
     public void onResume() {
         super.onResume();
         keyboardMonitor = new KeyboardMonitor(getActivity().getWindow(), KeyboardMonitor.DISPLAY_MODE_AUTO);
-        keyboardMonitor.bind(new GeneralHtmlFragment$3(this, json.optBoolean("adjustResize")));
+        keyboardMonitor.bind(new KeyboardListener(this, json.optBoolean("adjustResize")));
     }
 
     @Override
@@ -152,5 +156,72 @@ public class GeneralHtmlFragment extends HtmlFragment {
     private static double share(JSONObject json, String key) {
         double share = json.optDouble(key, 1);
         return share > 0 && share <= 1 ? share : 1;
+    }
+
+    static final class ClosingJsInterface extends BasicJsInterface {
+
+        public final GeneralHtmlFragment fragment;
+
+        public ClosingJsInterface(GeneralHtmlFragment ghf, Activity activity, AlWebView webView) {
+            super(activity, webView);
+            fragment = ghf;
+        }
+
+        @Override
+        @JavascriptInterface
+        public void dismiss() {
+            AlLog.v("[FAB] #### onBackPressed");
+            GeneralHtmlFragment.close(fragment);
+        }
+    }
+
+    private static final class KeyboardListener implements KeyboardMonitor.OnChangedListener {
+
+        public final GeneralHtmlFragment fragment;
+        public final boolean keyboardFlag;
+
+        public KeyboardListener(GeneralHtmlFragment ghf, boolean flag) {
+            fragment = ghf;
+            keyboardFlag = flag;
+        }
+
+        @Override
+        public void onKeyboardChanged(boolean visible, int height) {
+            final boolean registered = GeneralHtmlFragment.jsInterface(fragment).isEventRegistered(BasicJsInterface.E_KEYBOARD_CHANGED);
+            AlLog.v("[FAB] ## GeneralHtmlFragment use keyboard: %s, %s, %s", visible, height, registered);
+            if (keyboardFlag) {
+                GeneralHtmlFragment.adjustForKeyboard(fragment, visible, height);
+            } else if (registered) {
+                GeneralHtmlFragment.jsInterface(fragment).onKeyboardChanged(visible, height);
+            }
+        }
+    }
+
+    private static final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        public final GeneralHtmlFragment fragment;
+
+        public LayoutListener(GeneralHtmlFragment ghf) {
+            fragment = ghf;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            GeneralHtmlFragment.handleGlobalLayout(fragment);
+        }
+    }
+
+    private static final class OutsideClickListener implements View.OnClickListener {
+
+        public final GeneralHtmlFragment fragment;
+
+        public OutsideClickListener(GeneralHtmlFragment ghf) {
+            fragment = ghf;
+        }
+
+        @Override
+        public void onClick(View view) {
+            GeneralHtmlFragment.handleClick(fragment);
+        }
     }
 }
