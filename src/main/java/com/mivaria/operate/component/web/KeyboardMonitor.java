@@ -1,11 +1,16 @@
 package com.mivaria.operate.component.web;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
+
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.component.notch.NotchScreenCompat;
 
 /**
  * Watches a window for the soft keyboard coming up and going away (from the height of the
- * window's visible frame, see KeyboardMonitor$1) and tells the bound listener.
+ * window's visible frame, see FrameHeightListener) and tells the bound listener.
  */
 public class KeyboardMonitor {
 
@@ -20,7 +25,7 @@ public class KeyboardMonitor {
 
     private final int displayMode;
     private final View contentView;
-    private final KeyboardMonitor$1 layoutListener;
+    private final FrameHeightListener layoutListener;
     private OnChangedListener listener;
     private int lastHeight;
     private int maxHeight;
@@ -31,7 +36,7 @@ public class KeyboardMonitor {
     public KeyboardMonitor(Window window, int displayMode) {
         this.displayMode = displayMode;
         this.contentView = window.getDecorView();
-        this.layoutListener = new KeyboardMonitor$1(this, displayMode == DISPLAY_MODE_PORTRAIT, window);
+        this.layoutListener = new FrameHeightListener(this, displayMode == DISPLAY_MODE_PORTRAIT, window);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
@@ -97,6 +102,71 @@ public class KeyboardMonitor {
         monitor.keyboardShowing = true;
         if (monitor.listener != null) {
             monitor.listener.onKeyboardChanged(true, height);
+        }
+    }
+
+    /**
+     * Infers keyboard show and hide from changes in the height of the content view's visible display
+     * frame, compared with a stored last height.
+     */
+    private static final class FrameHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        public final KeyboardMonitor monitor;
+
+        public final boolean forced;
+
+        public final Window window;
+
+        public FrameHeightListener(KeyboardMonitor monitor, boolean forced, Window window) {
+            this.monitor = monitor;
+            this.forced = forced;
+            this.window = window;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            Rect rect = new Rect();
+            KeyboardMonitor.getContentView(monitor).getWindowVisibleDisplayFrame(rect);
+            int displayHeight = rect.height();
+            // The first layout only records the baseline height and reports nothing.
+            if (KeyboardMonitor.getLastHeight(monitor) == 0) {
+                KeyboardMonitor.setLastHeight(monitor, displayHeight);
+                return;
+            }
+            // Keeps the tallest baseline seen so far.
+            if (KeyboardMonitor.getMaxHeight(monitor) < KeyboardMonitor.getLastHeight(monitor)) {
+                KeyboardMonitor.setMaxHeight(monitor, KeyboardMonitor.getLastHeight(monitor));
+            }
+            // Counts as portrait when forced or when the options say portrait.
+            boolean isPortrait = !forced && !TheeOperate.getOptions().isPortrait() ? false : true;
+            int notchHeight = NotchScreenCompat.getNotchHeight(window.getContext());
+            int landOffset = NotchScreenCompat.getLandscapeOffset(window.getContext());
+            // Notch height is subtracted only in portrait on a notched screen.
+            int insetTop = NotchScreenCompat.hasNotch() && isPortrait ? notchHeight : 0;
+            int navBarHeight = KeyboardMonitor.getNavigationBarHeight(monitor, window);
+            // The offset only applies in landscape and only when it is small enough
+            landOffset = isPortrait || landOffset > 90 ? 0 : landOffset;
+            if (isPortrait || (KeyboardMonitor.getLastHeight(monitor) - insetTop > navBarHeight)) {
+                if (KeyboardMonitor.getLastHeight(monitor) != displayHeight) {
+                    // Shrink plus landscape offset; e.g. 1800 to 1000 with offset 0 gives 800.
+                    KeyboardMonitor.setKeyboardHeight(monitor, KeyboardMonitor.getLastHeight(monitor) - displayHeight + landOffset);
+                    // A shrink of more than 200px means the keyboard came up, a growth of more than 200px that it went away
+                    if (KeyboardMonitor.getKeyboardHeight(monitor) > 200) {
+                        KeyboardMonitor.notifyKeyboardShown(monitor, KeyboardMonitor.getKeyboardHeight(monitor));
+                        // The baseline moves only when an event fires, so changes of 200px or less
+                        // keep comparing against the old height.
+                        KeyboardMonitor.setLastHeight(monitor, displayHeight);
+                    } else if (displayHeight - KeyboardMonitor.getLastHeight(monitor) > 200) {
+                        // Without a listener the hide is not reported and the showing flag is left
+                        // alone, but the baseline still moves.
+                        if (KeyboardMonitor.getListener(monitor) != null) {
+                            KeyboardMonitor.setKeyboardShowing(monitor, false);
+                            KeyboardMonitor.getListener(monitor).onKeyboardChanged(false, displayHeight - KeyboardMonitor.getLastHeight(monitor) + landOffset);
+                        }
+                        KeyboardMonitor.setLastHeight(monitor, displayHeight);
+                    }
+                }
+            }
         }
     }
 }
