@@ -541,4 +541,36 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
         }
         return jsonStringer.endObject().toString();
     }
+
+    private static final class PhotoAlbumOpener implements Runnable {
+
+        public final BasicJsInterface bji;
+        public final int maxNum;
+        public final String funcName;
+
+        public PhotoAlbumOpener(BasicJsInterface basicjsinterface, int i, String s) {
+            bji = basicjsinterface;
+            maxNum = i;
+            funcName = s;
+        }
+
+        @Override
+        public void run() {
+
+            AbsActivity.Launcher(OperateProvider.getInstance().getCurrentActivity(), OperateActivity.class)
+                    .fragment(MediaChooser.class)
+                    .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", maxNum)
+                    .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))
+                    .start();
+
+            MediaChooser.onChosenListener = new MediaChooser.OnChosenListener() {
+                @Override
+                public void onChosen(String chosen) {
+                    if (!TextUtils.isEmpty(funcName)) {
+                        bji.webView.invokeJsMethod(funcName, chosen);
+                    }
+                }
+            };
+        }
+    }
 }
