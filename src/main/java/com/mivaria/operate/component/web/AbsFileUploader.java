@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Uploads a file to a server: the file's content (base64, form field "file") with its extension
  * ("ext") and the subclass's fields, posted as a form. The listener hears the server's answer (its
@@ -80,7 +82,33 @@ public abstract class AbsFileUploader {
         }
 
         private void deliver(String json) {
-            new Handler(Looper.getMainLooper()).post(new AbsFileUploader$AbsUploadTask$1(this, json));
+            new Handler(Looper.getMainLooper()).post(new ResultDelivery(this, json));
+        }
+    }
+
+    private static final class ResultDelivery implements Runnable {
+
+        public final AbsFileUploader.AbsUploadTask task;
+        public final String json;
+
+        public ResultDelivery(AbsFileUploader.AbsUploadTask task, String json) {
+            this.task = task;
+            this.json = json;
+        }
+
+        @Override
+        public void run() {
+            boolean success = false;
+            try {
+                // optInt gives 0 when "code" is absent, so such a response counts as success.
+                int code = new JSONObject(json).optInt("code");
+                if (code == 0) {
+                    success = true;
+                }
+            } catch (Exception e) {
+            }
+            // Unparseable JSON leaves success false; the raw json is passed either way.
+            task.callback.onResult(success,json);
         }
     }
 }
