@@ -3,6 +3,7 @@ package com.mivaria.operate.coupon;
 import android.app.Activity;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
@@ -84,8 +85,8 @@ public class CouponDialog extends AbsDialog implements Observer {
             EventId.EventAttribute.couponButtonText = model.buttonText;
             EventReport.reportCouponGet();
         });
-        setOnClick(Res.id("thee_ope_id_iv_coupon_close"), new CouponDialog$2(this));
-        setOnClick(Res.id("thee_ope_id_btn_coupon_new_get_desc"), new CouponDialog$3(this));
+        setOnClick(Res.id("thee_ope_id_iv_coupon_close"), new CloseClickListener(this));
+        setOnClick(Res.id("thee_ope_id_btn_coupon_new_get_desc"), new DescClickListener(this));
     }
 
     @Override
@@ -119,7 +120,7 @@ public class CouponDialog extends AbsDialog implements Observer {
                 // Closes any open user center first, then opens one at the coupon or my-coupon
                 // URL. The floating button is shown with it and hidden on cancel.
                 UserCenterNewHandler.dismissUserCenter(getOwnerActivity());
-                new CouponDialog$4(this, getOwnerActivity(), "close_to_coupon".equals(action)
+                new CouponUserCenterDialog(this, getOwnerActivity(), "close_to_coupon".equals(action)
                         ? OperateProvider.getInstance().getConfig().userCenter.couponUrl
                         : OperateProvider.getInstance().getConfig().userCenter.myCouponUrl).show();
             default:
@@ -146,5 +147,67 @@ public class CouponDialog extends AbsDialog implements Observer {
                 textWidth, Res.getColor(startColor), Res.getColor(endColor), Shader.TileMode.CLAMP);
         textView.getPaint().setShader(gradient);
         textView.invalidate();
+    }
+
+    /**
+     * Close handler that only dismisses and runs no action.
+     */
+    private static final class CloseClickListener implements View.OnClickListener {
+
+        public final CouponDialog dialog;
+
+        public CloseClickListener(CouponDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Dismisses first, then runs the description action from the dialog's model.
+     */
+    private static final class DescClickListener implements View.OnClickListener {
+
+        public final CouponDialog dialog;
+
+        public DescClickListener(CouponDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            CouponDialog couponDialog = dialog;
+            couponDialog.handleCouponAction(couponDialog.model.descAction);
+        }
+    }
+
+    /**
+     * User center dialog that drives the floating button. The button is shown when this dialog shows
+     * and hidden again on cancel.
+     */
+    private static final class CouponUserCenterDialog extends UserCenterDialog {
+
+        public final CouponDialog dialog;
+
+        public CouponUserCenterDialog(CouponDialog dialog, Activity activity, String url) {
+            super(activity, url);
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void cancel() {
+            super.cancel();
+            OperateProvider.getInstance().getFabController().dismissFor(FabController.ShowSource.USER_CENTER);
+        }
+
+        @Override
+        public void show() {
+            super.show();
+            OperateProvider.getInstance().getFabController().showFor(FabController.ShowSource.USER_CENTER);
+        }
     }
 }
