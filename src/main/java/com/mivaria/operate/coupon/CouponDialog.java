@@ -180,8 +180,7 @@ public class CouponDialog extends AbsDialog implements Observer {
         @Override
         public void onClick(View v) {
             dialog.dismiss();
-            CouponDialog couponDialog = dialog;
-            couponDialog.handleCouponAction(couponDialog.model.descAction);
+            dialog.handleCouponAction(dialog.model.descAction);
         }
     }
 
