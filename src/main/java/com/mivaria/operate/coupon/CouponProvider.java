@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.network.Request;
 
@@ -45,7 +47,7 @@ public class CouponProvider {
         }
         showWhenLoaded = show;
         ChainedMap<String, String> params = OperateProvider.getInstance().getCommonParams().chain("token", token);
-        Request.post().api(couponUrl).body(params).execute(CouponModel.class, new CouponProvider$1(this, token));
+        Request.post().api(couponUrl).body(params).execute(CouponModel.class, new LoadListener(this, token));
     }
 
     static void setLoaded(CouponProvider provider, boolean loaded) {
@@ -58,5 +60,33 @@ public class CouponProvider {
 
     static void setModel(CouponProvider provider, CouponModel model) {
         provider.model = model;
+    }
+
+    private static final class LoadListener implements AlListener<CouponModel> {
+
+        public final CouponProvider provider;
+
+        public final String key;
+
+        public LoadListener(CouponProvider provider, String key) {
+            this.provider = provider;
+            this.key = key;
+        }
+
+        /**
+         * Marks the provider loaded and stores the key even on failure. Failure leaves an empty model.
+         * New coupon loading is signalled only on success.
+         */
+        @Override
+        public void onFinished(AlResult<CouponModel> result) {
+            CouponProvider.setLoaded(provider, true);
+            CouponProvider.setKey(provider, key);
+            if (result.success()) {
+                CouponProvider.setModel(provider, result.data());
+                NewCoupon.onCouponsLoaded();
+            } else {
+                CouponProvider.setModel(provider, new CouponModel());
+            }
+        }
     }
 }
