@@ -3,4 +3,4 @@ package com.mivaria.operate.coupon;
 /**
  * Final and empty: it cannot be subclassed and has no behavior.
  */
-public final class CouponProvider$$ExternalSyntheticBackport0 {}
+public final class CouponProviderBackport {}
