@@ -7,9 +7,9 @@ import android.view.View;
  */
 class BackClickListener implements View.OnClickListener {
 
-    private final CustomerServiceFragment54 fragment;
+    private final CustomerServiceFragment fragment;
 
-    BackClickListener(CustomerServiceFragment54 fragment) {
+    BackClickListener(CustomerServiceFragment fragment) {
         this.fragment = fragment;
     }
 

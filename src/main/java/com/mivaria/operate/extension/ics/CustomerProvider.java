@@ -102,7 +102,7 @@ public class CustomerProvider {
         }
 
         HtmlFragment.Creator()
-                .clazz(model.customerService ? CustomerServiceFragment54.class : FeedbackFragment.class)
+                .clazz(model.customerService ? CustomerServiceFragment.class : FeedbackFragment.class)
                 .title(title)
                 .navigation(navigation)
                 .url(model.url)

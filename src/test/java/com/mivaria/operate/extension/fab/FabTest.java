@@ -36,7 +36,7 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.extension.ics.CustomerProvider;
-import com.mivaria.operate.extension.ics.CustomerServiceFragment54;
+import com.mivaria.operate.extension.ics.CustomerServiceFragment;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.StandInBackend;
 import com.mivaria.operate.support.Res;
@@ -89,7 +89,7 @@ public class FabTest {
         TestBackend.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(CustomerServiceFragment54.class.getName(), intent.getStringExtra("AbsActivity.fragment"));
+        assertEquals(CustomerServiceFragment.class.getName(), intent.getStringExtra("AbsActivity.fragment"));
         Bundle args = intent.getBundleExtra("AbsActivity.args");
         assertEquals(backend.baseUrl() + "customer-page?tab=0", args.getString("HtmlFragment.url"));
         assertEquals(Res.getString(Res.string("thee_ope_customer_title_54")), args.getString("HtmlFragment.title"));
@@ -98,7 +98,7 @@ public class FabTest {
 
         // The page shows in the SDK's activity.
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
-        assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof CustomerServiceFragment54);
+        assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof CustomerServiceFragment);
     }
 
     @Test

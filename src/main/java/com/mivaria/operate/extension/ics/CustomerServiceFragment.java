@@ -12,7 +12,7 @@ import com.mivaria.operate.support.app.HtmlFragment;
  * The customer-service page: its back button steps back through the page, and the page shrinks to
  * the part of the window the soft keyboard leaves free, so the chat input stays in sight.
  */
-public class CustomerServiceFragment54 extends HtmlFragment {
+public class CustomerServiceFragment extends HtmlFragment {
     private View rootView;
     /** The visible height at the last layout pass; 0 before the first. */
     private int lastVisibleHeight;
@@ -30,7 +30,7 @@ public class CustomerServiceFragment54 extends HtmlFragment {
     }
 
     /** Fits the page to the visible part of the window when that height changed. */
-    static void handleGlobalLayout(CustomerServiceFragment54 fragment) {
+    static void handleGlobalLayout(CustomerServiceFragment fragment) {
         if (fragment.rootView == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class CustomerServiceFragment54 extends HtmlFragment {
     }
 
     /** Remembers the height this pass was laid out for. */
-    static void afterGlobalLayout(CustomerServiceFragment54 fragment) {
+    static void afterGlobalLayout(CustomerServiceFragment fragment) {
         fragment.lastVisibleHeight = fragment.visibleHeight;
     }
 }
