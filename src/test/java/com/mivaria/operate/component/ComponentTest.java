@@ -163,7 +163,7 @@ public class ComponentTest {
         // the invisible probe is gone; this screen has no cutout
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(NotchScreenCompat.hasNotch());
-        assertEquals(0, NotchScreenCompat.g());
+        assertEquals(0, NotchScreenCompat.getMeasuredNotchHeight());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class NotchScreenCompat {
     }
 
     /** The measured notch height (its depth from the screen edge), 0 without a notch. */
-    public static int g() {
+    public static int getMeasuredNotchHeight() {
         return hasNotch() ? notchHeight : 0;
     }
 

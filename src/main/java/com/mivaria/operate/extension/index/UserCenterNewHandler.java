@@ -335,8 +335,8 @@ public class UserCenterNewHandler {
 
     /**
      * winW is filled from heightPixels and winH from widthPixels, so the fallback point is (real
-     * width minus NotchScreenCompat.g(), real height). Otherwise the visible display frame is
-     * used, and on API 35 its height is reduced by NotchScreenCompat.g().
+     * width minus NotchScreenCompat.getMeasuredNotchHeight(), real height). Otherwise the visible
+     * display frame is used, and on API 35 its height is reduced by getMeasuredNotchHeight().
      */
     public static Point getVisibleSize(Activity activity) {
         Window window = activity.getWindow();
@@ -356,11 +356,11 @@ public class UserCenterNewHandler {
         int w = rect.width();
         boolean isPortrait = TheeOperate.getOptions().isPortrait();
         if (isPortrait ? top < 0 : rect.left <= 0) {
-            return new Point(winH - NotchScreenCompat.g(), winW);
+            return new Point(winH - NotchScreenCompat.getMeasuredNotchHeight(), winW);
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            return new Point(w, (h - NotchScreenCompat.g()));
+            return new Point(w, (h - NotchScreenCompat.getMeasuredNotchHeight()));
         }
         return new Point(w, h);
     }
