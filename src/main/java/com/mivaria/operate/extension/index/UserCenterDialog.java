@@ -132,7 +132,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         UserCenterNewHandler.unregisterCloseReceiver(activity, receiver);
         super.dismiss();
         NetworkChange.unregister(activity);
-        UserCenterNewHandler.unregisterDisplayListener2(activity, displayListener);
+        UserCenterNewHandler.unregisterDisplayListener(activity, displayListener);
         if (keyboardMonitor != null) {
             keyboardMonitor.release();
         }
@@ -157,7 +157,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         });
 
         UserCenterNewHandler.adjustNotch(getWindow());
-        UserCenterNewHandler.registerDisplayListener2(activity, displayListener = new UserCenterNewHandler.CustomDisplayListener() {
+        UserCenterNewHandler.registerDisplayListener(activity, displayListener = new UserCenterNewHandler.CustomDisplayListener() {
             @Override
             public void onDisplayChanged(int displayId) {
                 super.onDisplayChanged(displayId);

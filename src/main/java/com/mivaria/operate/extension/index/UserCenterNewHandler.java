@@ -388,7 +388,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(
+    public static void registerDisplayListener(
             Activity activity, CustomDisplayListener customDisplayListener) {
         DisplayManager displayManager =
                 (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
@@ -397,7 +397,7 @@ public class UserCenterNewHandler {
         displayManager.registerDisplayListener(customDisplayListener, new Handler());
     }
 
-    public static void unregisterDisplayListener2(
+    public static void unregisterDisplayListener(
             Activity activity, CustomDisplayListener customDisplayListener) {
         if (activity == null) {
             return;
