@@ -138,7 +138,7 @@ public class KeyboardMonitor {
                 KeyboardMonitor.setMaxHeight(monitor, KeyboardMonitor.getLastHeight(monitor));
             }
             // Counts as portrait when forced or when the options say portrait.
-            boolean isPortrait = !forced && !TheeOperate.getOptions().isPortrait() ? false : true;
+            boolean isPortrait = forced || TheeOperate.getOptions().isPortrait();
             int notchHeight = NotchScreenCompat.getNotchHeight(window.getContext());
             int landOffset = NotchScreenCompat.getLandscapeOffset(window.getContext());
             // Notch height is subtracted only in portrait on a notched screen.
