@@ -67,12 +67,12 @@ public class UserCenterNewHandler {
         int actualContainerHeight;
         if (isPortrait) {
             // Portrait: full width, height from the cached screen size
-            actualContainerWidth = -1;
+            actualContainerWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             actualContainerHeight = getDimension("height");
         } else {
             // Landscape: left-right layout
             actualContainerWidth = getDimension("left") + Res.dip2px(4);
-            actualContainerHeight = -1;
+            actualContainerHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         actualContainerParams.width = actualContainerWidth;
@@ -239,7 +239,7 @@ public class UserCenterNewHandler {
                 getDisplayRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
         // The spacer fills the height, and its width is the notch size in pixels. The callback can
         // run twice, first with the cached value and then with the measured one.
-        int landHeight = -1;
+        int landHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         fetchNotchSize(
                 dialogWindow,
                 (AlListener<Integer>)
@@ -326,7 +326,7 @@ public class UserCenterNewHandler {
                 placeholderParent.findViewById(Res.id("thee_ope_id_placeholder_iv"));
         ViewGroup.LayoutParams lp = placeholderIcon.getLayoutParams();
         lp.width = getDimension("tabWidth");
-        lp.height = -1;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         placeholderIcon.setLayoutParams(lp);
     }
 
