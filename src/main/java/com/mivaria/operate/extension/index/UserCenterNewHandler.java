@@ -159,8 +159,7 @@ public class UserCenterNewHandler {
         WindowManager windowManager =
                 (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        int rotation = display.getRotation();
-        return rotation;
+        return display.getRotation();
     }
 
     /**
@@ -242,13 +241,12 @@ public class UserCenterNewHandler {
         int landHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         fetchNotchSize(
                 dialogWindow,
-                (AlListener<Integer>)
-                        size -> {
-                            ViewGroup.LayoutParams lp = notchView.getLayoutParams();
-                            lp.width = size.data();
-                            lp.height = landHeight;
-                            notchView.setLayoutParams(lp);
-                        });
+                size -> {
+                    ViewGroup.LayoutParams lp = notchView.getLayoutParams();
+                    lp.width = size.data();
+                    lp.height = landHeight;
+                    notchView.setLayoutParams(lp);
+                });
     }
 
     /** 按类型返回布局尺寸：height、left、tabWidth */
@@ -294,7 +292,7 @@ public class UserCenterNewHandler {
             case "height":
                 return cachedHeight * 41 / 50;
             case "left":
-                return (int) cachedWidth * 49 / 100;
+                return cachedWidth * 49 / 100;
             default:
                 return 0;
         }
