@@ -96,7 +96,7 @@ public class CustomerProvider {
         int navigation;
         // An empty title forces navigation 2 in place of the model's value.
         if (TextUtils.isEmpty(title)) {
-            navigation = 2;
+            navigation = HtmlFragment.NAVIGATION_PAGE_TITLE;
         } else {
             navigation = model.navigation;
         }
