@@ -85,7 +85,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 int mode = keyboardMonitor.getDisplayMode();
                 // A mode of 0 is not stored, so the last nonzero mode survives a pause and seeds
                 // the monitor on resume.
-                if (mode != 0) {
+                if (mode != KeyboardMonitor.DISPLAY_MODE_AUTO) {
                     displayMode = mode;
                 }
                 keyboardMonitor.release();
@@ -238,7 +238,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             }
         });
 
-        ImageView iv = (ImageView) findViewById(Res.id("thee_ope_id_placeholder_loading_iv"));
+        ImageView iv = findViewById(Res.id("thee_ope_id_placeholder_loading_iv"));
         iv.setBackgroundResource(Res.drawable("thee_ope_uc_loading_animation_list"));
         // The cast relies on the drawable being an animation list. dismiss stops it.
         loadingAnimation = (AnimationDrawable) iv.getBackground();
