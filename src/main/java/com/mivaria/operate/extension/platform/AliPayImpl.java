@@ -105,7 +105,7 @@ class AliPayImpl extends AbsPayImpl {
     public final void reportInvoke(int code, String params, String message) {
         new OpeExpReport()
                 .event(String.format("pay.third.%s.invoke_api", "77"))
-                .extra((Object) params)
+                .extra(params)
                 .message(message)
                 .code(code)
                 .report();

@@ -21,7 +21,7 @@ class WechatH5Cloud extends CloudPayImpl {
         String url = data.optString("url");
         AlLog.v("[CLOUD] get wechat h5 scheme: %s", url);
         // The channel id is a fixed value, and the url goes unchanged into channel_params.
-        params.put("channel_id", Integer.valueOf(Integer.parseInt("54")));
+        params.put("channel_id", Integer.parseInt("54"));
         params.put("channel_params", url);
     }
 

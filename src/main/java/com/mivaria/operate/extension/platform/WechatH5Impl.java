@@ -76,7 +76,7 @@ class WechatH5Impl extends AbsPayImpl {
         Bundle extras = intent.getExtras();
         new OpeExpReport()
                 .event("pay.third.wechat.launch_app")
-                .extra((Object) String.valueOf(extras))
+                .extra(String.valueOf(extras))
                 .message(e.toString())
                 .report();
         AlLog.e(e, "launch wechat app failed: %s", e.getMessage());
