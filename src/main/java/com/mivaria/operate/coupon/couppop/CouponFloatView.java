@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -161,7 +162,7 @@ public class CouponFloatView {
             screenWidth = windowSize.first;
             screenHeight = windowSize.second;
             View view = activity.getWindow().getDecorView().getRootView();
-            if (Device.SDK_INT >= 30) {
+            if (Device.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30 and above, the system bars are subtracted from the measured screen
                 // size and the panel is re-placed. This can run before floatRoot exists, which is
                 // why updateLayout null-checks it. The view's own inset handling still runs; dismiss
