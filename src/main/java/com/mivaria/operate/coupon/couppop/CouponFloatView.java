@@ -117,9 +117,9 @@ public class CouponFloatView {
                 // inserted stay in the list.
                 for (int i = CouponList.length() - 1; i >= 0; i--) {
                     CouponListAdapter.CouponEntity couponEntity = new CouponListAdapter.CouponEntity();
-                    JSONObject data1 = (JSONObject) CouponList.get(i);
-                    couponEntity.title = data1.optString("title");
-                    couponEntity.code = data1.optString("code");
+                    JSONObject item = (JSONObject) CouponList.get(i);
+                    couponEntity.title = item.optString("title");
+                    couponEntity.code = item.optString("code");
                     // 把最新的放在最前面
                     coupons.add(0, couponEntity);
                 }
@@ -455,8 +455,8 @@ public class CouponFloatView {
         guideRootParams.topMargin = Res.dip2px(orientation == Configuration.ORIENTATION_PORTRAIT ? 168f : 8f);
         guideRootParams.rightMargin = Res.dip2px(orientation == Configuration.ORIENTATION_PORTRAIT ? 4f : 8f);
 
-        CouponListAdapter adapter1 = new CouponListAdapter(this.activity, coupons);
-        guideList.setAdapter(adapter1);
+        CouponListAdapter guideAdapter = new CouponListAdapter(this.activity, coupons);
+        guideList.setAdapter(guideAdapter);
 
         // Clicks on the guide background and on the overlay advance the same step sequence.
         guideView.setOnClickListener(v -> onGuideClick(guideBg,
