@@ -45,7 +45,7 @@ public class NewCoupon {
 
     public static class NewCouponDialog extends CouponDialog {
 
-        public final NewCouponModel model2;
+        public final NewCouponModel newModel;
         public final AlListener<Void> listener;
 
         private NewCouponDialog(Activity ownerActivity, NewCouponModel model, AlListener<Void> listener) {
@@ -53,15 +53,15 @@ public class NewCoupon {
                 .width(Res.dimen("thee_operate_vip_new_dialog_width"))
                 .layout(Res.layout("thee_ope_coupon_new_dialog_auto")), model);
             // The same object as model, typed here so the title fields can be reached.
-            this.model2 = model;
+            this.newModel = model;
             this.listener = listener;
         }
 
         @Override
         public void initViews() {
             super.initViews();
-            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_left"), model2.titleLeft);
-            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"), model2.titleRight);
+            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_left"), newModel.titleLeft);
+            setText(Res.id("thee_ope_id_tv_coupon_dialog_title_right"), newModel.titleRight);
             applyTextGradient(Res.id("thee_ope_id_tv_coupon_dialog_title_right"),
                     Res.color("thee_ope_coupon_title_new_auto_start"),
                     Res.color("thee_ope_coupon_title_new_auto_end"));
@@ -70,9 +70,9 @@ public class NewCoupon {
             GridView gvList = findViewById(Res.id("thee_ope_coupon_new_gv_list"));
             // More than two coupons switch to three columns and the compact item layout; e.g. 3
             // coupons give 3 columns, while 2 keep the layout's own count.
-            boolean needSpanThreeColumns = model2.coupons.size() > 2;
+            boolean needSpanThreeColumns = newModel.coupons.size() > 2;
             String gv_list_item_layout_name = needSpanThreeColumns ? "thee_ope_coupon_new_item_more" : "thee_ope_coupon_new_item";
-            AlAdapter couponAdapters = new AlAdapter<>(gvList, model2.coupons, CouponViewHolder.class, Res.layout(gv_list_item_layout_name));
+            AlAdapter couponAdapters = new AlAdapter<>(gvList, newModel.coupons, CouponViewHolder.class, Res.layout(gv_list_item_layout_name));
             if (needSpanThreeColumns) {
                 gvList.setNumColumns(3);
             }
