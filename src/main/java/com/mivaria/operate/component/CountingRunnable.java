@@ -11,25 +11,25 @@ import com.mivaria.operate.support.Res;
 class CountingRunnable implements Runnable {
 
     public final BannerNotification notification;
-    public long globalLoopEvent;
-    public final long delayMillis;
+    public long remainingSeconds;
+    public final long seconds;
     public final TextView countdownTextView;
 
-    public CountingRunnable(BannerNotification notification, long delayMillis, TextView countdownTextView) {
+    public CountingRunnable(BannerNotification notification, long seconds, TextView countdownTextView) {
         this.notification = notification;
-        this.delayMillis = delayMillis;
-        this.globalLoopEvent = delayMillis;
+        this.seconds = seconds;
+        this.remainingSeconds = seconds;
         this.countdownTextView = countdownTextView;
     }
 
     @Override
     public void run() {
         // Values of 0 or less do nothing, so the countdown never starts.
-        if (globalLoopEvent > 1) {
-            globalLoopEvent--;
-            countdownTextView.setText(Res.getString(Res.string("thee_ope_close_count"), globalLoopEvent));
+        if (remainingSeconds > 1) {
+            remainingSeconds--;
+            countdownTextView.setText(Res.getString(Res.string("thee_ope_close_count"), remainingSeconds));
             countdownTextView.postDelayed(this, 1000);
-        } else if (globalLoopEvent == 1) {
+        } else if (remainingSeconds == 1) {
             countdownTextView.removeCallbacks(this);
             notification.dismissAfter(1000);
         }
