@@ -51,10 +51,10 @@ public class RedDotProvider {
     }
 
     /**
-     * Asks for the red dot of view's ball; the scheduled asks (flag) follow the dot's rules of
+     * Asks for the red dot of view's ball; the scheduled asks (refresh) follow the dot's rules of
      * count, total and extra text.
      */
-    public void request(AssistScrollerView view, boolean flag) {
+    public void request(AssistScrollerView view, boolean refresh) {
         Map<String, String> body = OperateProvider.getInstance().getCommonParams();
         UserInfoEntity userInfo = OperateProvider.getInstance().getUserProvider().getUserInfo();
         if (userInfo != null) {
@@ -64,8 +64,8 @@ public class RedDotProvider {
             body.put("tag", String.valueOf(redDotModel.tag));
         }
         Request.post().api(ApiProvider.BASE_URL + API).body(body)
-                .execute(RedDotModel.class, new RedDotResultListener(this, view, flag));
-        if (!flag) {
+                .execute(RedDotModel.class, new RedDotResultListener(this, view, refresh));
+        if (!refresh) {
             OperateProvider.getInstance().getDispatcher().removeTask(callback);
             OperateProvider.getInstance().getDispatcher().addTask(callback);
             OperateProvider.getInstance().getDispatcher().start();

@@ -11,31 +11,31 @@ import com.mivaria.operate.support.AlResult;
 import java.util.Objects;
 
 /**
- * Applies a red-dot fetch result to the provider and the view. flag selects between two paths.
+ * Applies a red-dot fetch result to the provider and the view. refresh selects between two paths.
  */
 class RedDotResultListener implements AlListener<RedDotProvider.RedDotModel> {
 
 
     private final RedDotProvider provider;
     private final AssistScrollerView view;
-    private final boolean flag;
+    private final boolean refresh;
 
 
-    public RedDotResultListener(RedDotProvider provider, AssistScrollerView view, boolean flag) {
+    public RedDotResultListener(RedDotProvider provider, AssistScrollerView view, boolean refresh) {
         this.provider = provider;
         this.view = view;
-        this.flag = flag;
+        this.refresh = refresh;
     }
 
     @Override
     public void onFinished(AlResult<RedDotProvider.RedDotModel> result) {
         // A failed result changes no state but still reaches onRedDotFinished. A successful result
-        // on the non-flag path returns early and skips it.
+        // on the non-refresh path returns early and skips it.
         if (result.success()) {
             // Stored in seconds, not milliseconds.
             provider.lastRequestTime = System.currentTimeMillis() / 1000;
             provider.scrollerView = view;
-            if (!flag) {
+            if (!refresh) {
                 // With empty content, the result replaces the model only when the previous model's
                 // type is "activity"; otherwise everything is left unchanged.
                 if (TextUtils.isEmpty(result.data().content)) {
