@@ -49,7 +49,7 @@ class AndroidPImpl {
      * @param activity activity
      * @param listener 回调,返回刘海屏数量、高度等等
      */
-    public void detectNotch(Activity activity, AlListener<List<Rect>> listener, boolean finnish) {
+    public void detectNotch(Activity activity, AlListener<List<Rect>> listener, boolean reportRects) {
         // The dialog is already shown on return, so every path below must dismiss it.
         final AbsDialog dialog = createTransparentDialog(activity);
         final Window window = dialog.getWindow();
@@ -66,8 +66,8 @@ class AndroidPImpl {
                 if (windowInsets != null) {
                     hasNotch = windowInsets.getDisplayCutout() != null;
                     // 如果需要具体信息
-                    if (finnish) {
-                        // The listener is called only when finnish is true and insets were
+                    if (reportRects) {
+                        // The listener is called only when reportRects is true and insets were
                         // available.
                         reportCutoutRects(windowInsets.getDisplayCutout(), listener);
                     }
