@@ -55,7 +55,7 @@ class AssistScrollerView extends AssistBallView implements AssistLifeCycleManger
 
 
     @Override
-    public void setupView(Context context, boolean flag) {
+    public void setupView(Context context, boolean portrait) {
 
     }
 
