@@ -1,6 +1,7 @@
 package com.mivaria.operate.component.web;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class ApkHandler {
         cancel();
         final File part = new File(apk.getAbsolutePath().replace(".apk", ".temp"));
         part.getParentFile().mkdirs();
-        projection.setStatus(2);
+        projection.setStatus(DownloadManager.STATUS_RUNNING);
         task = new TaskDownload(new AlProgress<Void>() {
             @Override
             public void onProgress(long... values) {
@@ -54,7 +55,8 @@ public class ApkHandler {
             @Override
             public void onFinished(AlResult<Void> result) {
                 boolean done = (result.code() == 0 || result.code() == -1) && part.renameTo(apk);
-                projection.setStatus(done ? 8 : part.length() > 0 ? 4 : -1);
+                projection.setStatus(done ? DownloadManager.STATUS_SUCCESSFUL
+                        : part.length() > 0 ? DownloadManager.STATUS_PAUSED : -1);
                 if (done) {
                     remember(apk);
                     progress.report(DownloadProgress.DONE, apk.getAbsolutePath());
