@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -116,9 +117,9 @@ public class CouponFloatView {
                 // inserted stay in the list.
                 for (int i = CouponList.length() - 1; i >= 0; i--) {
                     CouponListAdapter.CouponEntity couponEntity = new CouponListAdapter.CouponEntity();
-                    JSONObject data1 = (JSONObject) CouponList.get(i);
-                    couponEntity.title = data1.optString("title");
-                    couponEntity.code = data1.optString("code");
+                    JSONObject item = (JSONObject) CouponList.get(i);
+                    couponEntity.title = item.optString("title");
+                    couponEntity.code = item.optString("code");
                     // 把最新的放在最前面
                     coupons.add(0, couponEntity);
                 }
@@ -161,7 +162,7 @@ public class CouponFloatView {
             screenWidth = windowSize.first;
             screenHeight = windowSize.second;
             View view = activity.getWindow().getDecorView().getRootView();
-            if (Device.SDK_INT >= 30) {
+            if (Device.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30 and above, the system bars are subtracted from the measured screen
                 // size and the panel is re-placed. This can run before floatRoot exists, which is
                 // why updateLayout null-checks it. The view's own inset handling still runs; dismiss
@@ -454,8 +455,8 @@ public class CouponFloatView {
         guideRootParams.topMargin = Res.dip2px(orientation == Configuration.ORIENTATION_PORTRAIT ? 168f : 8f);
         guideRootParams.rightMargin = Res.dip2px(orientation == Configuration.ORIENTATION_PORTRAIT ? 4f : 8f);
 
-        CouponListAdapter adapter1 = new CouponListAdapter(this.activity, coupons);
-        guideList.setAdapter(adapter1);
+        CouponListAdapter guideAdapter = new CouponListAdapter(this.activity, coupons);
+        guideList.setAdapter(guideAdapter);
 
         // Clicks on the guide background and on the overlay advance the same step sequence.
         guideView.setOnClickListener(v -> onGuideClick(guideBg,

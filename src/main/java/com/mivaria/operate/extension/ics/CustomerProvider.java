@@ -96,13 +96,13 @@ public class CustomerProvider {
         int navigation;
         // An empty title forces navigation 2 in place of the model's value.
         if (TextUtils.isEmpty(title)) {
-            navigation = 2;
+            navigation = HtmlFragment.NAVIGATION_PAGE_TITLE;
         } else {
             navigation = model.navigation;
         }
 
         HtmlFragment.Creator()
-                .clazz(model.customerService ? CustomerServiceFragment54.class : FeedbackFragment.class)
+                .clazz(model.customerService ? CustomerServiceFragment.class : FeedbackFragment.class)
                 .title(title)
                 .navigation(navigation)
                 .url(model.url)

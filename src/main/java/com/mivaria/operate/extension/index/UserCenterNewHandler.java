@@ -67,12 +67,12 @@ public class UserCenterNewHandler {
         int actualContainerHeight;
         if (isPortrait) {
             // Portrait: full width, height from the cached screen size
-            actualContainerWidth = -1;
+            actualContainerWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             actualContainerHeight = getDimension("height");
         } else {
             // Landscape: left-right layout
             actualContainerWidth = getDimension("left") + Res.dip2px(4);
-            actualContainerHeight = -1;
+            actualContainerHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         actualContainerParams.width = actualContainerWidth;
@@ -159,8 +159,7 @@ public class UserCenterNewHandler {
         WindowManager windowManager =
                 (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        int rotation = display.getRotation();
-        return rotation;
+        return display.getRotation();
     }
 
     /**
@@ -239,16 +238,15 @@ public class UserCenterNewHandler {
                 getDisplayRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
         // The spacer fills the height, and its width is the notch size in pixels. The callback can
         // run twice, first with the cached value and then with the measured one.
-        int landHeight = -1;
+        int landHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         fetchNotchSize(
                 dialogWindow,
-                (AlListener<Integer>)
-                        size -> {
-                            ViewGroup.LayoutParams lp = notchView.getLayoutParams();
-                            lp.width = size.data();
-                            lp.height = landHeight;
-                            notchView.setLayoutParams(lp);
-                        });
+                size -> {
+                    ViewGroup.LayoutParams lp = notchView.getLayoutParams();
+                    lp.width = size.data();
+                    lp.height = landHeight;
+                    notchView.setLayoutParams(lp);
+                });
     }
 
     /** 按类型返回布局尺寸：height、left、tabWidth */
@@ -294,7 +292,7 @@ public class UserCenterNewHandler {
             case "height":
                 return cachedHeight * 41 / 50;
             case "left":
-                return (int) cachedWidth * 49 / 100;
+                return cachedWidth * 49 / 100;
             default:
                 return 0;
         }
@@ -326,7 +324,7 @@ public class UserCenterNewHandler {
                 placeholderParent.findViewById(Res.id("thee_ope_id_placeholder_iv"));
         ViewGroup.LayoutParams lp = placeholderIcon.getLayoutParams();
         lp.width = getDimension("tabWidth");
-        lp.height = -1;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         placeholderIcon.setLayoutParams(lp);
     }
 
@@ -335,8 +333,8 @@ public class UserCenterNewHandler {
 
     /**
      * winW is filled from heightPixels and winH from widthPixels, so the fallback point is (real
-     * width minus NotchScreenCompat.g(), real height). Otherwise the visible display frame is
-     * used, and on API 35 its height is reduced by NotchScreenCompat.g().
+     * width minus NotchScreenCompat.getMeasuredNotchHeight(), real height). Otherwise the visible
+     * display frame is used, and on API 35 its height is reduced by getMeasuredNotchHeight().
      */
     public static Point getVisibleSize(Activity activity) {
         Window window = activity.getWindow();
@@ -356,11 +354,11 @@ public class UserCenterNewHandler {
         int w = rect.width();
         boolean isPortrait = TheeOperate.getOptions().isPortrait();
         if (isPortrait ? top < 0 : rect.left <= 0) {
-            return new Point(winH - NotchScreenCompat.g(), winW);
+            return new Point(winH - NotchScreenCompat.getMeasuredNotchHeight(), winW);
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            return new Point(w, (h - NotchScreenCompat.g()));
+            return new Point(w, (h - NotchScreenCompat.getMeasuredNotchHeight()));
         }
         return new Point(w, h);
     }
@@ -388,7 +386,7 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(
+    public static void registerDisplayListener(
             Activity activity, CustomDisplayListener customDisplayListener) {
         DisplayManager displayManager =
                 (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
@@ -397,7 +395,7 @@ public class UserCenterNewHandler {
         displayManager.registerDisplayListener(customDisplayListener, new Handler());
     }
 
-    public static void unregisterDisplayListener2(
+    public static void unregisterDisplayListener(
             Activity activity, CustomDisplayListener customDisplayListener) {
         if (activity == null) {
             return;
